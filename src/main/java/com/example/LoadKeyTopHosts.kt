@@ -1,0 +1,12 @@
+package com.example
+
+import com.example.ui.ShamTunnelViewModel
+
+/**
+ * Both parameters are Strings, so callers must pass keyId before region.
+ */
+class LoadKeyTopHosts(private val viewModel: ShamTunnelViewModel) : (String, String) -> Unit {
+    override fun invoke(keyId: String, region: String) {
+        viewModel.loadKeyTopHosts(keyId, region)
+    }
+}

@@ -1,0 +1,127 @@
+package com.example
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+import androidx.core.content.ContextCompat
+import androidx.navigation.NavHostController
+import com.example.ui.ShamTunnelEvent
+import com.example.ui.ShamTunnelViewModel
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Events are handled one at a time, so a suspending branch holds back every later event until it
+ * returns.
+ */
+internal class ShamTunnelEventCollector(
+    private val navController: NavHostController,
+    private val vpnConsentLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val viewModel: ShamTunnelViewModel,
+    private val context: Context,
+    private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val snackbarHostState: SnackbarHostState
+) : FlowCollector<ShamTunnelEvent> {
+    override suspend fun emit(event: ShamTunnelEvent) {
+        when (event) {
+            // Home, login, banned and upgrade_required each clear the whole back stack, including
+            // the graph root, so Back cannot reach earlier screens.
+            ShamTunnelEvent.NavigateToHome -> navController.navigate("home") {
+                popUpTo(navController.graph.id) { inclusive = true }
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateToLogin -> navController.navigate("login") {
+                popUpTo(navController.graph.id) { inclusive = true }
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateToBanned -> navController.navigate("banned") {
+                popUpTo(navController.graph.id) { inclusive = true }
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateToUpgradeRequired -> navController.navigate("upgrade_required") {
+                popUpTo(navController.graph.id) { inclusive = true }
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateToSubscription -> navController.navigateToMainTab("subscription")
+            // This is pushed on top of the current screen, and launchSingleTop avoids stacking a
+            // second copy.
+            ShamTunnelEvent.NavigateToSubscribePage -> navController.navigate("subscribe") {
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateToDeposit -> navController.navigateToMainTab("deposit")
+            ShamTunnelEvent.NavigateToInvoice -> navController.navigate("invoice") {
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateBackFromInvoice -> {
+                // This pops only when invoice is on top, so another screen is never popped by
+                // mistake.
+                if (navController.currentDestination?.route == "invoice") {
+                    navController.popBackStack()
+                }
+            }
+            ShamTunnelEvent.NavigateToSettings -> navController.navigate("settings") {
+                launchSingleTop = true
+            }
+            ShamTunnelEvent.NavigateBackFromDeposit -> {
+                // Invoice is dropped first if it is on top, and then the screen beneath it is
+                // left.
+                if (navController.currentDestination?.route == "invoice") {
+                    navController.popBackStack()
+                }
+                // When there is nothing left to pop, the home tab is opened instead.
+                if (!navController.popBackStack()) {
+                    navController.navigateToMainTab("home")
+                }
+            }
+            is ShamTunnelEvent.RequestVpnConsent -> {
+                // On wrappe le launch du système VPN dans un try/catch.
+                try {
+                    // Any failure while launching is reported as refused consent, so the failure
+                    // still yields a result.
+                    vpnConsentLauncher.launch(event.prepareIntent)
+                } catch (e: Throwable) {
+                    // Fallback gracieux si l'intent du VPN a crashé
+                    viewModel.onVpnConsentResult(granted = false)
+                }
+            }
+            ShamTunnelEvent.RequestNotificationPermission -> {
+                // Ne déclencher l'API Permission POST_NOTIFICATIONS que si
+                // l'OS Android est supérieur ou égal à Tiramisu (API 33).
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (ContextCompat.checkSelfPermission(
+                            context,
+                            Manifest.permission.POST_NOTIFICATIONS
+                        ) == PackageManager.PERMISSION_GRANTED
+                    ) {
+                        // Déjà accordée, on bypasse le launcher
+                        viewModel.onNotificationPermissionResult(granted = true)
+                    } else {
+                        // On déclenche le launcher UNIQUEMENT si elle n'est toujours pas accordée
+                        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    }
+                }
+            }
+            is ShamTunnelEvent.ShowSnackbar -> {
+                // The retry label appears only when the event carries a retry action.
+                val actionLabel = event.retryAction?.let { context.getString(R.string.snackbar_retry_action) }
+
+                // This suspends until the snackbar is dismissed or its action is tapped.
+                val result = snackbarHostState.showSnackbar(
+                    message = context.getString(event.messageResId),
+                    actionLabel = actionLabel,
+                    duration = SnackbarDuration.Short
+                )
+                // Only a tap on the retry label reruns the failed action.
+                if (result == SnackbarResult.ActionPerformed && event.retryAction != null) {
+                    viewModel.retryLastFailedAction(event.retryAction)
+                }
+            }
+        }
+    }
+}
