@@ -65,11 +65,11 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 if (configResult is ApiResult.Success) {
                     VpnTunnelManager.startTunnel(
                         context = appContext,
-                        configText = configResult.data.config,
-                        tunnelMode = tunnelMode,
+                        rawConfigText = configResult.data.config,
+                        mode = tunnelMode,
                         blockOtherApps = repository.isBlockOtherAppsEnabled(),
                         selectedPackages = selectedPackages,
-                        showPersistentNotification = repository.isPersistentNotificationEnabled()
+                        persistentNotification = repository.isPersistentNotificationEnabled()
                     )
                     // The tunnel is already running here, so refresh failures are ignored.
                     try {

@@ -137,7 +137,7 @@ object ConnectionController {
     private suspend fun connectInternal(appContext: Context) {
         val authRepo = AuthRepository(appContext)
         // Upgrade and ban are checked before the session. A ban also clears the stored session.
-        if (authRepo.isUpgradeRequired) {
+        if (authRepo.isUpgradeRequired()) {
             updateSharedConfigCache(null, null)
             authRepo.recordConnectionEvent("failed", "upgrade_required")
             VpnTunnelManager.stopTunnel(appContext, VpnTunnelStatus.DISCONNECTED)
@@ -147,7 +147,7 @@ object ConnectionController {
             openMainActivity(appContext, REASON_UPGRADE_REQUIRED)
             return
         }
-        if (authRepo.isBanned) {
+        if (authRepo.isBanned()) {
             updateSharedConfigCache(null, null)
             authRepo.clearAuthSession()
             authRepo.recordConnectionEvent("failed", "account_or_device_banned")
@@ -209,7 +209,7 @@ object ConnectionController {
         } else {
             VpnTunnelManager.shouldRefetchVpnConfigOnRetry(
                 hasCachedConfig = !cachedTunnelConfig.isNullOrBlank(),
-                failedRetriesSinceLastFetch = failedRetriesSinceFetch
+                failedRetriesSoFar = failedRetriesSinceFetch
             )
         }
         val configToUse: String
@@ -308,12 +308,12 @@ object ConnectionController {
 
         val tunnelStartResult = VpnTunnelManager.startTunnel(
             context = appContext,
-            configText = configToUse,
-            tunnelMode = activeTunnelMode,
+            rawConfigText = configToUse,
+            mode = activeTunnelMode,
             blockOtherApps = blockOtherApps,
             selectedPackages = tunnelSettings.selectedPackages,
             persistentNotification = persistentNotification,
-            allowDefaultFallback = true
+            keepConnectingUntilHandshake = true
         )
         if (tunnelStartResult.isFailure) {
             failedRetriesSinceFetch++

@@ -237,8 +237,8 @@ object VpnTunnelManager {
         // zero.
         if (elapsedMillis <= 0L) {
             return VpnTrafficSnapshot(
-                sessionRxBytes = rx,
-                sessionTxBytes = tx,
+                rxBytes = rx,
+                txBytes = tx,
                 downloadBytesPerSec = 0L,
                 uploadBytesPerSec = 0L,
             )
@@ -250,8 +250,8 @@ object VpnTunnelManager {
         val deltaTx = (tx - prevTx).coerceAtLeast(0L)
         val elapsed = elapsedMillis.toDouble()
         return VpnTrafficSnapshot(
-            sessionRxBytes = rx,
-            sessionTxBytes = tx,
+            rxBytes = rx,
+            txBytes = tx,
             downloadBytesPerSec = (deltaRx * 1000.0 / elapsed).roundToLong(),
             uploadBytesPerSec = (deltaTx * 1000.0 / elapsed).roundToLong(),
         )
