@@ -1,0 +1,76 @@
+// Stand-in for the WireGuard tunnel device on the Robolectric host (not the real engine).
+// GoBackend drives the native wg-go engine, an Android-only library that can't load on a JVM.
+// This Robolectric shadow replaces only GoBackend: the real com.wireguard library still parses the
+// config and holds the keys. A tunnel set UP is the running tunnel; its statistics show the bytes
+// a WireGuard peer exchanges without user traffic (a handshake at start, one per rekey interval
+// and a keepalive per persistent-keepalive interval). Registered for every Robolectric run with
+// `shadows=com.wireguard.android.backend.ShadowGoBackend` in robolectric.properties.
+package com.wireguard.android.backend
+
+import android.content.Context
+import com.wireguard.config.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(GoBackend::class)
+class ShadowGoBackend {
+    private var currentTunnel: Tunnel? = null
+    private var currentConfig: Config? = null
+    private var upSinceMillis = 0L
+
+    /** Loads no native library. */
+    @Implementation
+    fun __constructor__(context: Context) {
+    }
+
+    /** UP replaces any running tunnel (which goes DOWN first); DOWN stops the tunnel if it runs. */
+    @Implementation
+    fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
+        val running = currentTunnel
+        if (state == Tunnel.State.UP) {
+            if (running != null) {
+                currentTunnel = null
+                running.onStateChange(Tunnel.State.DOWN)
+            }
+            currentTunnel = tunnel
+            currentConfig = config
+            upSinceMillis = System.currentTimeMillis()
+            tunnel.onStateChange(Tunnel.State.UP)
+            return Tunnel.State.UP
+        }
+        if (running === tunnel) {
+            currentTunnel = null
+            currentConfig = null
+            tunnel.onStateChange(Tunnel.State.DOWN)
+        }
+        return Tunnel.State.DOWN
+    }
+
+    /** Empty unless [tunnel] runs; then one entry per peer of the running config. */
+    @Implementation
+    fun getStatistics(tunnel: Tunnel): Statistics {
+        val stats = Statistics()
+        val config = currentConfig
+        if (currentTunnel !== tunnel || config == null) return stats
+        val elapsed = System.currentTimeMillis() - upSinceMillis
+        val handshakes = 1 + elapsed / REKEY_AFTER_MILLIS
+        for (peer in config.peers) {
+            val keepalives = peer.persistentKeepalive.map { elapsed / (it * 1_000L) }.orElse(0L)
+            stats.add(
+                peer.publicKey,
+                handshakes * HANDSHAKE_RESPONSE_BYTES,
+                handshakes * HANDSHAKE_INITIATION_BYTES + keepalives * KEEPALIVE_BYTES,
+                upSinceMillis + (handshakes - 1) * REKEY_AFTER_MILLIS,
+            )
+        }
+        return stats
+    }
+
+    private companion object {
+        // WireGuard message sizes on the wire (without IP/UDP headers) and its rekey interval.
+        const val HANDSHAKE_INITIATION_BYTES = 148L
+        const val HANDSHAKE_RESPONSE_BYTES = 92L
+        const val KEEPALIVE_BYTES = 32L
+        const val REKEY_AFTER_MILLIS = 120_000L
+    }
+}
