@@ -49,7 +49,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
         if (prepareIntent != null) return
 
         val tunnelMode = repository.getEffectiveTunnelMode()
-        val selectedPackages = repository.getSelectedPackages()
+        val selectedPackages = repository.selectedPackages
 
         // Selected-apps mode needs at least one selected package.
         if (tunnelMode == TunnelMode.SELECTED_APPS && selectedPackages.isEmpty()) return

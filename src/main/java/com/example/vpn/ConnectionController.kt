@@ -175,7 +175,7 @@ object ConnectionController {
         // A missing profile is treated as non-premium.
         val isPremium = cached?.premium ?: false
         val activeTunnelMode = authRepo.getEffectiveTunnelMode(isPremium)
-        val selectedPackages = authRepo.getSelectedPackages()
+        val selectedPackages = authRepo.selectedPackages
 
         // App-selection mode with no apps chosen would route nothing, so the user is sent to
         // settings.
