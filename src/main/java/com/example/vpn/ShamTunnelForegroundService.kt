@@ -62,7 +62,7 @@ class ShamTunnelForegroundService : Service() {
                     .collect { (status, snapshot) ->
                         if (status == VpnTunnelStatus.CONNECTED) startSampling() else samplingJob?.cancel()
                         getSystemService(NotificationManager::class.java)
-                            .notify(NOTIFICATION_ID, buildNotification(status, snapshot))
+                            ?.notify(NOTIFICATION_ID, buildNotification(status, snapshot))
                     }
             }
         }
