@@ -19,6 +19,6 @@ internal suspend fun ShamTunnelViewModel.onChangeIpClicked(isCurrentlyConnected:
     authRepository.recordConnectionEvent("retry", "change_ip_reconnect")
     
     // The tunnel is torn down to DISCONNECTED before toggleConnection starts the new connection.
-    disconnectTunnelInternal(VpnTunnelStatus.DISCONNECTED, updatePrefs = true)
+    disconnectTunnelInternal(VpnTunnelStatus.DISCONNECTED, clearConfigCache = true)
     toggleConnection(true, true)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Reasons not matched below fall through to the empty else branch, so unknown values are dropped
  * silently.
  */
-internal suspend fun ShamTunnelViewModel.handleExternalOpenReason(reason: String) {
+internal suspend fun ShamTunnelViewModel.processExternalOpenReason(reason: String) {
     when (reason) {
         "banned" -> {
             handleBannedState()
@@ -30,7 +30,7 @@ internal suspend fun ShamTunnelViewModel.handleExternalOpenReason(reason: String
             _events.send(ShamTunnelEvent.NavigateToSubscription)
         }
         "shamcash_missing" -> {
-            _uiState.update { it.copy(showOnboardingWizard = true) }
+            _uiState.update { it.copy(showShamCashNotInstalledDialog = true) }
         }
         "settings" -> {
             _events.send(ShamTunnelEvent.NavigateToSettings)

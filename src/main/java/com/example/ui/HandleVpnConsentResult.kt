@@ -9,8 +9,7 @@ import com.wireguard.config.BadConfigException
 import kotlinx.coroutines.flow.update
 
 /**
- * Runs once the VPN consent dialog returns; every path below leaves isVpnStarting and
- * isReconnectAwaitingInternet false.
+ * Runs once the VPN consent dialog returns.
  */
 internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean) {
     // A refusal clears the connect intent, so nothing retries without a new user request.
@@ -21,9 +20,7 @@ internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean
         VpnTunnelManager.setStatus(VpnTunnelStatus.DISCONNECTED, appContext)
         _uiState.update { state ->
             state.copy(
-                isVpnStarting = false,
-                isReconnectAwaitingInternet = false,
-                currentVpnStatus = VpnTunnelStatus.DISCONNECTED,
+                tunnelStatus = VpnTunnelStatus.DISCONNECTED,
             )
         }
         _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_vpn_permission_denied))
@@ -41,10 +38,8 @@ internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean
         VpnTunnelManager.setStatus(VpnTunnelStatus.FAILED, appContext)
         _uiState.update {
             it.copy(
-                isVpnStarting = false,
-                isReconnectAwaitingInternet = false,
-                currentVpnStatus = VpnTunnelStatus.FAILED,
-                hasCachedVpnConfig = false,
+                tunnelStatus = VpnTunnelStatus.FAILED,
+                hasVpnConfigInMemory = false,
             )
         }
         _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_vpn_config_invalid, retryAction = RetryAction.CONNECT_VPN))
@@ -59,11 +54,9 @@ internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean
     VpnTunnelManager.setStatus(VpnTunnelStatus.CONNECTING, appContext)
     _uiState.update {
         it.copy(
-            isVpnStarting = false,
-            isReconnectAwaitingInternet = false,
-            currentVpnStatus = VpnTunnelStatus.CONNECTING,
+            tunnelStatus = VpnTunnelStatus.CONNECTING,
             reconnectAttempt = 0,
-            hasCachedVpnConfig = true,
+            hasVpnConfigInMemory = true,
         )
     }
 
@@ -73,13 +66,13 @@ internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean
     val blockOtherApps = authRepository.getEffectiveBlockOtherApps(isPremiumUser)
     val tunnelSettings = _uiState.value.tunnelSettings
     VpnTunnelManager.startTunnel(
-        appContext = appContext,
-        config = config,
-        tunnelMode = tunnelMode,
+        context = appContext,
+        rawConfigText = config,
+        mode = tunnelMode,
         blockOtherApps = blockOtherApps,
-        excludedPackages = tunnelSettings.selectedPackages,
-        emitForegroundNotification = tunnelSettings.persistentNotification,
-        explicitUserStart = true,
+        selectedPackages = tunnelSettings.selectedPackages,
+        persistentNotification = tunnelSettings.persistentNotification,
+        keepConnectingUntilHandshake = true,
     ).onSuccess {
         // The handshake watchdog starts only after a successful start.
         startHandshakeWatchdog()
@@ -92,7 +85,7 @@ internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean
             // A config that fails to parse is dropped so it is fetched again.
             inMemoryWireGuardConfig = null
             inMemoryConfigMode = null
-            ConnectionController.updateSharedConfigCache(config = null, mode = null)
+            ConnectionController.updateSharedConfigCache(configText = null, mode = null)
         }
         authRepository.recordConnectionEvent(
             "failed",
@@ -100,10 +93,8 @@ internal suspend fun ShamTunnelViewModel.handleVpnConsentResult(granted: Boolean
         )
         _uiState.update {
             it.copy(
-                isVpnStarting = false,
-                isReconnectAwaitingInternet = false,
-                currentVpnStatus = VpnTunnelStatus.FAILED,
-                hasCachedVpnConfig = !inMemoryWireGuardConfig.isNullOrBlank(),
+                tunnelStatus = VpnTunnelStatus.FAILED,
+                hasVpnConfigInMemory = !inMemoryWireGuardConfig.isNullOrBlank(),
             )
         }
         val errRes = when (e) {

@@ -21,7 +21,7 @@ import com.example.vpn.VpnTrafficSnapshot
 import com.example.vpn.VpnTunnelManager
 import com.example.vpn.VpnTunnelStatus
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 private const val CONNECTED_ME_MONITOR_INTERVAL_MS = 60_000L
 
@@ -42,29 +41,35 @@ class ShamTunnelViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
-    private val appContext: Context = application.applicationContext
-    private val authRepository = AuthRepository(appContext)
+    internal val appContext: Context = application.applicationContext
+    internal val authRepository = AuthRepository(appContext)
     private val networkMonitor = NetworkMonitor(appContext)
     /**
      * Read once at construction. A banned device never shows it.
      */
     private val cachedInitialProfile = authRepository.getCachedProfile()
 
+    /** In-memory copy of last fetched WireGuard config. */
     @Volatile
-    private var inMemoryWireGuardConfig: String? = null
+    internal var inMemoryWireGuardConfig: String? = null
 
+    /** Mode associated with [inMemoryWireGuardConfig] — must match [AuthRepository.getEffectiveTunnelMode] before reuse. */
     @Volatile
-    private var inMemoryConfigMode: TunnelMode? = null
+    internal var inMemoryConfigMode: TunnelMode? = null
 
+    /** Failed connect attempts since the last successful config fetch; reset after success. */
     @Volatile
-    private var failedConnectRetriesSinceFetch: Int = 0
+    internal var failedConnectRetriesSinceFetch: Int = 0
 
+    /** Tracks whether the user explicitly wants the tunnel up (drives automatic reconnect). */
     @Volatile
-    private var userWantsConnected: Boolean = false
+    internal var userWantsConnected: Boolean = false
 
+    /** True only after at least one fresh handshake was observed in the current tunnel session. */
     @Volatile
-    private var hasEstablishedHandshakeInSession = false
+    internal var hasEstablishedHandshakeInSession: Boolean = false
 
+    /** Wall-clock millis when [VpnTunnelStatus.CONNECTED] was set. */
     @Volatile
     private var connectedSinceWallMillis: Long = 0L
 
@@ -74,17 +79,17 @@ class ShamTunnelViewModel(
     private var connectedExitNetworkMonitorJob: Job? = null
     private var reconnectJob: Job? = null
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         ShamTunnelUiState(
             isOnline = networkMonitor.isOnline.value,
-            isLoggedIn = authRepository.hasStoredToken() && !authRepository.isBanned(),
-            profile = if (authRepository.isBanned()) null else cachedInitialProfile,
+            isAuthenticated = authRepository.hasStoredToken() && !authRepository.isBanned(),
+            userProfile = if (authRepository.isBanned()) null else cachedInitialProfile,
             tunnelSettings = authRepository.getTunnelSettings(),
             connectionLogs = authRepository.getConnectionLogs(),
-            regions = authRepository.getCachedRegions(),
+            availableRegions = authRepository.getCachedRegions(),
             isBanned = authRepository.isBanned(),
             isUpgradeRequired = authRepository.isUpgradeRequired(),
-            upgradeUrl = authRepository.getUpgradeUrl()
+            updateUrl = authRepository.getUpgradeUrl()
         )
     )
     val uiState: StateFlow<ShamTunnelUiState> = _uiState.asStateFlow()
@@ -93,14 +98,14 @@ class ShamTunnelViewModel(
      * Buffered so events sent before the UI collects are kept. receiveAsFlow hands each event to
      * one collector only.
      */
-    private val _events = Channel<ShamTunnelEvent>(Channel.BUFFERED)
+    internal val _events = Channel<ShamTunnelEvent>(Channel.BUFFERED)
     val events: Flow<ShamTunnelEvent> = _events.receiveAsFlow()
 
     init {
         ConnectionController.ensureInitialized(appContext)
         // Mirrors the CONNECTED branch of the status observer but leaves the retry counter
         // untouched.
-        ConnectionController.setOnExternalConnectSuccessCallback {
+        ConnectionController.onExternalConnectSuccessCallback = {
             userWantsConnected = true
             hasEstablishedHandshakeInSession = true
             connectedSinceWallMillis = System.currentTimeMillis()
@@ -108,10 +113,10 @@ class ShamTunnelViewModel(
             startConnectedMeMonitor()
             startConnectedExitNetworkMonitor()
         }
-        VpnTunnelManager.setOnExternalDisconnectCallback {
+        VpnTunnelManager.onExternalDisconnectCallback = {
             onDisconnectedFromNotification()
         }
-        VpnTunnelManager.setOnUnexpectedTunnelDropCallback {
+        VpnTunnelManager.onUnexpectedTunnelDropCallback = {
             onUnexpectedTunnelDrop("backend_tunnel_down")
         }
         observeNetworkConnectivity()
@@ -143,7 +148,8 @@ class ShamTunnelViewModel(
                         handleUpgradeRequiredState(appInfo.updateUrl)
                     } else {
                         // A current version clears any upgrade flag stored earlier.
-                        _uiState.update { it.copy(isUpgradeRequired = false, upgradeUrl = null) }
+                        authRepository.setUpgradeRequired(false, null)
+                        _uiState.update { it.copy(isUpgradeRequired = false, updateUrl = null) }
                     }
                 }
                 is ApiResult.ServerError -> {
@@ -163,13 +169,14 @@ class ShamTunnelViewModel(
             // Seeded with the current value so that startup does not count as a restore; only an
             // offline-to-online change triggers reconnection.
             var lastOnlineState = networkMonitor.isOnline.value
+            val connectivityCollector = NetworkConnectivityCollector(this@ShamTunnelViewModel, Ref.BooleanRef().apply { element = lastOnlineState })
             networkMonitor.isOnline.collect { currentOnline ->
                 if (currentOnline && !lastOnlineState) {
                     android.util.Log.i("ShamTunnelVMReconnector", "Network restored. Triggering automatic tunnel reconnection cycle.")
                     onUnexpectedTunnelDrop("network_restored")
                 }
                 lastOnlineState = currentOnline
-                _uiState.value = _uiState.value.copy(isOnline = currentOnline)
+                connectivityCollector.emit(currentOnline)
             }
         }
     }
@@ -177,7 +184,7 @@ class ShamTunnelViewModel(
     private fun observeTunnelManagerState() {
         viewModelScope.launch {
             VpnTunnelManager.tunnelStatus.collect { status ->
-                _uiState.value = _uiState.value.copy(vpnStatus = status)
+                TunnelStatusCollector(this@ShamTunnelViewModel).emit(status)
 
                 if (status == VpnTunnelStatus.CONNECTED) {
                     // The retry counter is reset only on the first CONNECTED of a session, so
@@ -197,71 +204,11 @@ class ShamTunnelViewModel(
                     connectedHandshakeMonitorJob?.cancel()
                     connectedMeMonitorJob?.cancel()
                     connectedExitNetworkMonitorJob?.cancel()
-                } else if (status == VpnTunnelStatus.CONNECTING) {
-                    handshakeWatchdogJob?.cancel()
-                    handshakeWatchdogJob = viewModelScope.launch {
-                        // Polls with backoff: waits of 300, 600, then 1000 ms each. Elapsed runs
-                        // 300, 900, 1900 … 19900, 20900, so a handshake that never verifies is
-                        // given up on after about 20.9 s.
-                        var interval = 300L
-                        var elapsed = 0L
-                        while (elapsed < 20000L) { // 20 seconds timeout
-                            val stats = VpnTunnelManager.trafficSnapshot.value as? com.example.vpn.VpnTrafficSnapshot.Available
-                            // A snapshot that is not Available casts to null, so this stays false
-                            // until an endpoint is reported and the peer context is found.
-                            val isVerified = stats?.endpoint?.isNotEmpty() == true && stats.peerContextFound
-                            if (isVerified) {
-                                _uiState.value = _uiState.value.copy(isLoading = false)
-                                return@launch
-                            }
-                            kotlinx.coroutines.delay(interval)
-                            elapsed += interval
-                            interval = kotlin.math.min(1000L, interval * 2)
-                        }
-                        val finalStats = VpnTunnelManager.currentTrafficSnapshot()
-                        val isVerifiedFinal = finalStats.endpoint?.isNotEmpty() == true && finalStats.peerContextFound
-
-                        // The tunnel is torn down only if it is still CONNECTING; if it reached
-                        // CONNECTED or DISCONNECTED meanwhile, that newer state is left alone.
-                        if (VpnTunnelManager.tunnelStatus.value == VpnTunnelStatus.CONNECTING && !isVerifiedFinal) {
-                            VpnTunnelManager.doDisconnect()
-                            _uiState.value = _uiState.value.copy(
-                                isLoading = false,
-                                connectPressedAtMs = null,
-                                tunnelErrorMessage = "Handshake verification failed: Public IP and DNS leakage protection block(s) engaged.",
-                                connectionError = "handshake_failed"
-                            )
-                        }
-                    }
                 }
-
-                // Any state other than CONNECTING or CONNECTED starts the reconnect loop while the
-                // user still wants the tunnel up.
-                if (status != VpnTunnelStatus.CONNECTING && status != VpnTunnelStatus.CONNECTED && userWantsConnected) {
-                    startReconnectLoop()
-                }
-                // isLoading is forced on for CONNECTING and CONNECTED and otherwise keeps its
-                // previous value. Error texts are cleared only in those two states.
-                _uiState.value = _uiState.value.copy(
-                    vpnStatus = status,
-                    isLoading = status == VpnTunnelStatus.CONNECTING || status == VpnTunnelStatus.CONNECTED || _uiState.value.isLoading,
-                    tunnelErrorMessage = if (status == VpnTunnelStatus.CONNECTING || status == VpnTunnelStatus.CONNECTED) null else _uiState.value.tunnelErrorMessage,
-                    connectionError = if (status == VpnTunnelStatus.CONNECTING || status == VpnTunnelStatus.CONNECTED) null
-                        else _uiState.value.connectionError
-                )
             }
         }
         viewModelScope.launch {
-            VpnTunnelManager.trafficSnapshot.collect { snapshot ->
-                val status = VpnTunnelManager.tunnelStatus.value
-                // Health is only raised to HEALTHY here and never lowered; a zero updatedAtMs
-                // counts as no data yet.
-                val isHealthy = status == VpnTunnelStatus.CONNECTED && snapshot.updatedAtMs > 0L
-                _uiState.value = _uiState.value.copy(
-                    connectionHealthState = if (isHealthy) ConnectionHealthState.HEALTHY else _uiState.value.connectionHealthState,
-                    lastDownloadSpeedBytesPerSec = snapshot.downloadSpeedBytesPerSec ?: _uiState.value.lastDownloadSpeedBytesPerSec
-                )
-            }
+            VpnTunnelManager.trafficSnapshot.collect(TrafficSnapshotCollector(this@ShamTunnelViewModel))
         }
     }
 
@@ -284,12 +231,7 @@ class ShamTunnelViewModel(
         reconnectJob?.cancel()
         _uiState.update {
             it.copy(
-                vpnStatus = VpnTunnelStatus.DISCONNECTED,
-                isLoading = false,
-                secondsRemaining = 0,
-                vpnPinnedServerId = null,
-                wgHandshakeVerified = false,
-                wgHandshakeMonitoringActive = false
+                tunnelStatus = VpnTunnelStatus.DISCONNECTED
             )
         }
     }
@@ -328,16 +270,15 @@ class ShamTunnelViewModel(
             // straight away.
             _uiState.update {
                 it.copy(
-                    connectionStatus = VpnTunnelStatus.RECONNECTING,
+                    tunnelStatus = VpnTunnelStatus.RECONNECTING,
                     reconnectAttempt = 1,
-                    isConnected = false,
-                    connectionError = null
+                    isConnected = false
                 )
             }
             for (attempt in 1..maxRetries) {
                 if (!userWantsConnected) return@launch
                 authRepository.recordConnectionEvent("retry", "${reason}_attempt_$attempt")
-                _uiState.update { it.copy(reconnectAttempt = attempt, connectionStatus = VpnTunnelStatus.RECONNECTING) }
+                _uiState.update { it.copy(reconnectAttempt = attempt, tunnelStatus = VpnTunnelStatus.RECONNECTING) }
                 delay(delaysMs[attempt - 1])
                 // Checked again after the delay because the user may disconnect while this
                 // coroutine is suspended.
@@ -352,7 +293,7 @@ class ShamTunnelViewModel(
                 // which every failed attempt below increments.
                 val shouldFetchFresh = VpnTunnelManager.shouldRefetchVpnConfigOnRetry(
                     hasCachedConfig = !config.isNullOrBlank(),
-                    failedConnectRetriesSinceFetch = failedConnectRetriesSinceFetch
+                    failedRetriesSoFar = failedConnectRetriesSinceFetch
                 )
                 if (shouldFetchFresh) {
                     when (val configResult = authRepository.getVpnConfig(mode)) {
@@ -438,12 +379,12 @@ class ShamTunnelViewModel(
                 val effectiveBlockMode = authRepository.getEffectiveBlockOtherApps(isPremium)
                 val startResult = VpnTunnelManager.startTunnel(
                     context = appContext,
-                    rawWireGuardConfig = config,
+                    rawConfigText = config,
                     mode = mode,
                     blockOtherApps = effectiveBlockMode,
                     selectedPackages = freshSettings.selectedPackages,
                     persistentNotification = freshSettings.persistentNotification,
-                    isReconnect = true
+                    keepConnectingUntilHandshake = true
                 )
                 if (startResult.isSuccess) {
                     var handshakeDetected = false
@@ -472,11 +413,9 @@ class ShamTunnelViewModel(
                         )
                         _uiState.update {
                             it.copy(
-                                isVpnConnecting = false,
                                 reconnectAttempt = 0,
                                 isConnected = true,
-                                hasHandshake = true,
-                                connectionStatus = VpnTunnelStatus.CONNECTED
+                                tunnelStatus = VpnTunnelStatus.CONNECTED
                             )
                         }
                         startConnectedHandshakeMonitor()
@@ -560,7 +499,7 @@ class ShamTunnelViewModel(
         // above 100 still gives a valid range. For example, gb = 150 with maxBuyGb = 40 gives 40,
         // and any gb with maxBuyGb = 0 gives 1.
         val clamped = gb.coerceIn(1, maxGb.coerceIn(1, 100))
-        _uiState.update { it.copy(buyGbAmount = clamped, buyError = null) }
+        _uiState.update { it.copy(selectedBuyGb = clamped, buyInsufficientBalanceMissingUsd = null) }
     }
 
     /**
@@ -592,11 +531,10 @@ class ShamTunnelViewModel(
                         _uiState.update { state ->
                             state.copy(
                                 isLoadingHistory = false,
-                                historyPacks = data.packs,
-                                historyTopups = data.topups,
-                                historyDaily = data.daily,
-                                userProfile = data.me ?: state.userProfile,
-                                lastHistoryRefreshTimestamp = System.currentTimeMillis()
+                                packsHistory = data.packs,
+                                topupsHistory = data.topups,
+                                dailyUsage = data.daily,
+                                userProfile = data.me ?: state.userProfile
                             )
                         }
                     }
@@ -646,11 +584,11 @@ class ShamTunnelViewModel(
      * connectivity and server-error results.
      */
     fun refreshMe() {
-        // With no stored token or while offline, no request is made and isLoading is left as it
-        // was.
+        // With no stored token or while offline, no request is made and isRefreshingProfile is left
+        // as it was.
         if (!authRepository.hasStoredToken() || !_uiState.value.isOnline) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isRefreshingProfile = true) }
             when (val result = authRepository.getMe()) {
                 is ApiResult.NeedsSubscription -> {
                     // A 402 result without details keeps the profile already shown instead of
@@ -658,10 +596,9 @@ class ShamTunnelViewModel(
                     val errorProfile = result.details ?: _uiState.value.userProfile
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            isRefreshingProfile = false,
                             userProfile = errorProfile,
-                            isLoggedIn = true,
-                            lastSuccessSyncMs = System.currentTimeMillis()
+                            isAuthenticated = true
                         )
                     }
                     // Disconnects only while the tunnel is connected, connecting or reconnecting.
@@ -690,12 +627,10 @@ class ShamTunnelViewModel(
                     // profile shows the settings as they stand after that call.
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            isLoggedIn = true,
-                            isManualDisconnect = false,
+                            isRefreshingProfile = false,
+                            isAuthenticated = true,
                             userProfile = profile,
-                            tunnelSettings = authRepository.getTunnelSettings(),
-                            lastSuccessSyncMs = System.currentTimeMillis()
+                            tunnelSettings = authRepository.getTunnelSettings()
                         )
                     }
                     // Refresh the Tile and Widgets with new status
@@ -718,11 +653,11 @@ class ShamTunnelViewModel(
                 ApiResult.Unauthorized -> handleUnauthorizedSession()
 
                 ApiResult.NoInternet -> {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isRefreshingProfile = false) }
                     _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_no_internet))
                 }
                 is ApiResult.ServerError -> {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isRefreshingProfile = false) }
                     when {
                         // Upgrade-required is checked before banned, so a result carrying both
                         // flags is handled as an upgrade.
@@ -759,7 +694,6 @@ class ShamTunnelViewModel(
                             isLoadingTopUpInfo = false,
                             topUpInfo = info,
                             userProfile = profile,
-                            lastUpdated = System.currentTimeMillis(),
                             // Prefill the amount with the suggested price only when the field is still blank
                             topUpAmountInput = if (state.topUpAmountInput.isBlank()) {
                                 info.priceUsd.toString()
@@ -809,8 +743,8 @@ class ShamTunnelViewModel(
             state.copy(
                 topUpCurrency = cur,
                 topUpAmountInput = filtered,
-                amountErrorRes = null,
-                amountErrorArg = null
+                topUpValidationErrorResId = null,
+                topUpValidationLimitUsd = null
             )
         }
         validateCurrentTopUpInput()
@@ -848,7 +782,7 @@ class ShamTunnelViewModel(
             }
             sb.toString()
         }
-        _uiState.update { it.copy(topUpAmountInput = sanitized, amountErrorRes = null, amountErrorArg = null) }
+        _uiState.update { it.copy(topUpAmountInput = sanitized, topUpValidationErrorResId = null, topUpValidationLimitUsd = null) }
         validateCurrentTopUpInput()
     }
 
@@ -862,7 +796,7 @@ class ShamTunnelViewModel(
         val inputStr = state.topUpAmountInput.trim()
         // An empty field is invalid but shows no error, so a cleared field is not flagged.
         if (inputStr.isEmpty()) {
-            _uiState.update { it.copy(amountErrorRes = null, amountErrorArg = null) }
+            _uiState.update { it.copy(topUpValidationErrorResId = null, topUpValidationLimitUsd = null) }
             return false
         }
         val info = state.topUpInfo
@@ -880,8 +814,8 @@ class ShamTunnelViewModel(
         if (credited == null || credited <= 0.0) {
             _uiState.update {
                 it.copy(
-                    amountErrorRes = R.string.error_bad_amount,
-                    amountErrorArg = null
+                    topUpValidationErrorResId = R.string.error_bad_amount,
+                    topUpValidationLimitUsd = null
                 )
             }
             return false
@@ -891,8 +825,8 @@ class ShamTunnelViewModel(
         if (credited + 1e-9 < minUsd) {
             _uiState.update {
                 it.copy(
-                    amountErrorRes = R.string.topup_validation_min_usd,
-                    amountErrorArg = minUsd
+                    topUpValidationErrorResId = R.string.topup_validation_min_usd,
+                    topUpValidationLimitUsd = minUsd
                 )
             }
             return false
@@ -900,30 +834,27 @@ class ShamTunnelViewModel(
         if (maxUsd > 0.0 && credited - 1e-9 > maxUsd) {
             _uiState.update {
                 it.copy(
-                    amountErrorRes = R.string.topup_validation_max_usd,
-                    amountErrorArg = maxUsd
+                    topUpValidationErrorResId = R.string.topup_validation_max_usd,
+                    topUpValidationLimitUsd = maxUsd
                 )
             }
             return false
         }
 
-        _uiState.update { it.copy(amountErrorRes = null, amountErrorArg = null) }
+        _uiState.update { it.copy(topUpValidationErrorResId = null, topUpValidationLimitUsd = null) }
         return true
     }
 
     /**
-     * Resets invoice fields and the pending tap flag only; form visibility and deposit messages
-     * are left as they are.
+     * Resets invoice fields only; form visibility and deposit messages are left as they are.
      */
     fun resetCurrentInvoice() {
         _uiState.update {
             it.copy(
-                invoiceImage = null,
-                invoiceLoading = false,
-                invoiceError = null,
-                invoiceAmountInput = "",
-                manualDepositTapNextInvoice = false,
-                topUpInputError = null
+                currentInvoice = null,
+                isCreatingInvoice = false,
+                verificationErrorResId = null,
+                topUpValidationErrorResId = null
             )
         }
     }
@@ -931,12 +862,10 @@ class ShamTunnelViewModel(
     fun openManualDepositForm() {
         _uiState.update {
             it.copy(
-                manualDepositMessage = null,
-                manualDepositErrorMessage = null,
-                invoiceError = null,
-                isManualDepositFormVisible = true,
-                manualDepositTapNextInvoice = false,
-                topUpInputError = null
+                manualDepositErrorResId = null,
+                verificationErrorResId = null,
+                showManualDepositForm = true,
+                topUpValidationErrorResId = null
             )
         }
         // The form changes which checks apply to the top-up input.
@@ -944,15 +873,14 @@ class ShamTunnelViewModel(
     }
 
     /**
-     * Unlike opening, closing leaves invoiceError and manualDepositTapNextInvoice unchanged.
+     * Unlike opening, closing leaves verificationErrorResId unchanged.
      */
     fun closeManualDepositForm() {
         _uiState.update {
             it.copy(
-                manualDepositMessage = null,
-                manualDepositErrorMessage = null,
-                isManualDepositFormVisible = false,
-                topUpInputError = null
+                manualDepositErrorResId = null,
+                showManualDepositForm = false,
+                topUpValidationErrorResId = null
             )
         }
         // Runs after the update, so any error it reports replaces the one cleared above instead of
@@ -976,7 +904,7 @@ class ShamTunnelViewModel(
 
         val amountStr = currentState.topUpAmountInput.trim()
         if (amountStr.isEmpty()) {
-            _uiState.update { it.copy(topUpValidationErrorResId = R.string.error_bad_amount, topUpValidationMinUsd = null) }
+            _uiState.update { it.copy(topUpValidationErrorResId = R.string.error_bad_amount, topUpValidationLimitUsd = null) }
             viewModelScope.launch { _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_bad_amount)) }
             return
         }
@@ -994,11 +922,9 @@ class ShamTunnelViewModel(
             _uiState.update {
                 it.copy(
                     isCreatingInvoice = true,
-                    isManualDepositSubmitting = false,
-                    manualDepositSelectedImageUri = null,
-                    manualDepositSelectedFileName = "",
-                    showManualDepositReview = false,
-                    manualDepositValidationErrorResId = null,
+                    isSubmittingManualDeposit = false,
+                    isManualReviewSubmitted = false,
+                    manualDepositErrorResId = null,
                 )
             }
 
@@ -1012,13 +938,10 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isCreatingInvoice = false,
-                            createdInvoice = if (isReview) null else invoice,
-                            lastInvoicePollAt = System.currentTimeMillis(),
-                            showManualDepositReview = isReview,
-                            manualDepositSelectedFileName = "",
-                            manualDepositSelectedImageUri = null,
-                            isManualDepositSubmitting = if (isReview) it.isManualDepositSubmitting else false,
-                            topUpProviderUnavailable = false,
+                            currentInvoice = if (isReview) null else invoice,
+                            isManualReviewSubmitted = isReview,
+                            isSubmittingManualDeposit = if (isReview) it.isSubmittingManualDeposit else false,
+                            showManualDepositForm = false,
                         )
                     }
                     if (isReview) {
@@ -1068,11 +991,11 @@ class ShamTunnelViewModel(
                         _uiState.update {
                             it.copy(
                                 isCreatingInvoice = false,
-                                createdInvoice = null,
+                                currentInvoice = null,
                                 topUpValidationErrorResId = null,
-                                topUpValidationMinUsd = null,
-                                topUpProviderUnavailable = true,
-                                manualDepositValidationErrorResId = null,
+                                topUpValidationLimitUsd = null,
+                                showManualDepositForm = true,
+                                manualDepositErrorResId = null,
                             )
                         }
                         validateCurrentTopUpInput(forManualDeposit = true)
@@ -1084,7 +1007,7 @@ class ShamTunnelViewModel(
                     _uiState.update { state ->
                         val limit = when {
                             // The server's limit is preferred over the cached top-up info. The max
-                            // limit for AMOUNT_TOO_LARGE is also stored in topUpValidationMinUsd.
+                            // limit for AMOUNT_TOO_LARGE is also stored in topUpValidationLimitUsd.
                             // With no limit from either source, the generic mapped error is used.
                             result.errorCode == "AMOUNT_TOO_SMALL" -> result.minUsd ?: state.topUpInfo?.minUsd
                             result.errorCode == "AMOUNT_TOO_LARGE" -> result.maxUsd ?: state.topUpInfo?.maxUsd
@@ -1095,7 +1018,7 @@ class ShamTunnelViewModel(
                             result.errorCode == "AMOUNT_TOO_LARGE" && limit != null -> R.string.topup_validation_max_usd
                             else -> errorRes
                         }
-                        state.copy(isCreatingInvoice = false, topUpValidationErrorResId = validationError, topUpValidationMinUsd = limit)
+                        state.copy(isCreatingInvoice = false, topUpValidationErrorResId = validationError, topUpValidationLimitUsd = limit)
                     }
                     _events.send(ShamTunnelEvent.ShowSnackbar(errorRes, if (isRetryable) RetryAction.CREATE_INVOICE else null))
                 }
@@ -1113,17 +1036,18 @@ class ShamTunnelViewModel(
             when (regionsResult) {
                 is ApiResult.Success -> {
                     _uiState.update { current ->
-                        current.copy(exitRegions = regionsResult.data)
+                        current.copy(availableRegions = regionsResult.data)
                     }
                 }
 
                 is ApiResult.ServerError -> {
-                    if (regionsResult.isUpgradeRequired()) {
+                    if (regionsResult.isUpgradeRequired) {
                         handleUpgradeRequiredState(regionsResult.updateUrl)
-                    } else if (regionsResult.isBanned()) {
+                    } else if (regionsResult.isBanned) {
                         handleBannedState()
                     }
                 }
+                else -> Unit
             }
         }
     }
@@ -1154,13 +1078,13 @@ class ShamTunnelViewModel(
     fun openGovernorateBottomSheet() {
         loadRegions()
         _uiState.update { current ->
-            current.copy(isGovernorateSheetVisible = true)
+            current.copy(showGovernorateBottomSheet = true)
         }
     }
 
     fun closeGovernorateBottomSheet() {
         _uiState.update { current ->
-            current.copy(isGovernorateSheetVisible = false)
+            current.copy(showGovernorateBottomSheet = false)
         }
     }
 
@@ -1182,7 +1106,7 @@ class ShamTunnelViewModel(
         _uiState.update { current ->
             current.copy(
                 tunnelSettings = authRepository.getTunnelSettings(),
-                isGovernorateSheetVisible = false,
+                showGovernorateBottomSheet = false,
                 showReconnectConfirmDialog = (isChanged && isRunning) || current.showReconnectConfirmDialog
             )
         }
@@ -1214,7 +1138,7 @@ class ShamTunnelViewModel(
         if (currentState.isOnline && !currentState.isBuyingSubscription) {
             _uiState.update { current ->
                 current.copy(
-                    buyQuantity = 1,
+                    selectedBuyGb = 1,
                     showBuyConfirmDialog = true
                 )
             }
@@ -1238,9 +1162,9 @@ class ShamTunnelViewModel(
             // amount is not shown while buying.
             _uiState.update {
                 it.copy(
-                    showBuySubscriptionDialog = false,
+                    showBuyConfirmDialog = false,
                     isBuyingSubscription = true,
-                    topUpAmountUsd = null
+                    buyInsufficientBalanceMissingUsd = null
                 )
             }
             when (val result = authRepository.buySubscription()) {
@@ -1250,10 +1174,8 @@ class ShamTunnelViewModel(
                         state.copy(
                             isBuyingSubscription = false,
                             userProfile = updatedProfile,
-                            topUpAmountUsd = null,
-                            tunnelProps = authRepository.getTunnelSettings(),
-                            shouldShowTunnelPicker = true,
-                            lastRefreshSuccessfulAt = System.currentTimeMillis()
+                            buyInsufficientBalanceMissingUsd = null,
+                            tunnelSettings = authRepository.getTunnelSettings()
                         )
                     }
                     ShamTunnelTileService.requestTileUpdate(appContext)
@@ -1279,8 +1201,7 @@ class ShamTunnelViewModel(
                         state.copy(
                             isBuyingSubscription = false,
                             userProfile = profile,
-                            lastRefreshSuccessfulAt = System.currentTimeMillis(),
-                            topUpAmountUsd = missingUsd
+                            buyInsufficientBalanceMissingUsd = missingUsd
                         )
                     }
                     val errorTextResId = AuthRepository.mapErrorCodeToStringRes(result.errorCode, 402)
@@ -1355,14 +1276,11 @@ class ShamTunnelViewModel(
                                 userProfile = profile,
                                 nowMillis = System.currentTimeMillis(),
                                 currentInvoice = null,
-                                activeWebInvoiceNumber = null,
-                                paymentCopyFeedbackText = "",
-                                isRedirectingToWeb = false,
-                                showManualReviewNotice = true
+                                isManualReviewSubmitted = true
                             )
                         }
-                        // Channel() is a rendezvous channel, so send suspends until the event is
-                        // collected; refreshMe and loadHistory run only after that.
+                        // The channel is buffered, so the event is queued in order before refreshMe
+                        // and loadHistory run.
                         _events.send(ShamTunnelEvent.NavigateBackFromInvoice)
                         refreshMe()
                         loadHistory()
@@ -1410,7 +1328,7 @@ class ShamTunnelViewModel(
         if (refId.isEmpty()) {
             _uiState.update {
                 it.copy(
-                    subscribeErrorMessage = R.string.subscribe_verify_empty_error,
+                    verificationErrorResId = R.string.subscribe_verify_empty_error,
                 )
             }
             // send suspends, so it needs a coroutine even on this early-exit path.
@@ -1422,7 +1340,7 @@ class ShamTunnelViewModel(
 
         val invoice = state.currentInvoice ?: run {
             _uiState.update {
-                it.copy(subscribeErrorMessage = R.string.error_invoice_not_found)
+                it.copy(verificationErrorResId = R.string.error_invoice_not_found)
             }
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_invoice_not_found, RetryAction.CREATE_INVOICE))
@@ -1433,7 +1351,7 @@ class ShamTunnelViewModel(
         // A blank invoice number is treated the same as having no invoice.
         if (invoice.invoiceNumber.isBlank()) {
             _uiState.update {
-                it.copy(subscribeErrorMessage = R.string.error_invoice_not_found)
+                it.copy(verificationErrorResId = R.string.error_invoice_not_found)
             }
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_invoice_not_found, RetryAction.CREATE_INVOICE))
@@ -1448,7 +1366,7 @@ class ShamTunnelViewModel(
             _uiState.update {
                 it.copy(
                     isVerifyingPayment = true,
-                    subscribeErrorMessage = null,
+                    verificationErrorResId = null,
                 )
             }
 
@@ -1479,7 +1397,7 @@ class ShamTunnelViewModel(
                                 isVerifyingPayment = false,
                                 userProfile = updatedProfile,
                                 currentInvoice = verifiedInvoice,
-                                pendingInvoiceStateSyncAt = System.currentTimeMillis(),
+                                nowMillis = System.currentTimeMillis(),
                             )
                         }
                         // Success is also accepted when the invoice was a plan purchase and the
@@ -1489,7 +1407,7 @@ class ShamTunnelViewModel(
                             updatedProfile?.state.equals("active", ignoreCase = true)
                         if (!verifiedInvoice.activated && !canUseVerifiedPlanFallback) {
                             _uiState.update {
-                                it.copy(subscribeErrorMessage = R.string.error_verify_failed)
+                                it.copy(verificationErrorResId = R.string.error_verify_failed)
                             }
                             _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_verify_failed))
                             return@launch
@@ -1504,11 +1422,9 @@ class ShamTunnelViewModel(
                             isVerifyingPayment = false,
                             userProfile = updatedProfile,
                             currentInvoice = null,
-                            pendingInvoiceStateSyncAt = System.currentTimeMillis(),
-                            subscribeErrorMessage = null,
-                            pendingPurchaseSelection = "",
-                            invoiceDialogVisible = false,
-                            accountPendingSubscriptionFlow = true,
+                            nowMillis = System.currentTimeMillis(),
+                            verificationErrorResId = null,
+                            isManualReviewSubmitted = true,
                         )
                     }
                     // Events go through one channel, so the snackbar is queued before the
@@ -1524,7 +1440,7 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isVerifyingPayment = false,
-                            subscribeErrorMessage = R.string.error_verify_failed,
+                            verificationErrorResId = R.string.error_verify_failed,
                         )
                     }
                     _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_verify_failed))
@@ -1549,7 +1465,7 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isVerifyingPayment = false,
-                            subscribeErrorMessage = resolvedError,
+                            verificationErrorResId = resolvedError,
                         )
                     }
                     _events.send(
@@ -1564,7 +1480,7 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isVerifyingPayment = false,
-                            subscribeErrorMessage = R.string.error_no_internet,
+                            verificationErrorResId = R.string.error_no_internet,
                         )
                     }
                     _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_no_internet, RetryAction.VERIFY_PAYMENT))
@@ -1600,14 +1516,14 @@ class ShamTunnelViewModel(
                 it.copy(
                     topUpValidationErrorResId = R.string.error_bad_amount,
                     topUpValidationLimitUsd = null,
-                    operationNumberErrorResId = R.string.error_bad_amount
+                    manualDepositErrorResId = R.string.error_bad_amount
                 )
             }
             // Channel.send can suspend, so every event is sent from a coroutine.
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(
                     messageResId = R.string.error_bad_amount,
-                    onRetry = null
+                    retryAction = null
                 ))
             }
             return
@@ -1617,12 +1533,12 @@ class ShamTunnelViewModel(
             // is shown. It falls back to the generic bad-amount string when none was set.
             val validationErrorResId = _uiState.value.topUpValidationErrorResId ?: R.string.error_bad_amount
             _uiState.update {
-                it.copy(operationNumberErrorResId = validationErrorResId)
+                it.copy(manualDepositErrorResId = validationErrorResId)
             }
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(
                     messageResId = validationErrorResId,
-                    onRetry = null
+                    retryAction = null
                 ))
             }
             return
@@ -1632,13 +1548,13 @@ class ShamTunnelViewModel(
         if (refText.isEmpty()) {
             _uiState.update {
                 it.copy(
-                operationNumberErrorResId = R.string.subscribe_verify_empty_error
+                manualDepositErrorResId = R.string.subscribe_verify_empty_error
             )
             }
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(
                     messageResId = R.string.subscribe_verify_empty_error,
-                    onRetry = null
+                    retryAction = null
                 ))
             }
             return
@@ -1647,8 +1563,7 @@ class ShamTunnelViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(
                 isSubmittingManualDeposit = true,
-                topUpStatusText = null,
-                operationNumberErrorResId = null
+                manualDepositErrorResId = null
             ) }
             // The amount is sent as the trimmed text the user typed, not as a parsed number.
             val result = authRepository.submitManualDeposit(
@@ -1667,20 +1582,16 @@ class ShamTunnelViewModel(
                         it.copy(
                             operationNumber = "",
                             isSubmittingManualDeposit = false,
-                            cachedSubscriptionStatus = null,
                             userProfile = profile,
-                            lastSuccessfulSubscribeRefreshAt = System.currentTimeMillis(),
-                            operationNumberLocked = false,
-                            manualDepositSubmitted = true,
-                            topUpStatusText = null,
-                            operationNumberErrorResId = null
+                            isManualReviewSubmitted = true,
+                            manualDepositErrorResId = null
                         )
                     }
                     // The review notice is queued before the navigation event, so the collector
                     // gets them in that order.
                     _events.send(ShamTunnelEvent.ShowSnackbar(
                         messageResId = R.string.manual_deposit_review_notice,
-                        onRetry = null
+                        retryAction = null
                     ))
                     _events.send(ShamTunnelEvent.NavigateBackFromInvoice)
                     // Refresh the profile and the deposit history after a successful submit.
@@ -1698,12 +1609,12 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isSubmittingManualDeposit = false,
-                            operationNumberErrorResId = R.string.error_no_internet
+                            manualDepositErrorResId = R.string.error_no_internet
                         )
                     }
                     _events.send(ShamTunnelEvent.ShowSnackbar(
                         messageResId = R.string.error_no_internet,
-                        onRetry = RetryAction.SUBMIT_MANUAL_DEPOSIT
+                        retryAction = RetryAction.SUBMIT_MANUAL_DEPOSIT
                     ))
                 }
                 is ApiResult.NeedsSubscription -> {
@@ -1712,12 +1623,12 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isSubmittingManualDeposit = false,
-                            operationNumberErrorResId = R.string.error_server
+                            manualDepositErrorResId = R.string.error_server
                         )
                     }
                     _events.send(ShamTunnelEvent.ShowSnackbar(
                         messageResId = R.string.error_server,
-                        onRetry = null
+                        retryAction = null
                     ))
                 }
                 is ApiResult.ServerError -> {
@@ -1768,12 +1679,12 @@ class ShamTunnelViewModel(
                             isSubmittingManualDeposit = false,
                             topUpValidationErrorResId = if (isAmountError) newValidationStringRes else it.topUpValidationErrorResId,
                             topUpValidationLimitUsd = newLimit ?: it.topUpValidationLimitUsd,
-                            operationNumberErrorResId = mapped
+                            manualDepositErrorResId = mapped
                         )
                     }
                     _events.send(ShamTunnelEvent.ShowSnackbar(
                         messageResId = mapped,
-                        onRetry = if (isTransient) RetryAction.SUBMIT_MANUAL_DEPOSIT else null
+                        retryAction = if (isTransient) RetryAction.SUBMIT_MANUAL_DEPOSIT else null
                     ))
                     Unit
                 }
@@ -1787,7 +1698,7 @@ class ShamTunnelViewModel(
         _uiState.update { current ->
             current.copy(
                 userProfile = updatedProfile ?: current.userProfile,
-                hasActiveSubscription = true,
+                isSubscriptionActivatedSuccess = true,
                 tunnelSettings = authRepository.getTunnelSettings()
             )
         }
@@ -1805,7 +1716,7 @@ class ShamTunnelViewModel(
         }
     }
 
-    private suspend fun handleUpgradeRequiredState(rawUpdateUrl: String? = null) {
+    internal suspend fun handleUpgradeRequiredState(rawUpdateUrl: String? = null) {
         // Connect intent is cleared before the tunnel is torn down, so anything reading these
         // flags meanwhile sees no wish to connect.
         userWantsConnected = false
@@ -1825,24 +1736,18 @@ class ShamTunnelViewModel(
         // path.
         _uiState.update {
             it.copy(
-                isLoggingIn = false,
-                isRegistering = false,
-                isResettingPassword = false,
-                isConnecting = false,
-                isDisconnecting = false,
-                isHandshakeEstablished = false,
+                isAuthenticating = false,
                 isRefreshingProfile = false,
-                isPaymentLoading = false,
-                isSubmittingInvoice = false,
-                isCheckingUpdate = false,
+                isVerifyingPayment = false,
+                isCreatingInvoice = false,
                 isUpgradeRequired = true,
-                upgradeUrl = resolvedUrl
+                updateUrl = resolvedUrl
             )
         }
         _events.send(ShamTunnelEvent.NavigateToUpgradeRequired)
     }
 
-    private suspend fun handleBannedState() {
+    internal suspend fun handleBannedState() {
         userWantsConnected = false
         hasEstablishedHandshakeInSession = false
 
@@ -1860,19 +1765,11 @@ class ShamTunnelViewModel(
         _uiState.update {
             it.copy(
                 isAuthenticated = false,
-                isLoggingIn = false,
-                isRegistering = false,
-                isResettingPassword = false,
+                isAuthenticating = false,
                 userProfile = null,
-                isConnecting = false,
-                isDisconnecting = false,
-                connectedServerName = null,
-                isHandshakeEstablished = false,
-                connectionError = null,
                 isRefreshingProfile = false,
-                isPaymentLoading = false,
-                isSubmittingInvoice = false,
-                isCheckingUpdate = false,
+                isVerifyingPayment = false,
+                isCreatingInvoice = false,
                 isBanned = true
             )
         }
@@ -1934,18 +1831,8 @@ class ShamTunnelViewModel(
         _uiState.update {
             it.copy(
                 isAuthenticated = false,
-                isVpnConnected = false,
-                isVpnConnecting = false,
-                token = null,
-                isVpnFailed = false,
-                vpnReconnectAttempts = 0,
-                isVpnTransitioning = false,
-                serverIp = null,
-                currentIp = null,
-                vpnConnectTimeoutExpired = false,
-                vpnTransitionTargetState = null,
-                isUserForcedFreshIp = false,
-                isConfigExpiredWarning = false
+                isConnected = false,
+                reconnectAttempt = 0
             )
         }
         // Both events go into one buffered channel and are delivered in this order, so the message
@@ -2003,26 +1890,24 @@ class ShamTunnelViewModel(
     // Exchange helper for authorization codes
     private fun exchangeAuthCodeWithVerifier(code: String, verifier: String) {
         viewModelScope.launch {
-            // Every result branch below resets isLoading, so the spinner never outlives the
+            // Every result branch below resets isAuthenticating, so the spinner never outlives the
             // request.
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isAuthenticating = true) }
             when (val tokenResponse = authRepository.exchangeCodeForToken(code, verifier)) {
                 is ApiResult.Success -> {
-                    // The flag is marked as soon as it is read, so showWelcomeDialog is true only
-                    // after the first successful exchange.
+                    // The flag is marked as soon as it is read, so showFirstRunWelcomeDialog is true
+                    // only after the first successful exchange.
                     val isFirstRun = !authRepository.hasShownWelcomeDialog()
                     if (isFirstRun) {
                         authRepository.markWelcomeDialogShown()
                     }
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            isAuthenticating = false,
                             isAuthenticated = true,
                             userProfile = tokenResponse.data,
                             tunnelSettings = authRepository.getTunnelSettings(),
-                            showWelcomeDialog = isFirstRun,
-                            isOffline = false,
-                            lastSessionActivityMs = System.currentTimeMillis()
+                            showFirstRunWelcomeDialog = isFirstRun
                         )
                     }
 
@@ -2035,19 +1920,19 @@ class ShamTunnelViewModel(
                     _events.send(ShamTunnelEvent.NavigateToHome)
                 }
                 ApiResult.NoInternet -> {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isAuthenticating = false) }
                     _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_no_internet))
                 }
                 ApiResult.Unauthorized -> {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isAuthenticating = false) }
                     _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_invalid_auth_code))
                 }
                 is ApiResult.NeedsSubscription -> {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isAuthenticating = false) }
                     _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_subscription_required))
                 }
                 is ApiResult.ServerError -> {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isAuthenticating = false) }
                     // Upgrade-required is checked before banned, so a response carrying both flags
                     // takes the upgrade path.
                     if (tokenResponse.isUpgradeRequired) {
@@ -2068,7 +1953,7 @@ class ShamTunnelViewModel(
     // Dismiss welcome dialog
     fun dismissFirstRunWelcomeDialog() {
         authRepository.markWelcomeDialogShown()
-        _uiState.update { it.copy(showWelcomeDialog = false) }
+        _uiState.update { it.copy(showFirstRunWelcomeDialog = false) }
     }
 
 /**
@@ -2133,7 +2018,7 @@ class ShamTunnelViewModel(
                 authRepository.isPendingNewIp() ||
                 VpnTunnelManager.shouldRefetchVpnConfigOnRetry(
                     hasCachedConfig = !cachedConfigForMode.isNullOrBlank(),
-                    failedConnectRetriesSinceFetch = failedConnectRetriesSinceFetch
+                    failedRetriesSoFar = failedConnectRetriesSinceFetch
                 )
 
             if (!needsFetch && !cachedConfigForMode.isNullOrBlank()) {
@@ -2143,7 +2028,6 @@ class ShamTunnelViewModel(
                 }
                 _uiState.update {
                     it.copy(
-                        isConnecting = true,
                         isFetchingVpnConfig = false,
                         tunnelStatus = VpnTunnelStatus.CONNECTING
                     )
@@ -2171,21 +2055,19 @@ class ShamTunnelViewModel(
                     ConnectionController.updateSharedConfigCache(response.config, effectiveMode)
 
                     _uiState.update {
-                        // Without a profile, a placeholder with an empty id is built from the
+                        // Without a profile, a placeholder with an empty email is built from the
                         // response. A missing accessUntil keeps the previous value.
                         it.copy(
                             userProfile = it.userProfile?.copy(
                                 state = response.state,
                                 accessUntil = response.accessUntil ?: it.userProfile?.accessUntil
                             ) ?: UserProfile(
-                                id = "",
+                                email = "",
                                 state = response.state,
                                 accessUntil = response.accessUntil
                             ),
                             tunnelStatus = VpnTunnelStatus.CONNECTING,
                             isFetchingVpnConfig = false,
-                            isConnecting = true,
-                            sessionValidAtMillis = System.currentTimeMillis(),
                             tunnelSettings = authRepository.getTunnelSettings()
                         )
                     }
@@ -2261,9 +2143,7 @@ class ShamTunnelViewModel(
                         it.copy(
                             isFetchingVpnConfig = false,
                             isConnected = false,
-                            isConnecting = false,
                             tunnelStatus = VpnTunnelStatus.DISCONNECTED,
-                            sessionValidAtMillis = System.currentTimeMillis(),
                             userProfile = result.details ?: it.userProfile
                         )
                     }
@@ -2298,41 +2178,13 @@ class ShamTunnelViewModel(
 
     fun onVpnConsentResult(granted: Boolean) {
         viewModelScope.launch {
-            applyVpnConsentResult(granted)
+            handleVpnConsentResult(granted)
         }
-    }
-
-    internal suspend fun applyVpnConsentResult(granted: Boolean) {
-        if (!granted) {
-            _uiState.update {
-                it.copy(
-                    isLoading = false,
-                    loadingDetail = null,
-                    error = appContext.getString(R.string.error_vpn_permission_required)
-                )
-            }
-            return
-        }
-
-        val user = _uiState.value.userProfile
-        val cached = user?.vpnConfig?.takeIf { it.isValid() }
-        // This check must stay before the plain cached check; otherwise a valid cached config
-        // would always take the WireGuard path, even with remote control enabled.
-        if (cached != null && user?.vpnSettings?.remoteControlEnabled == true) {
-            startTunnelWithConfig(cached)
-            return
-        }
-        if (cached != null) {
-            // Consent was just resolved, so the connect path is told not to ask again.
-            connectWireGuardWithConfig(cached, showConsentIntent = false)
-            return
-        }
-        connectWireGuard(showConsentIntent = false)
     }
 
     /** Ответ на диалог разрешения уведомлений (разрешение не блокирует туннель). */
     fun onNotificationPermissionResult(granted: Boolean) {
-        _uiState.update { it.copy(showNotificationPermissionDialog = !granted) }
+        _uiState.update { it.copy(isNotificationPermissionDenied = !granted) }
         if (!granted) {
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(R.string.hint_notification_permission_denied))
@@ -2373,11 +2225,9 @@ class ShamTunnelViewModel(
                 authRepository.recordConnectionEvent("connected", "handshake_ok")
                 _uiState.update { st ->
                     st.copy(
-                        vpnStatus = VpnTunnelStatus.CONNECTED,
+                        tunnelStatus = VpnTunnelStatus.CONNECTED,
                         isConnected = true,
-                        handshakeTimedOut = false,
-                        reconnectAttempt = 0,
-                        isHandshakeEstablished = true
+                        reconnectAttempt = 0
                     )
                 }
                 startConnectedHandshakeMonitor()
@@ -2425,11 +2275,11 @@ class ShamTunnelViewModel(
                         VpnTrafficSnapshot(rx, tx, 0L, 0L)
                     } else {
                         VpnTunnelManager.computeSpeedFromByteDeltas(
-                            lastRxBytes = lastRx,
-                            lastTxBytes = lastTx,
+                            previousRxBytes = lastRx,
+                            previousTxBytes = lastTx,
                             currentRxBytes = rx,
                             currentTxBytes = tx,
-                            elapsedMs = (nowMs - lastSampleMs).coerceAtLeast(1L)
+                            elapsedMillis = (nowMs - lastSampleMs).coerceAtLeast(1L)
                         )
                     }
                     VpnTunnelManager.updateTrafficSnapshot(snap)
@@ -2444,10 +2294,10 @@ class ShamTunnelViewModel(
                     handshakeTs = h64
                 }
                 val deadlineExpired = VpnTunnelManager.isConnectedTunnelHandshakeStale(
-                    hasEstablishedHandshakeInSession = hasEstablishedHandshakeInSession,
-                    lastMeasurableActivityMs = handshakeTs,
-                    latestTunnelHandshakeMs = h64,
-                    nowMs = nowMs
+                    wasAlreadyConnected = hasEstablishedHandshakeInSession,
+                    connectedSinceMillis = handshakeTs,
+                    latestHandshakeEpochMillis = h64,
+                    nowMillis = nowMs
                 )
                 lastRx = rx
                 lastTx = tx
@@ -2500,7 +2350,7 @@ class ShamTunnelViewModel(
         if (!authRepository.hasStoredToken()) return
         // Clears stale info instead of keeping the last value while disconnected.
         if (!_uiState.value.isConnected) {
-            _uiState.update { it.copy(exitNetworkInfo = null) }
+            _uiState.update { it.copy(exitLocationInfo = null) }
             return
         }
         viewModelScope.launch {
@@ -2509,7 +2359,7 @@ class ShamTunnelViewModel(
                     // The request may finish after a disconnect; without this check, info cleared
                     // by disconnectTunnelInternal would be written back.
                     if (!_uiState.value.isConnected) return@launch
-                    _uiState.update { it.copy(exitNetworkInfo = result.data) }
+                    _uiState.update { it.copy(exitLocationInfo = result.data) }
                 }
                 ApiResult.Unauthorized -> handleUnauthorizedSession()
                 is ApiResult.ServerError -> {
@@ -2518,10 +2368,10 @@ class ShamTunnelViewModel(
                     } else if (result.isBanned) {
                         handleBannedState()
                     } else {
-                        _uiState.update { it.copy(exitNetworkInfo = null) }
+                        _uiState.update { it.copy(exitLocationInfo = null) }
                     }
                 }
-                else -> _uiState.update { it.copy(exitNetworkInfo = null) }
+                else -> _uiState.update { it.copy(exitLocationInfo = null) }
             }
         }
     }
@@ -2548,27 +2398,26 @@ class ShamTunnelViewModel(
             ConnectionController.updateSharedConfigCache(null, null)
         }
         VpnTunnelManager.stopTunnel(appContext, targetStatus)
-        // canRetryConnection is read after the optional clear above, so a call with
+        // hasVpnConfigInMemory is read after the optional clear above, so a call with
         // clearConfigCache = true always leaves it false.
         _uiState.update {
             it.copy(
-                isConnecting = false,
-                connectionStatus = targetStatus,
+                isConnected = false,
+                tunnelStatus = targetStatus,
                 reconnectAttempt = 0,
-                isReconnecting = false,
-                tunnelTelemetry = VpnTrafficSnapshot(),
-                canRetryConnection = !inMemoryWireGuardConfig.isNullOrBlank(),
-                exitNetworkInfo = null
+                trafficSnapshot = VpnTrafficSnapshot(),
+                hasVpnConfigInMemory = !inMemoryWireGuardConfig.isNullOrBlank(),
+                exitLocationInfo = null
             )
         }
     }
 
     fun showShamCashMissingDialog() {
-        _uiState.update { it.copy(showShamCashMissingDialog = true) }
+        _uiState.update { it.copy(showShamCashNotInstalledDialog = true) }
     }
 
     fun dismissShamCashMissingDialog() {
-        _uiState.update { it.copy(showShamCashMissingDialog = false) }
+        _uiState.update { it.copy(showShamCashNotInstalledDialog = false) }
     }
 
     fun logout() {
@@ -2606,14 +2455,9 @@ class ShamTunnelViewModel(
             // 3. Reset the session state and navigate to the Login screen regardless of the API result
             _uiState.update {
                 it.copy(
-                    isLoggedIn = false,
+                    isAuthenticated = false,
                     isLoggingOut = false,
-                    userEmail = null,
-                    licenseInfo = null,
-                    accountInfo = null,
-                    referralCode = null,
-                    deviceName = null,
-                    serverList = emptyList()
+                    userProfile = null
                 )
             }
             _events.send(ShamTunnelEvent.NavigateToLogin)
@@ -2658,14 +2502,9 @@ class ShamTunnelViewModel(
             // 3. Success: reset the session state, navigate to login and show notice
             _uiState.update {
                 it.copy(
-                    isLoggedIn = false,
+                    isAuthenticated = false,
                     isLoggingOut = false,
-                    userEmail = null,
-                    licenseInfo = null,
-                    accountInfo = null,
-                    referralCode = null,
-                    deviceName = null,
-                    serverList = emptyList()
+                    userProfile = null
                 )
             }
             // Navigation is sent before the notice.
@@ -2680,7 +2519,7 @@ class ShamTunnelViewModel(
             // Wait one second before the first tick
             delay(1000L)
             while (true) {
-                _uiState.update { it.copy(connectedTimeMs = System.currentTimeMillis()) }
+                _uiState.update { it.copy(nowMillis = System.currentTimeMillis()) }
                 delay(1000L)
             }
         }
@@ -2695,7 +2534,7 @@ class ShamTunnelViewModel(
      */
     fun onWalletCopied() {
         _uiState.update { current ->
-            current.copy(walletCopied = true)
+            current.copy(isWalletCopied = true)
         }
         // Runs in viewModelScope, so the flag reset is skipped if the ViewModel is cleared first.
         viewModelScope.launch {
@@ -2704,7 +2543,7 @@ class ShamTunnelViewModel(
             // Clear the copied flag after 2.5 seconds
             delay(2500)
             _uiState.update { current ->
-                current.copy(walletCopied = false)
+                current.copy(isWalletCopied = false)
             }
         }
     }
@@ -2727,7 +2566,7 @@ class ShamTunnelViewModel(
 
     /** Closes the premium/server subscribe dialog */
     fun dismissPremiumOnlyDialog() {
-        _uiState.update { it.copy(showPremiumOnlyDialog = false) }
+        _uiState.update { it.copy(showPremiumRequiredDialog = false) }
     }
 
     /** Handle tunnel mode changes. Triggers reconnect confirm dialog if changed while connected */
@@ -2848,15 +2687,13 @@ class ShamTunnelViewModel(
     fun openInstalledAppsPicker() {
         _uiState.update { s ->
             s.copy(
-                isAppsLoading = s.installedLaunchableApps.isEmpty(),
+                isLoadingInstalledApps = s.installedLaunchableApps.isEmpty(),
                 showInstalledAppsPicker = true
             )
         }
         viewModelScope.launch {
-            val loaded = withContext(Dispatchers.IO) {
-                loadInstalledApps(this@ShamTunnelViewModel)
-            }
-            _uiState.update { it.copy(installedLaunchableApps = loaded, isAppsLoading = false) }
+            val loaded = queryInstalledApps()
+            _uiState.update { it.copy(installedLaunchableApps = loaded, isLoadingInstalledApps = false) }
         }
     }
 
@@ -2924,7 +2761,7 @@ class ShamTunnelViewModel(
 
     fun handleExternalOpenReason(reason: String) {
         viewModelScope.launch {
-            externalOpenReason(reason, this@ShamTunnelViewModel)
+            processExternalOpenReason(reason)
         }
     }
 
@@ -2934,7 +2771,7 @@ class ShamTunnelViewModel(
         if (!authRepository.hasStoredToken() || !_uiState.value.isOnline) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingProxyMe = true, proxyError = null) }
+            _uiState.update { it.copy(isLoadingProxyMe = true, proxyErrorMessage = null) }
             when (val result = authRepository.getProxyMe()) {
                 is ApiResult.Success -> {
                     val data = result.data
@@ -2948,7 +2785,6 @@ class ShamTunnelViewModel(
                     _uiState.update { state ->
                         state.copy(
                             userProfile = data.me ?: state.userProfile,
-                            proxyMeLoadedAtMs = System.currentTimeMillis(),
                             proxyMe = data,
                             isLoadingProxyMe = false,
                             proxySelectedBuyGb = state.proxySelectedBuyGb.coerceIn(1, maxGb)
@@ -2962,7 +2798,7 @@ class ShamTunnelViewModel(
                     handleUnauthorizedSession()
                 }
                 ApiResult.NoInternet -> {
-                    _uiState.update { it.copy(isLoadingProxyMe = false, proxyError = appContext.getString(R.string.error_no_internet)) }
+                    _uiState.update { it.copy(isLoadingProxyMe = false, proxyErrorMessage = appContext.getString(R.string.error_no_internet)) }
                 }
                 is ApiResult.NeedsSubscription -> {
                     _uiState.update { it.copy(isLoadingProxyMe = false) }
@@ -2985,7 +2821,7 @@ class ShamTunnelViewModel(
         // Floors the limit at 1 so the range is never empty.
         val clamped = gb.coerceIn(1, max.coerceAtLeast(1))
         // A new selection clears any earlier proxy message or error.
-        _uiState.update { it.copy(proxySelectedBuyGb = clamped, proxyMessage = null, proxyError = null) }
+        _uiState.update { it.copy(proxySelectedBuyGb = clamped, proxyBuyInsufficientMissingUsd = null, proxyErrorMessage = null) }
     }
 
     /**
@@ -2999,7 +2835,7 @@ class ShamTunnelViewModel(
         if (_uiState.value.isMutatingProxy) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isMutatingProxy = true, proxyError = null) }
+            _uiState.update { it.copy(isMutatingProxy = true, proxyErrorMessage = null) }
             when (val result = authRepository.splitProxyData(proxyGb)) {
                 is ApiResult.Success -> applyProxyMutationSuccess(result.data)
                 ApiResult.Unauthorized -> {
@@ -3007,7 +2843,7 @@ class ShamTunnelViewModel(
                     handleUnauthorizedSession()
                 }
                 ApiResult.NoInternet -> {
-                    _uiState.update { it.copy(isMutatingProxy = false, proxyError = appContext.getString(R.string.error_no_internet)) }
+                    _uiState.update { it.copy(isMutatingProxy = false, proxyErrorMessage = appContext.getString(R.string.error_no_internet)) }
                 }
                 is ApiResult.NeedsSubscription -> {
                     _uiState.update { it.copy(isMutatingProxy = false) }
@@ -3025,7 +2861,7 @@ class ShamTunnelViewModel(
         if (_uiState.value.isOnline && !_uiState.value.isMutatingProxy) {
             viewModelScope.launch {
                 // Mark the proxy action as in flight and clear the previous message.
-                _uiState.update { it.copy(isMutatingProxy = true, uiMessage = null) }
+                _uiState.update { it.copy(isMutatingProxy = true, proxyErrorMessage = null) }
                 val result = authRepository.combineProxyData()
                 when (result) {
                     is ApiResult.Success -> applyProxyMutationSuccess(result.data)
@@ -3041,7 +2877,7 @@ class ShamTunnelViewModel(
                         _uiState.update {
                             it.copy(
                                 isMutatingProxy = false,
-                                uiMessage = appContext.getString(R.string.error_no_internet)
+                                proxyErrorMessage = appContext.getString(R.string.error_no_internet)
                             )
                         }
                     }
@@ -3075,7 +2911,7 @@ class ShamTunnelViewModel(
             val safeGb = gb.coerceIn(1, safeMax)
             viewModelScope.launch {
                 // Mark the proxy action as in flight and clear the previous messages.
-                _uiState.update { it.copy(isMutatingProxy = true, authErrorMessage = null, uiMessage = null) }
+                _uiState.update { it.copy(isMutatingProxy = true, proxyBuyInsufficientMissingUsd = null, proxyErrorMessage = null) }
                 val result = authRepository.buyProxyData(safeGb)
 
                 when (result) {
@@ -3096,7 +2932,7 @@ class ShamTunnelViewModel(
                         _uiState.update {
                             it.copy(
                                 isMutatingProxy = false,
-                                uiMessage = appContext.getString(R.string.error_no_internet)
+                                proxyErrorMessage = appContext.getString(R.string.error_no_internet)
                             )
                         }
                     }
@@ -3129,7 +2965,7 @@ class ShamTunnelViewModel(
                             it.copy(
                                 isMutatingProxy = false,
                                 userProfile = profileForPricing ?: it.userProfile,
-                                authErrorMessage = missing
+                                proxyBuyInsufficientMissingUsd = missing
                             )
                         }
                     }
@@ -3155,21 +2991,19 @@ class ShamTunnelViewModel(
         if (trimmedName.isEmpty()) return
 
         viewModelScope.launch {
-            // Setting the flag before the request blocks repeat calls. Clearing lastAction drops
-            // the previous message.
-            _uiState.update { it.copy(isMutatingProxy = true, lastAction = null) }
+            // Setting the flag before the request blocks repeat calls. Clearing proxyErrorMessage
+            // drops the previous message.
+            _uiState.update { it.copy(isMutatingProxy = true, proxyErrorMessage = null) }
             when (val result = authRepository.createProxyKey(trimmedName)) {
                 is ApiResult.Success -> {
                     val created = result.data
-                    // Fields absent from the response keep their current values. The new timestamp
-                    // in proxyRefreshTick makes each success a distinct state.
+                    // Fields absent from the response keep their current values.
                     _uiState.update {
                         it.copy(
                             isMutatingProxy = false,
                             userProfile = created.me ?: it.userProfile,
                             proxyMe = created.proxyMe ?: it.proxyMe,
-                            lastProxyCreateResult = created,
-                            proxyRefreshTick = System.currentTimeMillis(),
+                            proxyOneTimeCreatedKey = created,
                         )
                     }
                     // The merged response is shown at once, then proxy data is fetched again.
@@ -3186,7 +3020,7 @@ class ShamTunnelViewModel(
                 ApiResult.NoInternet -> _uiState.update {
                     it.copy(
                         isMutatingProxy = false,
-                        lastAction = appContext.getString(R.string.error_no_internet),
+                        proxyErrorMessage = appContext.getString(R.string.error_no_internet),
                     )
                 }
 
@@ -3210,7 +3044,7 @@ class ShamTunnelViewModel(
         if (!_uiState.value.isOnline || _uiState.value.isMutatingProxy) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isMutatingProxy = true, lastAction = null) }
+            _uiState.update { it.copy(isMutatingProxy = true, proxyErrorMessage = null) }
             when (val result = authRepository.updateProxyKey(id, name, region, maxConc, whitelist)) {
                 is ApiResult.Success -> applyProxyMutationSuccess(result.data)
 
@@ -3222,7 +3056,7 @@ class ShamTunnelViewModel(
                 ApiResult.NoInternet -> _uiState.update {
                     it.copy(
                         isMutatingProxy = false,
-                        lastAction = appContext.getString(R.string.error_no_internet),
+                        proxyErrorMessage = appContext.getString(R.string.error_no_internet),
                     )
                 }
 
@@ -3250,7 +3084,7 @@ class ShamTunnelViewModel(
             _uiState.update {
                 it.copy(
                     isMutatingProxy = true,
-                    errorMessage = null
+                    proxyErrorMessage = null
                 )
             }
             when (val result = authRepository.rotateProxyKey(id, name)) {
@@ -3263,8 +3097,7 @@ class ShamTunnelViewModel(
                             isMutatingProxy = false,
                             userProfile = data.me ?: state.userProfile,
                             proxyMe = data.proxyMe ?: state.proxyMe,
-                            newlyMintedKey = data,
-                            revealedKeyStorageUpdatedAtMillis = System.currentTimeMillis()
+                            proxyOneTimeCreatedKey = data
                         )
                     }
                     // Refreshes proxy state after the rotation has been applied locally.
@@ -3282,7 +3115,7 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isMutatingProxy = false,
-                            errorMessage = appContext.getString(R.string.error_no_internet)
+                            proxyErrorMessage = appContext.getString(R.string.error_no_internet)
                         )
                     }
                 }
@@ -3309,7 +3142,7 @@ class ShamTunnelViewModel(
             _uiState.update {
                 it.copy(
                     isMutatingProxy = true,
-                    errorMessage = null
+                    proxyErrorMessage = null
                 )
             }
             when (val result = authRepository.revokeProxyKey(id)) {
@@ -3326,7 +3159,7 @@ class ShamTunnelViewModel(
                     _uiState.update {
                         it.copy(
                             isMutatingProxy = false,
-                            errorMessage = appContext.getString(R.string.error_no_internet)
+                            proxyErrorMessage = appContext.getString(R.string.error_no_internet)
                         )
                     }
                 }
@@ -3353,10 +3186,10 @@ class ShamTunnelViewModel(
         // another key's hosts. An empty id is ignored.
         _uiState.update {
             it.copy(
-                activeHostsKeyId = trimmedId,
-                activeHostsKeyName = keyName.ifBlank { trimmedId },
-                isKeyTopHostsLoading = true,
-                keyTopHosts = emptyList()
+                proxyTopHostsKeyId = trimmedId,
+                proxyTopHostsKeyName = keyName.ifBlank { trimmedId },
+                isLoadingProxyHosts = true,
+                proxyTopHosts = emptyList()
             )
         }
         viewModelScope.launch {
@@ -3365,26 +3198,26 @@ class ShamTunnelViewModel(
                 is ApiResult.Success -> {
                     _uiState.update {
                         it.copy(
-                            keyTopHosts = res.data,
-                            isKeyTopHostsLoading = false
+                            proxyTopHosts = res.data,
+                            isLoadingProxyHosts = false
                         )
                     }
                 }
                 is ApiResult.Unauthorized -> {
                     // Clearing the key id closes the dialog, as dismissTopHostsDialog does.
                     // NoInternet and ServerError keep it open.
-                    _uiState.update { it.copy(isKeyTopHostsLoading = false, activeHostsKeyId = null) }
+                    _uiState.update { it.copy(isLoadingProxyHosts = false, proxyTopHostsKeyId = null) }
                     handleUnauthorizedSession()
                 }
                 is ApiResult.NoInternet -> {
-                    _uiState.update { it.copy(isKeyTopHostsLoading = false, proxyError = appContext.getString(R.string.error_no_internet)) }
+                    _uiState.update { it.copy(isLoadingProxyHosts = false, proxyErrorMessage = appContext.getString(R.string.error_no_internet)) }
                 }
                 is ApiResult.NeedsSubscription -> {
-                    _uiState.update { it.copy(isKeyTopHostsLoading = false, activeHostsKeyId = null) }
+                    _uiState.update { it.copy(isLoadingProxyHosts = false, proxyTopHostsKeyId = null) }
                     _events.send(ShamTunnelEvent.NavigateToSubscription)
                 }
                 is ApiResult.ServerError -> {
-                    _uiState.update { it.copy(isKeyTopHostsLoading = false) }
+                    _uiState.update { it.copy(isLoadingProxyHosts = false) }
                     handleProxyServerError(res)
                 }
             }
@@ -3393,29 +3226,27 @@ class ShamTunnelViewModel(
     fun dismissTopHostsDialog() {
         _uiState.update {
             it.copy(
-                activeHostsKeyId = null,
-                activeHostsKeyName = "",
-                keyTopHosts = emptyList(),
-                isKeyTopHostsLoading = false
+                proxyTopHostsKeyId = null,
+                proxyTopHostsKeyName = "",
+                proxyTopHosts = emptyList(),
+                isLoadingProxyHosts = false
             )
         }
     }
     fun dismissOneTimeSecretDialog() {
-        _uiState.update { it.copy(oneTimeSecretModal = null) }
+        _uiState.update { it.copy(proxyOneTimeCreatedKey = null) }
     }
     fun clearProxyError() {
-        _uiState.update { it.copy(proxyError = null) }
+        _uiState.update { it.copy(proxyErrorMessage = null) }
     }
     private fun applyProxyMutationSuccess(mutation: ProxyMutationResult) {
         // Null fields in the response keep the current values instead of wiping them.
         _uiState.update { s ->
             s.copy(
-                proxyKeysLastRefreshedEpochMs = System.currentTimeMillis(),
                 userProfile = mutation.me ?: s.userProfile,
                 proxyMe = mutation.proxyMe ?: s.proxyMe,
-                isProxyKeyMutationInProgress = false,
-                selectedOwnedKey = null,
-                proxyError = null
+                isMutatingProxy = false,
+                proxyErrorMessage = null
             )
         }
         // Reload the proxy profile only when the mutation response did not include it.
@@ -3446,13 +3277,13 @@ class ShamTunnelViewModel(
             val maxKeys = result.maxKeys ?: _uiState.value.proxyMe?.limits?.maxKeys ?: 10
             _uiState.update {
                 it.copy(
-                    proxyError = appContext.getString(R.string.error_proxy_too_many_keys_format, maxKeys)
+                    proxyErrorMessage = appContext.getString(R.string.error_proxy_too_many_keys_format, maxKeys)
                 )
             }
             return
         }
         val msg = AuthRepository.mapErrorCodeToStringRes(result.errorCode, result.httpCode).let { appContext.getString(it) }
-        _uiState.update { it.copy(proxyError = msg) }
+        _uiState.update { it.copy(proxyErrorMessage = msg) }
     }
     /**
      * Clear the shared static callbacks so they do not outlive this ViewModel.

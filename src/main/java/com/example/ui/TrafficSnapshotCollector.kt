@@ -4,7 +4,7 @@ import com.example.vpn.VpnTrafficSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TrafficSnapshotCollector(
+internal class TrafficSnapshotCollector(
     private val viewModel: ShamTunnelViewModel
 ) : FlowCollector<VpnTrafficSnapshot> {
     override suspend fun emit(snapshot: VpnTrafficSnapshot) {

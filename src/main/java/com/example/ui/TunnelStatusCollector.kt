@@ -4,7 +4,7 @@ import com.example.vpn.VpnTunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TunnelStatusCollector(
+internal class TunnelStatusCollector(
     private val viewModel: ShamTunnelViewModel
 ) : FlowCollector<VpnTunnelStatus> {
     override suspend fun emit(status: VpnTunnelStatus) {
