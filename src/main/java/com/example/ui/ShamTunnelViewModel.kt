@@ -2014,7 +2014,7 @@ class ShamTunnelViewModel(
             // NORMAL exit mode always fetches a fresh config. Only other exit modes can reuse the
             // cache, and only when no new IP is wanted and the retry policy allows it.
             val needsFetch = forceNewIp ||
-                authRepository.exitMode == ExitMode.NORMAL ||
+                authRepository.getExitMode() == ExitMode.NORMAL ||
                 authRepository.isPendingNewIp() ||
                 VpnTunnelManager.shouldRefetchVpnConfigOnRetry(
                     hasCachedConfig = !cachedConfigForMode.isNullOrBlank(),
@@ -2662,16 +2662,16 @@ class ShamTunnelViewModel(
         // Non-premium users cannot enable this at all: whatever `enabled` asks for, the setting is
         // forced off, the service is stopped and the user is sent to the subscription screen.
         if (!isUserPremiumAllowed()) {
-            authRepository.persistentNotificationEnabled = false
+            authRepository.setPersistentNotificationEnabled(false)
             ShamTunnelForegroundService.stop(appContext)
-            _uiState.update { it.copy(tunnelSettings = authRepository.tunnelSettings) }
+            _uiState.update { it.copy(tunnelSettings = authRepository.getTunnelSettings()) }
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.NavigateToSubscription)
             }
             return
         }
-        authRepository.persistentNotificationEnabled = enabled
-        _uiState.update { it.copy(tunnelSettings = authRepository.tunnelSettings) }
+        authRepository.setPersistentNotificationEnabled(enabled)
+        _uiState.update { it.copy(tunnelSettings = authRepository.getTunnelSettings()) }
         if (enabled) {
             // Only queues the permission request; the service is started on the next line without
             // waiting for the user's answer.
@@ -2721,7 +2721,7 @@ class ShamTunnelViewModel(
         val selectedAppsMode = _uiState.value.tunnelSettings.tunnelMode == TunnelMode.SELECTED_APPS
         _uiState.update {
             it.copy(
-                tunnelSettings = authRepository.tunnelSettings,
+                tunnelSettings = authRepository.getTunnelSettings(),
                 showReconnectConfirmDialog = if (isConnected && selectedAppsMode) true else it.showReconnectConfirmDialog
             )
         }
@@ -2730,7 +2730,7 @@ class ShamTunnelViewModel(
     /** Clears all per-app routing selections */
     fun clearSelectedPackages() {
         authRepository.selectedPackages = emptySet()
-        _uiState.update { it.copy(tunnelSettings = authRepository.tunnelSettings) }
+        _uiState.update { it.copy(tunnelSettings = authRepository.getTunnelSettings()) }
     }
 
     /** Dismiss reconnect dialog without reconnecting */
