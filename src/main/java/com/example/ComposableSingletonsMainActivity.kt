@@ -206,12 +206,12 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The RowScope receiver becomes the first argument, so button content is typed Function3 with
      * RowScope ahead of the Composer and the flags.
      */
-    internal val `lambda$_1143596956`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$_1143596956`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = -1143596956,
             tracked = false,
             block = lambda_welcome_whatsapp_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     private val lambda_welcome_website_button: @Composable RowScope.() -> Unit =
         {
@@ -222,12 +222,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1758889318`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$1758889318`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = 1758889318,
             tracked = false,
             block = lambda_welcome_website_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * This renders nothing. It fills a slot that needs a composable but should show no content, so
@@ -256,12 +256,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1415324152`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$1415324152`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = 1415324152,
             tracked = false,
             block = lambda_welcome_later_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     private val lambda_shamcash_missing_title: @Composable () -> Unit = {
         Text(text = stringResource(R.string.dialog_shamcash_missing_title), fontWeight = FontWeight.Bold)
@@ -293,12 +293,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1236716818`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$1236716818`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = 1236716818,
             tracked = false,
             block = lambda_shamcash_install_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     private val lambda_shamcash_dismiss_button: @Composable RowScope.() -> Unit =
         {
@@ -308,12 +308,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$791282529`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$791282529`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = 791282529,
             tracked = false,
             block = lambda_shamcash_dismiss_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * The 16.dp corners and theme colours replace the Snackbar defaults. The action label uses the
@@ -333,12 +333,12 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The SnackbarData parameter takes the first slot in the same way. The host passes in each
      * message it shows, and this block draws it.
      */
-    internal val `lambda$1931296447`: Function3<SnackbarData, Composer, Int, Unit> =
+    internal val `lambda$1931296447`: Function3<SnackbarData, Composer, Int, Any?> =
         composableLambdaInstance(
             key = 1931296447,
             tracked = false,
             block = lambda_snackbar_host
-        ) as Function3<SnackbarData, Composer, Int, Unit>
+        )
 
     private val lambda_developer_channel_button: @Composable RowScope.() -> Unit =
         {
@@ -349,12 +349,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$682955741`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$682955741`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = 682955741,
             tracked = false,
             block = lambda_developer_channel_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * The Box has no size of its own, so it wraps the 36.dp icon. Centring only has an effect if a
@@ -408,10 +408,10 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$_1286364700`: Function3<RowScope, Composer, Int, Unit> =
+    internal val `lambda$_1286364700`: Function3<RowScope, Composer, Int, Any?> =
         composableLambdaInstance(
             key = -1286364700,
             tracked = false,
             block = lambda_upgrade_required_button
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 }

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.HorizontalDivider
@@ -51,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.example.BuildConfig
 import com.example.R
 import com.example.ui.theme.cairoFontFamily
 import com.example.ui.theme.darkCardBorder
@@ -68,6 +70,7 @@ import com.example.ui.theme.textSecondaryMuted
  * top bar arrow. The other callbacks default to no-ops, so their buttons and rows stay clickable
  * but do nothing unless a handler is passed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AboutScreen(
     onNavigateBack: () -> Unit,
@@ -104,7 +107,7 @@ fun AboutScreen(
                     // points toward the leading edge.
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = stringResource(R.string.back),
+                        contentDescription = stringResource(R.string.cd_navigate_back),
                         tint = tealAccentBright
                     )
                 }
@@ -193,7 +196,7 @@ fun AboutScreen(
                         // The padding is on the Text, so the pill's size follows the version
                         // string's length.
                         Text(
-                            text = stringResource(R.string.app_version),
+                            text = stringResource(R.string.about_version_format, BuildConfig.VERSION_NAME),
                             color = tealAccentBright,
                             fontFamily = cairoFontFamily,
                             style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold),
@@ -259,7 +262,7 @@ fun AboutScreen(
                                 border = BorderStroke(1.dp, darkCardBorder)
                             ) {
                                 Text(
-                                    text = stringResource(R.string.whatsapp_channel_button),
+                                    text = stringResource(R.string.developer_whatsapp_channel_button),
                                     fontFamily = cairoFontFamily
                                 )
                             }

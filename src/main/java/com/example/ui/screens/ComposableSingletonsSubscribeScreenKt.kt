@@ -69,7 +69,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
      * RowScope is the receiver that row-based button content slots provide. It is ignored here
      * because the text needs no row modifiers.
      */
-    internal val `lambda$_112015724`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$_112015724`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
         -112015724,
         false,
         @Composable { _: RowScope ->
@@ -78,8 +78,8 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelLarge
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
-    internal val `lambda$_76725085`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        })
+    internal val `lambda$_76725085`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
         -76725085,
         false,
         @Composable { _: RowScope ->
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelLarge
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+        })
     internal val `lambda$1247738304`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1247738304,
         false,
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 tint = MaterialTheme.colorScheme.onBackground
             )
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$_1061271144`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$_1061271144`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
         -1061271144,
         false,
         @Composable { _: RowScope ->
@@ -109,12 +109,12 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 text = androidx.compose.ui.res.stringResource(R.string.subscribe_return_home_button),
                 style = MaterialTheme.typography.labelLarge
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+        })
     /**
      * The icon's description is null because the label beside it already says what the button
      * does.
      */
-    internal val `lambda$646840593`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$646840593`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
         646840593,
         false,
         @Composable { _: RowScope ->
@@ -129,5 +129,5 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 text = androidx.compose.ui.res.stringResource(R.string.subscribe_option_balance_deposit_link),
                 fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+        })
 }

@@ -51,7 +51,7 @@ internal val transactionsBackIconLambda: @Composable () -> Unit = {
  * The LazyItemScope receiver lets this lambda serve directly as lazy list item content.
  */
 internal val transactionsOfflineBannerLambda: @Composable LazyItemScope.() -> Unit = {
-    OfflineBanner(modifier = Modifier.fillMaxWidth())
+    OfflineNoticeBanner(message = stringResource(id = R.string.offline_banner_text), modifier = Modifier.fillMaxWidth())
 }
 
 /**

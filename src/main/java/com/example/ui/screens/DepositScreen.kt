@@ -277,7 +277,7 @@ fun DepositScreen(
                             )
                         ) {
                             Text(
-                                stringResource(R.string.deposit_open_pending_invoice_button),
+                                stringResource(R.string.deposit_pending_invoice_open_button),
                                 fontWeight = FontWeight.Bold
                             )
                         }
@@ -295,7 +295,7 @@ fun DepositScreen(
                 border = BorderStroke(1.dp, darkCardBorder)
             ) {
                 Text(
-                    text = stringResource(R.string.deposit_payment_method_title),
+                    text = stringResource(R.string.deposit_payment_method_card_text),
                     modifier = Modifier.padding(16.dp),
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
@@ -405,7 +405,7 @@ fun DepositScreen(
                             .testTag("topup_amount_input"),
                         enabled = !isCreatingInvoice,
                         readOnly = false,
-                        label = { Text(stringResource(R.string.topup_amount_label)) },
+                        label = { Text(stringResource(if (isUsd) R.string.topup_amount_label_usd else R.string.topup_amount_label_syp)) },
                         placeholder = {
                             Text(
                                 stringResource(
@@ -577,8 +577,8 @@ fun DepositScreen(
                                 .testTag("manual_deposit_operation_number_input"),
                             enabled = !isManualSubmitting,
                             readOnly = false,
-                            label = { Text(stringResource(R.string.manual_deposit_operation_number_label)) },
-                            placeholder = { Text(stringResource(R.string.manual_deposit_operation_number_hint)) },
+                            label = { Text(stringResource(R.string.deposit_operation_number_label)) },
+                            placeholder = { Text(stringResource(R.string.deposit_operation_number_hint)) },
                             isError = false,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Number,
@@ -605,7 +605,7 @@ fun DepositScreen(
                                 .testTag("manual_deposit_amount_input"),
                             enabled = !isManualSubmitting,
                             readOnly = false,
-                            label = { Text(stringResource(R.string.manual_deposit_amount_label)) },
+                            label = { Text(stringResource(R.string.deposit_manual_transferred_amount_label)) },
                             isError = false,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Decimal,

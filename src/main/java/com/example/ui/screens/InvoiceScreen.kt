@@ -252,7 +252,7 @@ fun InvoiceScreen(
                 // The notice text animates in and out with isSectionVisible.
                 AnimatedVisibility(visible = isSectionVisible) {
                     Text(
-                        text = stringResource(R.string.invoice_section_notice),
+                        text = stringResource(R.string.manual_deposit_review_notice),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -312,7 +312,7 @@ fun InvoiceScreen(
                                     contentColor = Color.White
                                 )
                             ) {
-                                Text(stringResource(R.string.invoice_return_to_deposit))
+                                Text(stringResource(R.string.invoice_expired_return_button))
                             }
                         } else {
                             Row(
@@ -512,7 +512,7 @@ fun InvoiceScreen(
                         contentColor = Color.White
                     )
                 ) {
-                    Text(stringResource(R.string.open_shamcash_to_pay))
+                    Text(stringResource(R.string.subscribe_open_shamcash_to_pay_button))
                 }
 
                 // 4. Operation number + verify action.
@@ -542,7 +542,7 @@ fun InvoiceScreen(
                                 .testTag("operation_number_input"),
                             enabled = !isVerifying,
                             label = { Text(stringResource(R.string.deposit_operation_number_label)) },
-                            placeholder = { Text(stringResource(R.string.deposit_operation_number_placeholder)) },
+                            placeholder = { Text(stringResource(R.string.deposit_operation_number_hint)) },
                             singleLine = true,
                             shape = RoundedCornerShape(14.dp),
                             keyboardOptions = KeyboardOptions(
@@ -702,7 +702,7 @@ fun InvoiceScreen(
                                         .testTag("manual_deposit_operation_number_input"),
                                     enabled = !isManualSubmitting,
                                     label = { Text(stringResource(R.string.deposit_operation_number_label)) },
-                                    placeholder = { Text(stringResource(R.string.deposit_operation_number_placeholder)) },
+                                    placeholder = { Text(stringResource(R.string.deposit_operation_number_hint)) },
                                     singleLine = true,
                                     shape = RoundedCornerShape(14.dp),
                                     keyboardOptions = KeyboardOptions(
@@ -724,7 +724,7 @@ fun InvoiceScreen(
                                         .fillMaxWidth()
                                         .testTag("manual_deposit_amount_input"),
                                     enabled = !isManualSubmitting,
-                                    label = { Text(stringResource(R.string.manual_deposit_amount_label)) },
+                                    label = { Text(stringResource(R.string.deposit_manual_transferred_amount_label)) },
                                     singleLine = true,
                                     shape = RoundedCornerShape(14.dp),
                                     keyboardOptions = KeyboardOptions(

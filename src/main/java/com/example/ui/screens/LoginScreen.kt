@@ -122,7 +122,7 @@ fun LoginScreen(
                         border = BorderStroke(1.dp, darkCardBorder)
                     ) {
                         Text(
-                            text = "Focused Route Advantage",
+                            text = stringResource(R.string.login_badge_security),
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                             style = MaterialTheme.typography.labelSmall,
                             color = textSecondaryMuted
@@ -415,7 +415,7 @@ fun LoginScreen(
                                 border = BorderStroke(1.dp, darkCardBorder)
                             ) {
                                 Text(
-                                    text = stringResource(R.string.whatsapp_channel_button),
+                                    text = stringResource(R.string.developer_whatsapp_channel_button),
                                     style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold),
                                     maxLines = 1
                                 )
@@ -457,7 +457,7 @@ fun LoginScreen(
                         border = BorderStroke(1.dp, darkCardBorder)
                     ) {
                         // The notice column keeps the default start alignment, unlike the centered
-                        // content above, so its two texts stay left-aligned.
+                        // content above, so its text stays left-aligned.
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -465,12 +465,7 @@ fun LoginScreen(
                             verticalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
                             Text(
-                                text = stringResource(R.string.independent_development_warning),
-                                style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
-                                color = tealAccentBright
-                            )
-                            Text(
-                                text = stringResource(R.string.independent_development_body),
+                                text = stringResource(R.string.independent_app_notice),
                                 color = textSecondaryMuted,
                                 style = MaterialTheme.typography.labelSmall
                             )

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,6 +71,7 @@ import java.util.Locale
  * Shows purchases and top-ups in one chronological list with a refresh action. History loads on
  * entry, and offline state disables refresh and adds a banner.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TransactionsScreen(
  isOnline: Boolean,
@@ -108,7 +110,7 @@ fun TransactionsScreen(
  CenterAlignedTopAppBar(
  title = {
  Text(
- text = stringResource(R.string.screen_transactions_title),
+ text = stringResource(R.string.transactions_screen_title),
  color = textPrimaryLight,
  fontWeight = FontWeight.Bold,
 fontFamily = cairoFontFamily
@@ -122,7 +124,7 @@ modifier = Modifier.testTag("transactions_back_button")
  // Auto-mirrored, so the arrow's direction follows the layout direction.
  Icon(
  imageVector = Icons.AutoMirrored.Filled.ArrowForward,
- contentDescription = stringResource(R.string.cd_back),
+ contentDescription = stringResource(R.string.cd_navigate_back),
  tint = textPrimaryLight
  )
  }
@@ -167,7 +169,7 @@ enabled = isOnline && !isRefreshing
  if (!isOnline) {
  item(key = "offline_banner") {
  OfflineNoticeBanner(
- message = stringResource(R.string.home_offline_banner),
+ message = stringResource(R.string.offline_banner_text),
  modifier = Modifier.fillMaxWidth()
  )
  }
@@ -190,17 +192,11 @@ enabled = isOnline && !isRefreshing
  verticalArrangement = Arrangement.spacedBy(8.dp)
  ) {
  Text(
- text = stringResource(R.string.transactions_empty_title),
+ text = stringResource(R.string.transactions_empty),
  color = textPrimaryLight,
  style = MaterialTheme.typography.titleSmall,
 fontFamily = cairoFontFamily,
  fontWeight = FontWeight.Bold
- )
- Text(
- text = stringResource(R.string.transactions_empty_body),
- color = textSecondaryMuted,
- style = MaterialTheme.typography.bodySmall,
-fontFamily = cairoFontFamily
  )
  }
  }
@@ -209,13 +205,9 @@ fontFamily = cairoFontFamily
  // Keys come from each entry's id, so ids must be unique across packs and top-ups together.
  // LazyColumn fails on duplicate keys, and none may equal "offline_banner".
  items(sortedTransactions, key = { it.id }) { transaction ->
- when (transaction.kind) {
- // If the kind and its payload disagree (payload null), the row renders nothing instead of
- // failing.
- TransactionEntry.Kind.PACK_PURCHASE ->
- transaction.packPurchase?.let { PackPurchaseTransactionCard(pack = it) }
- TransactionEntry.Kind.WALLET_TOPUP ->
- transaction.topUp?.let { TopUpTransactionCard(topUp = it) }
+ when (transaction) {
+ is TransactionEntry.PackPurchaseTransaction -> PackPurchaseTransactionCard(pack = transaction.pack)
+ is TransactionEntry.TopUpTransaction -> TopUpTransactionCard(topUp = transaction.topUp)
  }
  }
  }
@@ -224,7 +216,7 @@ fontFamily = cairoFontFamily
 }
 
 @Composable
-private fun PackPurchaseTransactionCard(
+internal fun PackPurchaseTransactionCard(
  pack: HistoryPackItem
 ) {
  val totalFormatted = AuthRepository.formatBytesArabic(pack.totalBytes)

@@ -1,0 +1,321 @@
+package com.example
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.example.ui.ShamTunnelViewModel
+import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.DepositScreen
+import com.example.ui.screens.InvoiceScreen
+import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.TransactionsScreen
+import com.example.ui.theme.textPrimaryLight
+import com.example.ui.theme.textSecondaryMuted
+import com.example.vpn.VpnTunnelManager
+import com.example.`ComposableSingletons$MainActivityKt` as Singletons
+
+/** The four bottom-bar tabs in bar order: route, icon, label. */
+private val mainTabs = listOf(
+    Triple(ShamTunnelRoutes.ROUTE_HOME, Singletons.`lambda$667823052`, Singletons.`lambda$783990121`),
+    Triple(ShamTunnelRoutes.ROUTE_SUBSCRIPTION, Singletons.`lambda$155837699`, Singletons.`lambda$123241312`),
+    Triple(ShamTunnelRoutes.ROUTE_DEPOSIT, Singletons.`lambda$71028228`, Singletons.`lambda$38431841`),
+    Triple(ShamTunnelRoutes.ROUTE_ACCOUNT, Singletons.`lambda$_13781243`, Singletons.`lambda$_46377630`)
+)
+
+/**
+ * Opens a main tab with one copy of each tab on the stack: everything above home is popped with its
+ * state saved, so Back from a tab returns to home, and a tab opened again gets its state back.
+ */
+internal fun NavHostController.navigateToMainTab(route: String) = navigate(route) {
+    popUpTo(ShamTunnelRoutes.ROUTE_HOME) { saveState = true }
+    launchSingleTop = true
+    restoreState = true
+}
+
+@Composable
+fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val navController = rememberNavController()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val context = LocalContext.current
+    val vpnConsentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        viewModel.onVpnConsentResult(granted = it.resultCode == Activity.RESULT_OK)
+    }
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        viewModel.onNotificationPermissionResult(granted = it)
+    }
+    // Chosen once from the first state: changing a NavHost's start destination later rebuilds its graph.
+    val startDestination = remember {
+        when {
+            uiState.isUpgradeRequired -> ShamTunnelRoutes.ROUTE_UPGRADE_REQUIRED
+            uiState.isBanned -> ShamTunnelRoutes.ROUTE_BANNED
+            uiState.isAuthenticated -> ShamTunnelRoutes.ROUTE_HOME
+            else -> ShamTunnelRoutes.ROUTE_LOGIN
+        }
+    }
+    val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    val openUrl: (String?) -> Unit = { url ->
+        try {
+            if (url != null) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            OnBrowserUnavailable(viewModel)()
+        }
+    }
+    val openShamCash = {
+        VpnTunnelManager.getTargetAppLaunchIntent(context)?.let(context::startActivity)
+            ?: ShowShamCashMissingDialogAction(viewModel)()
+    }
+    val popBack: () -> Unit = { navController.popBackStack() }
+
+    Scaffold(
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+        snackbarHost = {
+            SnackbarHost(snackbarHostState) { Singletons.`lambda$1931296447`(it, currentComposer, 0) }
+        },
+        bottomBar = {
+            if (mainTabs.any { it.first == route }) {
+                NavigationBar {
+                    mainTabs.forEach { (tabRoute, icon, label) ->
+                        NavigationBarItem(
+                            selected = route == tabRoute,
+                            onClick = { navController.navigateToMainTab(tabRoute) },
+                            icon = { icon(currentComposer, 0) },
+                            label = { label(currentComposer, 0) }
+                        )
+                    }
+                }
+            }
+        }
+    ) { padding ->
+        NavHost(navController, startDestination = startDestination, modifier = Modifier.padding(padding)) {
+            composable(ShamTunnelRoutes.ROUTE_LOGIN) {
+                LoginScreen(
+                    isLoading = uiState.isAuthenticating,
+                    onLoginClick = { openUrl(viewModel.preparePkceLoginUrl()) }
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_DEPOSIT) {
+                DepositScreen(
+                    isOnline = uiState.isOnline,
+                    topUpInfo = uiState.topUpInfo,
+                    userProfile = uiState.userProfile,
+                    invoice = uiState.currentInvoice,
+                    nowMillis = uiState.nowMillis,
+                    isDataLoaded = uiState.topUpInfo != null,
+                    amountInput = uiState.topUpAmountInput,
+                    selectedCurrency = uiState.topUpCurrency,
+                    amountErrorRes = uiState.topUpValidationErrorResId,
+                    usdAmountValue = uiState.topUpValidationLimitUsd,
+                    isCreatingInvoice = uiState.isCreatingInvoice,
+                    isPolling = uiState.isVerifyingPayment,
+                    showPendingInvoice = uiState.currentInvoice != null,
+                    statusRes = null,
+                    operationNumber = uiState.operationNumber,
+                    isRefreshing = uiState.isLoadingTopUpInfo,
+                    onEnterScreen = viewModel::loadTopUpInfo,
+                    onPollStatus = PollSubscriptionStatusAction(viewModel),
+                    onCurrencyChange = viewModel::onTopUpCurrencyChange,
+                    onAmountChange = OnTopUpAmountChangeAction(viewModel),
+                    onOperationNumberChange = OnOperationNumberChangeAction(viewModel),
+                    onWalletCopied = OnWalletCopiedAction(viewModel),
+                    onOpenShamCashClick = openShamCash,
+                    onCreateInvoiceClick = CreateTopUpInvokeAction(viewModel),
+                    onResetInvoiceClick = ResetCurrentInvoiceAction(viewModel),
+                    onVerifyClick = VerifyOperationAction(viewModel),
+                    onNavigateBack = {
+                        if (!navController.popBackStack()) navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_HOME)
+                    },
+                    onOpenInvoiceClick = { navController.navigate(ShamTunnelRoutes.ROUTE_INVOICE) { launchSingleTop = true } },
+                    historyItems = uiState.topupsHistory,
+                    showManualForm = uiState.showManualDepositForm,
+                    isManualSubmitting = uiState.isSubmittingManualDeposit,
+                    showAmountFields = uiState.isLoadingTopUpInfo,
+                    manualErrorRes = uiState.manualDepositErrorResId,
+                    onRetryClick = viewModel::loadTopUpInfo,
+                    onCancelClick = CloseManualDepositFormAction(viewModel),
+                    onManualSubmitClick = SubmitManualDepositAction(viewModel)
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_INVOICE) {
+                InvoiceScreen(
+                    isOnline = uiState.isOnline,
+                    info = uiState.topUpInfo,
+                    invoice = uiState.currentInvoice,
+                    remainingMillis = uiState.nowMillis,
+                    amountInput = uiState.topUpAmountInput,
+                    selectedCurrency = uiState.topUpCurrency,
+                    operationNumber = uiState.operationNumber,
+                    isWalletCopied = uiState.isWalletCopied,
+                    isVerifying = uiState.isVerifyingPayment,
+                    verifyErrorRes = uiState.verificationErrorResId,
+                    isManualDepositVisible = uiState.showManualDepositForm,
+                    isManualSubmitting = uiState.isSubmittingManualDeposit,
+                    isSectionVisible = uiState.isManualReviewSubmitted,
+                    manualErrorRes = uiState.manualDepositErrorResId,
+                    onPollStatus = PollSubscriptionStatusAction(viewModel),
+                    onAmountChange = OnTopUpAmountChangeAction(viewModel),
+                    onOperationNumberChange = OnOperationNumberChangeAction(viewModel),
+                    onWalletCopied = OnWalletCopiedAction(viewModel),
+                    onOpenShamCashClick = openShamCash,
+                    onVerifyClick = VerifyOperationAction(viewModel),
+                    onOpenManualDepositForm = OpenManualDepositFormAction(viewModel),
+                    onCloseManualDepositForm = CloseManualDepositFormAction(viewModel),
+                    onSubmitManualDeposit = SubmitManualDepositAction(viewModel),
+                    onResetInvoiceClick = ResetCurrentInvoiceAltAction(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_TRANSACTIONS) {
+                TransactionsScreen(
+                    isOnline = uiState.isOnline,
+                    isRefreshing = uiState.isLoadingHistory,
+                    packs = uiState.packsHistory,
+                    topups = uiState.topupsHistory,
+                    onLoadHistory = LoadHistory(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_ABOUT) {
+                AboutScreen(onNavigateBack = popBack)
+            }
+            composable(ShamTunnelRoutes.ROUTE_BANNED) {
+                // The first check runs at once, then every 30 s; an unban sends the app to login.
+                LaunchedEffect(Unit) { pollBanStatus { viewModel.checkDeviceBanStatus() } }
+                BlockedScreen(Singletons.`lambda$1257284370`, R.string.banned_screen_title, R.string.banned_screen_message)
+            }
+            composable(ShamTunnelRoutes.ROUTE_UPGRADE_REQUIRED) {
+                BlockedScreen(Singletons.`lambda$_1944963751`, R.string.upgrade_required_screen_title, R.string.upgrade_required_screen_message) {
+                    Button(onClick = { openUrl(uiState.updateUrl) }, modifier = Modifier.fillMaxWidth()) {
+                        Singletons.`lambda$_1286364700`(this, currentComposer, 0)
+                    }
+                }
+            }
+        }
+        // After the NavHost, so its graph is set before the first event navigates.
+        LaunchedEffect(Unit) {
+            viewModel.events.collect(
+                ShamTunnelEventCollector(
+                    navController, vpnConsentLauncher, viewModel, context, notificationPermissionLauncher, snackbarHostState
+                )
+            )
+        }
+        LaunchedEffect(route) {
+            val window = (context as? Activity)?.window ?: return@LaunchedEffect
+            if (route != null && MainActivity.shouldApplyFlagSecure(route)) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            }
+        }
+    }
+
+    if (uiState.showFirstRunWelcomeDialog) {
+        val dismiss = DismissFirstRunWelcomeDialogAction(viewModel)
+        AlertDialog(
+            onDismissRequest = dismiss,
+            title = { Singletons.`lambda$1259238909`(currentComposer, 0) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Text(stringResource(R.string.welcome_dialog_body))
+                    // The code names no address for the channel or the website.
+                    Button(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+                        Singletons.`lambda$_1143596956`(this, currentComposer, 0)
+                    }
+                    OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth()) {
+                        Singletons.`lambda$1758889318`(this, currentComposer, 0)
+                    }
+                }
+            },
+            confirmButton = { Singletons.`lambda$2038951929`(currentComposer, 0) },
+            dismissButton = {
+                TextButton(onClick = dismiss) { Singletons.`lambda$1415324152`(this, currentComposer, 0) }
+            }
+        )
+    }
+    if (uiState.showShamCashNotInstalledDialog) {
+        val dismiss = DismissShamCashMissingDialogAction(viewModel)
+        AlertDialog(
+            onDismissRequest = dismiss,
+            title = { Singletons.`lambda$1117219366`(currentComposer, 0) },
+            text = { Singletons.`lambda$1695985511`(currentComposer, 0) },
+            confirmButton = {
+                TextButton(onClick = { VpnTunnelManager.openTargetAppInStore(context); dismiss() }) {
+                    Singletons.`lambda$1236716818`(this, currentComposer, 0)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = dismiss) { Singletons.`lambda$791282529`(this, currentComposer, 0) }
+            }
+        )
+    }
+}
+
+/** The banned and upgrade-required screens: icon, title, message and an optional action. */
+@Composable
+private fun BlockedScreen(
+    icon: Function2<Composer, Int, Unit>,
+    titleRes: Int,
+    messageRes: Int,
+    action: @Composable () -> Unit = {}
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().statusBarsPadding().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)
+    ) {
+        icon(currentComposer, 0)
+        Text(
+            stringResource(titleRes),
+            color = textPrimaryLight,
+            style = MaterialTheme.typography.headlineSmall,
+            textAlign = TextAlign.Center
+        )
+        Text(
+            stringResource(messageRes),
+            color = textSecondaryMuted,
+            style = MaterialTheme.typography.bodyMedium,
+            textAlign = TextAlign.Center
+        )
+        action()
+    }
+}
