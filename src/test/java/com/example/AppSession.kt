@@ -1,0 +1,176 @@
+package com.example
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.example.stub.StubServer
+import java.io.File
+import java.net.BindException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The host's part around MainActivity under Robolectric, for the start script and the tests: the stub
+ * backend, starting the activity, the browser for the sign-in URL, a yes to the VPN consent dialog,
+ * and the screen's texts and screenshots. The looper's clock and the compose clock follow real time.
+ */
+class AppSession(private val compose: ComposeTestRule) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val server: StubServer = startServer()
+    lateinit var activity: ActivityController<MainActivity>
+
+    init {
+        // A new user has not consented to the VPN yet: prepare() answers with the system dialog.
+        ShadowVpnService.setPrepareResult(Intent().setClassName(VPN_DIALOGS, "$VPN_DIALOGS.ConfirmDialog"))
+    }
+
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+    }
+
+    /** A second start of the app: the activity is closed and started again; stored data stays. */
+    fun restart() {
+        activity.pause().stop().destroy()
+        start()
+    }
+
+    fun stop() = server.stop()
+
+    /** Lets the app run for [ms] of real time, playing the host meanwhile. */
+    fun settle(ms: Long = 600) {
+        val end = System.currentTimeMillis() + ms
+        do step() while (System.currentTimeMillis() < end)
+    }
+
+    /** Runs until [condition] holds (at most 15 s). */
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            step()
+        }
+    }
+
+    private fun step() {
+        Thread.sleep(STEP_MS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+        compose.mainClock.advanceTimeBy(STEP_MS)
+        playHost()
+    }
+
+    private fun playHost() {
+        val shadow = shadowOf(activity.get())
+        shadow.nextStartedActivityForResult?.let { started ->
+            if (started.intent.component?.packageName == VPN_DIALOGS) {
+                println("host: VPN consent dialog answered yes")
+                ShadowVpnService.setPrepareResult(null)
+                shadow.receiveResult(started.intent, Activity.RESULT_OK, null)
+            }
+        }
+        val intent = shadowOf(app).nextStartedActivity ?: return
+        val url = intent.data?.takeIf { intent.action == Intent.ACTION_VIEW && it.scheme == "https" } ?: return
+        // The browser: the stub's sign-in page answers with a redirect to the app's deep link.
+        val page = URL(url.toString()).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val location = page.getHeaderField("Location")
+        println("host: browser opened $url -> ${page.responseCode}${location?.let { " $it" } ?: ""}")
+        if (location != null && !location.startsWith("http")) {
+            activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
+        }
+    }
+
+    /** The texts of every window (screen and dialogs) in drawing order; field values in brackets. */
+    fun texts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            node.children.forEach(::walk)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out.filter { it.isNotBlank() }
+    }
+
+    /** Clicks the first node showing [text] (or with that test tag or description) that can be clicked. */
+    fun click(text: String) {
+        val node = find(text) { SemanticsActions.OnClick in it.config }
+        compose.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Types [value] into the text field whose label, placeholder or test tag is [field]. */
+    fun type(field: String, value: String) {
+        val node = find(field) { SemanticsActions.SetText in it.config }
+        compose.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }).performTextReplacement(value)
+    }
+
+    fun back() = activity.get().onBackPressedDispatcher.onBackPressed()
+
+    private fun find(text: String, usable: (SemanticsNode) -> Boolean): SemanticsNode {
+        fun SemanticsNode.shows() = config.getOrNull(SemanticsProperties.TestTag) == text ||
+            config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it }
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        // Dialogs come last: search the topmost window first.
+        for (root in roots.reversed()) {
+            val all = ArrayList<SemanticsNode>()
+            fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
+            walk(root)
+            all.firstOrNull { it.shows() && usable(it) }?.let { return it }
+        }
+        error("nothing to act on shows \"$text\"; screen: ${texts()}")
+    }
+
+    /** Saves the screen, with any dialog drawn over its middle, as a PNG. */
+    fun screenshot(file: File) {
+        val images = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.map {
+            compose.onAllNodes(isRoot())[it].captureToImage().asAndroidBitmap()
+        }
+        val screen = images.first().copy(Bitmap.Config.ARGB_8888, true)
+        val canvas = android.graphics.Canvas(screen)
+        images.drop(1).forEach {
+            canvas.drawARGB(140, 0, 0, 0)
+            canvas.drawBitmap(it, (screen.width - it.width) / 2f, (screen.height - it.height) / 2f, null)
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private companion object {
+        const val STEP_MS = 16L
+        const val VPN_DIALOGS = "com.android.vpndialogs"
+
+        /** The port is fixed (BuildConfig.BASE_URL): wait while another run holds it. */
+        fun startServer(): StubServer {
+            val end = System.currentTimeMillis() + 180_000
+            while (true) {
+                try {
+                    return StubServer().start()
+                } catch (e: BindException) {
+                    if (System.currentTimeMillis() > end) throw e
+                    Thread.sleep(500)
+                }
+            }
+        }
+    }
+}
