@@ -476,13 +476,8 @@ class AuthRepository(context: Context) {
                 .build()
         }
 
-        @Volatile
-        private var instance: AuthRepository? = null
-
-        fun getInstance(context: Context): AuthRepository =
-            instance ?: synchronized(this) {
-                instance ?: AuthRepository(context.applicationContext).also { instance = it }
-            }
+        /** The repository keeps no state of its own (all of it is in the preferences), so a new one serves. */
+        fun getInstance(context: Context): AuthRepository = AuthRepository(context)
 
         val DEFAULT_REGIONS: List<RegionOption> = listOf(
             RegionOption("random", "عشوائي"),
