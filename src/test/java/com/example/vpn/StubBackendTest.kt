@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.ApiResult
 import com.example.data.AuthRepository
 import com.example.stub.StubServer
+import java.net.BindException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,7 +25,17 @@ abstract class StubBackendTest {
 
     @Before
     fun startBackend() {
-        server = StubServer().start()
+        // The port is fixed (BuildConfig.BASE_URL): wait while another test run holds it.
+        val deadline = System.currentTimeMillis() + 180_000
+        while (true) {
+            try {
+                server = StubServer().start()
+                break
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(500)
+            }
+        }
         resetTunnel()
     }
 
