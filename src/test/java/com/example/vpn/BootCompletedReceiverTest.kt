@@ -16,6 +16,7 @@ class BootCompletedReceiverTest : StubBackendTest() {
         ShadowVpnService.setPrepareResult(null)
 
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        Thread.sleep(500) // what a start would do runs on an IO thread
         await("the boot broadcast") { true }
         assertEquals(VpnTunnelStatus.DISCONNECTED, VpnTunnelManager.tunnelStatus.value)
 
