@@ -230,6 +230,31 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     }
                 }
             }
+            composable(ShamTunnelRoutes.ROUTE_HOME) {
+                com.example.ui.screens.HomeScreen(
+                    uiState = uiState,
+                    onToggleConnection = { viewModel.toggleConnection() },
+                    onSelectExitMode = OnSelectExitMode(viewModel),
+                    onChangeIpClick = { viewModel.onChangeIpClicked() },
+                    onOpenGovernorateSheet = viewModel::openGovernorateBottomSheet,
+                    onCloseGovernorateSheet = viewModel::closeGovernorateBottomSheet,
+                    onSelectExitRegion = viewModel::onSelectExitRegion,
+                    onLoadRegions = viewModel::loadRegions,
+                    onFetchExitNetworkInfo = viewModel::fetchExitNetworkInfo,
+                    onRequestBuySubscription = viewModel::requestBuySubscription,
+                    onDismissBuyConfirmDialog = viewModel::dismissBuyConfirmDialog,
+                    onConfirmBuySubscription = viewModel::confirmBuySubscription,
+                    onConfirmReconnectNow = ConfirmReconnectNow(viewModel),
+                    onDismissReconnectDialog = DismissReconnectDialog(viewModel),
+                    onPremiumSubscribeClick = ShowPremiumOnlyDialog(viewModel),
+                    onDismissPremiumDialog = DismissPremiumOnlyDialog(viewModel),
+                    onShamCashMissing = ShowShamCashMissingDialogAction(viewModel),
+                    onSubscribeClick = { navController.navigate(ShamTunnelRoutes.ROUTE_SUBSCRIBE) { launchSingleTop = true } },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onTopUpClick = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onLogoutClick = viewModel::logout
+                )
+            }
         }
         // After the NavHost, so its graph is set before the first event navigates.
         LaunchedEffect(Unit) {

@@ -28,7 +28,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Refresh
@@ -202,10 +201,11 @@ fun HomeScreen(
         }
 
         AnimatedVisibility(visible = home.showOfflineBanner) {
-            HomeNoticeBanner(
-                text = stringResource(R.string.offline_banner_text),
-                icon = { Icon(Icons.Default.CloudOff, contentDescription = null, tint = warningAmber, modifier = Modifier.size(18.dp)) },
-                testTag = "home_offline_banner"
+            OfflineNoticeBanner(
+                message = stringResource(R.string.offline_banner_text),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp)
             )
         }
 
@@ -222,11 +222,7 @@ fun HomeScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             AnimatedVisibility(visible = home.showNotificationDeniedHint) {
-                HomeNoticeBanner(
-                    text = stringResource(R.string.hint_notification_permission_denied),
-                    icon = { Icon(Icons.Default.NotificationsOff, contentDescription = null, tint = warningAmber, modifier = Modifier.size(18.dp)) },
-                    testTag = "home_notification_denied_hint"
-                )
+                NotificationDeniedHint()
             }
 
             // -- Connection card: toggle, status and live traffic --
@@ -956,14 +952,13 @@ private fun HomeWarningCard(
     }
 }
 
-/** A full-width notice line, such as the offline banner. */
+/** Shown while connected when notifications were refused, so the live status cannot appear. */
 @Composable
-private fun HomeNoticeBanner(text: String, icon: @Composable () -> Unit, testTag: String) {
+private fun NotificationDeniedHint() {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = 16.dp, vertical = 4.dp)
-            .testTag(testTag),
+            .testTag("home_notification_denied_hint"),
         shape = RoundedCornerShape(12.dp),
         color = warningAmber.copy(alpha = 0.12f),
         border = BorderStroke(1.dp, warningAmber.copy(alpha = 0.5f))
@@ -973,8 +968,12 @@ private fun HomeNoticeBanner(text: String, icon: @Composable () -> Unit, testTag
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            icon()
-            Text(text, color = textPrimaryLight, style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold))
+            Icon(Icons.Default.NotificationsOff, contentDescription = null, tint = warningAmber, modifier = Modifier.size(18.dp))
+            Text(
+                text = stringResource(R.string.hint_notification_permission_denied),
+                color = textPrimaryLight,
+                style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold)
+            )
         }
     }
 }
