@@ -37,6 +37,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -89,6 +90,7 @@ internal fun proxyApiClickAction(isPremium: Boolean): ProxyApiClickAction =
  * total; the top bar's refresh reloads the profile. Packs & usage needs premium: a non-premium user
  * gets the subscribe-first dialog, whose button leads to the subscription tab. Deleting asks first.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(
     uiState: ShamTunnelUiState,

@@ -1,3 +1,5 @@
+// Not PacksAndUsageScreen.kt: the compiler would name this file's lambda holder
+// `ComposableSingletons$PacksAndUsageScreenKt`, the name the hand-written object already has.
 package com.example.ui.screens
 
 import androidx.activity.compose.BackHandler
@@ -29,6 +31,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -77,6 +80,7 @@ import com.example.ui.theme.warningAmber
  * premium profiles; others see it locked, with a button to the subscription tab. The whole state is
  * taken because each pack card reads its clock ([ShamTunnelUiState.nowMillis]).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PacksAndUsageScreen(
     uiState: ShamTunnelUiState,
