@@ -230,6 +230,31 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     }
                 }
             }
+            composable(ShamTunnelRoutes.ROUTE_ACCOUNT) {
+                val push: (String) -> Unit = { navController.navigate(it) { launchSingleTop = true } }
+                com.example.ui.screens.AccountScreen(
+                    uiState = uiState,
+                    onRefreshProfile = RefreshMe(viewModel),
+                    onLoadHistory = LoadHistory(viewModel),
+                    onOpenSettings = { push(ShamTunnelRoutes.ROUTE_SETTINGS) },
+                    onOpenConnectionLog = { push(ShamTunnelRoutes.ROUTE_CONNECTION_LOG) },
+                    onOpenTransactions = { push(ShamTunnelRoutes.ROUTE_TRANSACTIONS) },
+                    onOpenPacksAndUsage = { push(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) },
+                    onOpenProxyApi = { push(ShamTunnelRoutes.ROUTE_PROXY_API) },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onOpenAbout = { push(ShamTunnelRoutes.ROUTE_ABOUT) },
+                    onLogout = viewModel::logout,
+                    onDeleteAccount = viewModel::deleteAccount
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) {
+                com.example.ui.screens.PacksAndUsageScreen(
+                    uiState = uiState,
+                    onLoadHistory = LoadHistoryAlt(viewModel),
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onNavigateBack = popBack
+                )
+            }
         }
         // After the NavHost, so its graph is set before the first event navigates.
         LaunchedEffect(Unit) {
