@@ -203,15 +203,11 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
 
     /**
-     * The RowScope receiver becomes the first argument, so button content is typed Function3 with
-     * RowScope ahead of the Composer and the flags.
+     * Button content is the composable lambda itself: wrapped in composableLambdaInstance, a
+     * three-argument block fails the wrapper's cast at run time.
      */
-    internal val `lambda$_1143596956`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = -1143596956,
-            tracked = false,
-            block = lambda_welcome_whatsapp_button
-        )
+    internal val `lambda$_1143596956`: @Composable RowScope.() -> Unit =
+        lambda_welcome_whatsapp_button
 
     private val lambda_welcome_website_button: @Composable RowScope.() -> Unit =
         {
@@ -222,12 +218,8 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1758889318`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = 1758889318,
-            tracked = false,
-            block = lambda_welcome_website_button
-        )
+    internal val `lambda$1758889318`: @Composable RowScope.() -> Unit =
+        lambda_welcome_website_button
 
     /**
      * This renders nothing. It fills a slot that needs a composable but should show no content, so
@@ -256,12 +248,8 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1415324152`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = 1415324152,
-            tracked = false,
-            block = lambda_welcome_later_button
-        )
+    internal val `lambda$1415324152`: @Composable RowScope.() -> Unit =
+        lambda_welcome_later_button
 
     private val lambda_shamcash_missing_title: @Composable () -> Unit = {
         Text(text = stringResource(R.string.dialog_shamcash_missing_title), fontWeight = FontWeight.Bold)
@@ -293,12 +281,8 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1236716818`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = 1236716818,
-            tracked = false,
-            block = lambda_shamcash_install_button
-        )
+    internal val `lambda$1236716818`: @Composable RowScope.() -> Unit =
+        lambda_shamcash_install_button
 
     private val lambda_shamcash_dismiss_button: @Composable RowScope.() -> Unit =
         {
@@ -308,12 +292,8 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$791282529`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = 791282529,
-            tracked = false,
-            block = lambda_shamcash_dismiss_button
-        )
+    internal val `lambda$791282529`: @Composable RowScope.() -> Unit =
+        lambda_shamcash_dismiss_button
 
     /**
      * The 16.dp corners and theme colours replace the Snackbar defaults. The action label uses the
@@ -330,15 +310,11 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     /**
-     * The SnackbarData parameter takes the first slot in the same way. The host passes in each
-     * message it shows, and this block draws it.
+     * Not wrapped either, for the same reason. The host passes in each message it shows, and this
+     * block draws it.
      */
-    internal val `lambda$1931296447`: Function3<SnackbarData, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = 1931296447,
-            tracked = false,
-            block = lambda_snackbar_host
-        )
+    internal val `lambda$1931296447`: @Composable (SnackbarData) -> Unit =
+        lambda_snackbar_host
 
     private val lambda_developer_channel_button: @Composable RowScope.() -> Unit =
         {
@@ -349,12 +325,8 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$682955741`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = 682955741,
-            tracked = false,
-            block = lambda_developer_channel_button
-        )
+    internal val `lambda$682955741`: @Composable RowScope.() -> Unit =
+        lambda_developer_channel_button
 
     /**
      * The Box has no size of its own, so it wraps the 36.dp icon. Centring only has an effect if a
@@ -408,10 +380,6 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$_1286364700`: Function3<RowScope, Composer, Int, Any?> =
-        composableLambdaInstance(
-            key = -1286364700,
-            tracked = false,
-            block = lambda_upgrade_required_button
-        )
+    internal val `lambda$_1286364700`: @Composable RowScope.() -> Unit =
+        lambda_upgrade_required_button
 }

@@ -110,7 +110,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
     Scaffold(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         snackbarHost = {
-            SnackbarHost(snackbarHostState) { Singletons.`lambda$1931296447`(it, currentComposer, 0) }
+            SnackbarHost(snackbarHostState, snackbar = Singletons.`lambda$1931296447`)
         },
         bottomBar = {
             if (mainTabs.any { it.first == route }) {
@@ -225,9 +225,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
             }
             composable(ShamTunnelRoutes.ROUTE_UPGRADE_REQUIRED) {
                 BlockedScreen(Singletons.`lambda$_1944963751`, R.string.upgrade_required_screen_title, R.string.upgrade_required_screen_message) {
-                    Button(onClick = { openUrl(uiState.updateUrl) }, modifier = Modifier.fillMaxWidth()) {
-                        Singletons.`lambda$_1286364700`(this, currentComposer, 0)
-                    }
+                    Button(onClick = { openUrl(uiState.updateUrl) }, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$_1286364700`)
                 }
             }
             composable(ShamTunnelRoutes.ROUTE_HOME) {
@@ -308,17 +306,13 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(stringResource(R.string.welcome_dialog_body))
                     // The code names no address for the channel or the website.
-                    Button(onClick = {}, modifier = Modifier.fillMaxWidth()) {
-                        Singletons.`lambda$_1143596956`(this, currentComposer, 0)
-                    }
-                    OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth()) {
-                        Singletons.`lambda$1758889318`(this, currentComposer, 0)
-                    }
+                    Button(onClick = {}, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$_1143596956`)
+                    OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$1758889318`)
                 }
             },
             confirmButton = { Singletons.`lambda$2038951929`(currentComposer, 0) },
             dismissButton = {
-                TextButton(onClick = dismiss) { Singletons.`lambda$1415324152`(this, currentComposer, 0) }
+                TextButton(onClick = dismiss, content = Singletons.`lambda$1415324152`)
             }
         )
     }
@@ -329,12 +323,10 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
             title = { Singletons.`lambda$1117219366`(currentComposer, 0) },
             text = { Singletons.`lambda$1695985511`(currentComposer, 0) },
             confirmButton = {
-                TextButton(onClick = { VpnTunnelManager.openTargetAppInStore(context); dismiss() }) {
-                    Singletons.`lambda$1236716818`(this, currentComposer, 0)
-                }
+                TextButton(onClick = { VpnTunnelManager.openTargetAppInStore(context); dismiss() }, content = Singletons.`lambda$1236716818`)
             },
             dismissButton = {
-                TextButton(onClick = dismiss) { Singletons.`lambda$791282529`(this, currentComposer, 0) }
+                TextButton(onClick = dismiss, content = Singletons.`lambda$791282529`)
             }
         )
     }

@@ -4,15 +4,17 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
@@ -27,6 +29,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /**
@@ -40,6 +43,11 @@ class AppSession(private val compose: ComposeTestRule) {
     lateinit var activity: ActivityController<MainActivity>
 
     init {
+        // The device is online.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // A new user has not consented to the VPN yet: prepare() answers with the system dialog.
         ShadowVpnService.setPrepareResult(Intent().setClassName(VPN_DIALOGS, "$VPN_DIALOGS.ConfirmDialog"))
     }
@@ -141,19 +149,26 @@ class AppSession(private val compose: ComposeTestRule) {
         error("nothing to act on shows \"$text\"; screen: ${texts()}")
     }
 
-    /** Saves the screen, with any dialog drawn over its middle, as a PNG. */
+    /** Saves every window (the screen, then any dialog over its middle, dimmed below) as a PNG. */
     fun screenshot(file: File) {
-        val images = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.map {
-            compose.onAllNodes(isRoot())[it].captureToImage().asAndroidBitmap()
-        }
-        val screen = images.first().copy(Bitmap.Config.ARGB_8888, true)
-        val canvas = android.graphics.Canvas(screen)
-        images.drop(1).forEach {
-            canvas.drawARGB(140, 0, 0, 0)
-            canvas.drawBitmap(it, (screen.width - it.width) / 2f, (screen.height - it.height) / 2f, null)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        @Suppress("UNCHECKED_CAST")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+        val screen = views.first { it.isShown }
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.filter { it.isShown }.forEach { view ->
+            canvas.save()
+            if (view !== screen) {
+                canvas.drawARGB(140, 0, 0, 0)
+                canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
+            }
+            view.draw(canvas)
+            canvas.restore()
         }
         file.parentFile?.mkdirs()
-        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private companion object {
@@ -165,7 +180,7 @@ class AppSession(private val compose: ComposeTestRule) {
             val end = System.currentTimeMillis() + 180_000
             while (true) {
                 try {
-                    return StubServer().start()
+                    return StubServer(java.net.URI(BuildConfig.BASE_URL).port).start()
                 } catch (e: BindException) {
                     if (System.currentTimeMillis() > end) throw e
                     Thread.sleep(500)

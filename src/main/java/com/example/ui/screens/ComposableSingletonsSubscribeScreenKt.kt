@@ -69,26 +69,22 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
      * RowScope is the receiver that row-based button content slots provide. It is ignored here
      * because the text needs no row modifiers.
      */
-    internal val `lambda$_112015724`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
-        -112015724,
-        false,
-        @Composable { _: RowScope ->
+    internal val `lambda$_112015724`: @Composable RowScope.() -> Unit =
+        @Composable {
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.subscription_buy_confirm_yes),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelLarge
             )
-        })
-    internal val `lambda$_76725085`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
-        -76725085,
-        false,
-        @Composable { _: RowScope ->
+        }
+    internal val `lambda$_76725085`: @Composable RowScope.() -> Unit =
+        @Composable {
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.subscription_buy_confirm_cancel),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelLarge
             )
-        })
+        }
     internal val `lambda$1247738304`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1247738304,
         false,
@@ -101,23 +97,19 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 tint = MaterialTheme.colorScheme.onBackground
             )
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$_1061271144`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
-        -1061271144,
-        false,
-        @Composable { _: RowScope ->
+    internal val `lambda$_1061271144`: @Composable RowScope.() -> Unit =
+        @Composable {
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.subscribe_return_home_button),
                 style = MaterialTheme.typography.labelLarge
             )
-        })
+        }
     /**
      * The icon's description is null because the label beside it already says what the button
      * does.
      */
-    internal val `lambda$646840593`: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(
-        646840593,
-        false,
-        @Composable { _: RowScope ->
+    internal val `lambda$646840593`: @Composable RowScope.() -> Unit =
+        @Composable {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Filled.AccountBalanceWallet,
                 contentDescription = null,
@@ -129,5 +121,5 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 text = androidx.compose.ui.res.stringResource(R.string.subscribe_option_balance_deposit_link),
                 fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge
             )
-        })
+        }
 }
