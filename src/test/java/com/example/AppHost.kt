@@ -16,7 +16,7 @@ import kotlin.system.exitProcess
  * host only: starts the stub backend and MainActivity, then reads one action a line from the file named by
  * -Dhost.actions or from standard input, and after each prints the screen's texts and saves target/run-app/NN.png.
  *
- *   click <text or test tag>    type <field label or tag> <value>    back    wait <ms>    restart
+ *   click <text or test tag>    type <field label or tag> <value, "" for none>    back    wait <ms>    restart
  *   stub ban | stub unban | stub min-version <code> | stub credit <usd>       # the backend's own state
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +48,7 @@ class AppHost {
                 runCatching {
                     when (words[0]) {
                         "click" -> session.click(rest)
-                        "type" -> session.type(rest.substringBeforeLast(' '), words.last())
+                        "type" -> session.type(rest.substringBeforeLast(' '), words.last().takeIf { it != "\"\"" } ?: "")
                         "back" -> session.back()
                         "wait" -> session.settle(words[1].toLong())
                         "restart" -> session.restart()

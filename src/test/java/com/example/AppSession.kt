@@ -19,6 +19,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.stub.StubServer
 import java.io.File
@@ -42,7 +43,12 @@ class AppSession(private val compose: ComposeTestRule) {
     val server: StubServer = startServer()
     lateinit var activity: ActivityController<MainActivity>
 
+    /** Every address the app opened in the browser. */
+    val browsed = ArrayList<String>()
+
     init {
+        // One process per run: lifecycle's factory must not keep an Application from an earlier run.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The device is online.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -63,7 +69,10 @@ class AppSession(private val compose: ComposeTestRule) {
         start()
     }
 
-    fun stop() = server.stop()
+    fun stop() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
+        server.stop()
+    }
 
     /** Lets the app run for [ms] of real time, playing the host meanwhile. */
     fun settle(ms: Long = 600) {
@@ -80,10 +89,15 @@ class AppSession(private val compose: ComposeTestRule) {
         }
     }
 
+    private var lastStep = System.currentTimeMillis()
+
     private fun step() {
         Thread.sleep(STEP_MS)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-        compose.mainClock.advanceTimeBy(STEP_MS)
+        val now = System.currentTimeMillis()
+        val elapsed = (now - lastStep).coerceIn(1, 1_000)
+        lastStep = now
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed))
+        compose.mainClock.advanceTimeBy(elapsed)
         playHost()
     }
 
@@ -99,10 +113,12 @@ class AppSession(private val compose: ComposeTestRule) {
         val intent = shadowOf(app).nextStartedActivity ?: return
         val url = intent.data?.takeIf { intent.action == Intent.ACTION_VIEW && it.scheme == "https" } ?: return
         // The browser: the stub's sign-in page answers with a redirect to the app's deep link.
+        browsed += url.toString()
         val page = URL(url.toString()).openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
-        val location = page.getHeaderField("Location")
-        println("host: browser opened $url -> ${page.responseCode}${location?.let { " $it" } ?: ""}")
+        val answer = runCatching { page.responseCode to page.getHeaderField("Location") }
+        println("host: browser opened $url -> ${answer.getOrElse { it.toString() }}")
+        val location = answer.getOrNull()?.second
         if (location != null && !location.startsWith("http")) {
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
         }
@@ -123,6 +139,7 @@ class AppSession(private val compose: ComposeTestRule) {
     /** Clicks the first node showing [text] (or with that test tag or description) that can be clicked. */
     fun click(text: String) {
         val node = find(text) { SemanticsActions.OnClick in it.config }
+        check(SemanticsProperties.Disabled !in node.config) { "\"$text\" is disabled" }
         compose.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }).performSemanticsAction(SemanticsActions.OnClick)
     }
 
