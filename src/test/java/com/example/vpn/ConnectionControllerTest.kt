@@ -42,7 +42,7 @@ class ConnectionControllerTest : StubBackendTest() {
         awaitStatus(VpnTunnelStatus.CONNECTED)
 
         assertEquals(listOf(VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses.distinct())
-        val latest = repo.getConnectionLogs().first()
-        assertEquals("connected" to "handshake_ok", latest.event to latest.reason)
+        await("the connection log entry") { repo.getConnectionLogs().firstOrNull()?.event == "connected" }
+        assertEquals("handshake_ok", repo.getConnectionLogs().first().reason)
     }
 }

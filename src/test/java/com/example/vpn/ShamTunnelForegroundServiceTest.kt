@@ -34,15 +34,13 @@ class ShamTunnelForegroundServiceTest : StubBackendTest() {
 
         service.withIntent(shadowOf(shown().actions[0].actionIntent).savedIntent).startCommand(0, 2)
         awaitStatus(VpnTunnelStatus.CONNECTED)
-        await("the notification to show connected") {
-            shown().title() == context.getString(R.string.vpn_notification_title_connected)
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // one traffic sample
         await("the live traffic line") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a traffic sample each second
             val snapshot = VpnTunnelManager.trafficSnapshot.value
             val line = context.getString(R.string.vpn_notification_live_speeds_format, VpnTunnelManager.formatLiveTrafficLineArabic(snapshot))
             snapshot.sessionTotalBytes > 0 && shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString() == line
         }
+        assertEquals(context.getString(R.string.vpn_notification_title_connected), shown().title())
 
         service.withIntent(shadowOf(shown().actions[0].actionIntent).savedIntent).startCommand(0, 3)
         awaitStatus(VpnTunnelStatus.DISCONNECTED)
