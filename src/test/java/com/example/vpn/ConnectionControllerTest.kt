@@ -41,8 +41,9 @@ class ConnectionControllerTest : StubBackendTest() {
         ConnectionController.connect(context)
         awaitStatus(VpnTunnelStatus.CONNECTED)
 
-        assertEquals(listOf(VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses.distinct())
         await("the connection log entry") { repo.getConnectionLogs().firstOrNull()?.event == "connected" }
         assertEquals("handshake_ok", repo.getConnectionLogs().first().reason)
+        // CONNECTED once, set by the handshake check, not already by the tunnel start.
+        assertEquals(listOf(VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses)
     }
 }
