@@ -167,14 +167,14 @@ class ShamTunnelViewModelTest {
     fun reconnectAfterASettingsChangeComesBackConnected() {
         signIn()
         connect()
-        statuses.clear()
+        val mark = statuses.size
 
         vm.confirmReconnectNow()
         waitUntil { events.any { it is ShamTunnelEvent.RequestVpnConsent } }
         vm.onVpnConsentResult(true)
         waitUntil { vm.uiState.value.isConnected }
 
-        assertEquals(listOf(VpnTunnelStatus.DISCONNECTED, VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses)
+        assertEquals(listOf(VpnTunnelStatus.DISCONNECTED, VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses.drop(mark))
     }
 
     @Test
