@@ -41,6 +41,9 @@ class ShamTunnelViewModel(
     application: Application
 ) : AndroidViewModel(application) {
 
+    /**
+     * Holds the application context so the view model keeps no reference to an activity.
+     */
     internal val appContext: Context = application.applicationContext
     internal val authRepository = AuthRepository(appContext)
     private val networkMonitor = NetworkMonitor(appContext)

@@ -240,6 +240,18 @@ class ShamTunnelViewModelTest {
     }
 
     @Test
+    fun openReasonsFromOutsideTheAppReachTheirScreens() {
+        signIn()
+
+        vm.handleExternalOpenReason("shamcash_missing")
+        vm.handleExternalOpenReason("settings")
+        waitUntil { events.size == 2 }
+
+        assertTrue(vm.uiState.value.showShamCashNotInstalledDialog)
+        assertEquals(listOf(ShamTunnelEvent.NavigateToSettings, ShamTunnelEvent.ShowSnackbar(R.string.error_no_selected_apps)), events)
+    }
+
+    @Test
     fun aRejectedSessionSendsTheUserToLogin() {
         signIn()
         server.stop()
