@@ -45,9 +45,11 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.ui.ShamTunnelViewModel
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.ConnectionLogScreen
 import com.example.ui.screens.DepositScreen
 import com.example.ui.screens.InvoiceScreen
 import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.TransactionsScreen
 import com.example.ui.theme.textPrimaryLight
 import com.example.ui.theme.textSecondaryMuted
@@ -229,6 +231,39 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                         Singletons.`lambda$_1286364700`(this, currentComposer, 0)
                     }
                 }
+            }
+            composable(ShamTunnelRoutes.ROUTE_SETTINGS) {
+                SettingsScreen(
+                    tunnelSettings = uiState.tunnelSettings,
+                    isPremium = uiState.userProfile?.premium == true,
+                    installedApps = uiState.installedLaunchableApps,
+                    isLoadingInstalledApps = uiState.isLoadingInstalledApps,
+                    showInstalledAppsPicker = uiState.showInstalledAppsPicker,
+                    showReconnectConfirmDialog = uiState.showReconnectConfirmDialog,
+                    onTunnelModeSelected = OnTunnelModeSelected(viewModel),
+                    onBlockOtherAppsChanged = OnBlockOtherAppsChanged(viewModel),
+                    onAutoReconnectChanged = OnAutoReconnectChanged(viewModel),
+                    onStartOnBootChanged = OnStartOnBootChanged(viewModel),
+                    onPersistentNotificationChanged = OnPersistentNotificationChanged(viewModel),
+                    onOpenInstalledAppsPicker = OpenInstalledAppsPicker(viewModel),
+                    onCloseInstalledAppsPicker = CloseInstalledAppsPicker(viewModel),
+                    onToggleSelectedPackage = ToggleSelectedPackage(viewModel),
+                    onClearSelectedPackages = ClearSelectedPackages(viewModel),
+                    onConfirmReconnectNow = ConfirmReconnectNow(viewModel),
+                    onDismissReconnectDialog = DismissReconnectDialog(viewModel),
+                    onVpnSettingsUnavailable = OnVpnSettingsUnavailable(viewModel),
+                    onActivateSubscription = ShowPremiumOnlyDialog(viewModel),
+                    onRefresh = RefreshMe(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_CONNECTION_LOG) {
+                ConnectionLogScreen(
+                    logs = uiState.connectionLogs,
+                    onRefresh = RefreshConnectionLogs(viewModel),
+                    onClear = ClearConnectionLogs(viewModel),
+                    onNavigateBack = popBack
+                )
             }
         }
         // After the NavHost, so its graph is set before the first event navigates.
