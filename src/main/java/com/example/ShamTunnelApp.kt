@@ -230,6 +230,59 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     }
                 }
             }
+            composable(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) {
+                com.example.ui.screens.SubscriptionScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    selectedBuyGb = uiState.selectedBuyGb,
+                    showBuyConfirmDialog = uiState.showBuyConfirmDialog,
+                    isBuyingSubscription = uiState.isBuyingSubscription,
+                    buyInsufficientBalanceMissingUsd = uiState.buyInsufficientBalanceMissingUsd,
+                    onSelectBuyGb = viewModel::onSelectBuyGb,
+                    onBuyClick = viewModel::requestBuySubscription,
+                    onDismissBuyDialog = viewModel::dismissBuyConfirmDialog,
+                    onConfirmBuy = viewModel::confirmBuySubscription,
+                    onOpenSubscribePage = { navController.navigate(ShamTunnelRoutes.ROUTE_SUBSCRIBE) { launchSingleTop = true } },
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onOpenPacksAndUsage = { navController.navigate(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) { launchSingleTop = true } },
+                    onOpenProxyApi = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API) { launchSingleTop = true } }
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_SUBSCRIBE) {
+                com.example.ui.screens.SubscribeScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    topUpInfo = uiState.topUpInfo,
+                    invoice = uiState.currentInvoice,
+                    nowMillis = uiState.nowMillis,
+                    selectedCurrency = uiState.topUpCurrency,
+                    isCreatingInvoice = uiState.isCreatingInvoice,
+                    operationNumber = uiState.operationNumber,
+                    isWalletCopied = uiState.isWalletCopied,
+                    isVerifying = uiState.isVerifyingPayment,
+                    verifyErrorRes = uiState.verificationErrorResId,
+                    isSubscriptionActivatedSuccess = uiState.isSubscriptionActivatedSuccess,
+                    showBuyConfirmDialog = uiState.showBuyConfirmDialog,
+                    isBuyingSubscription = uiState.isBuyingSubscription,
+                    buyInsufficientBalanceMissingUsd = uiState.buyInsufficientBalanceMissingUsd,
+                    onEnterScreen = viewModel::loadTopUpInfo,
+                    onPollStatus = PollSubscriptionStatusAction(viewModel),
+                    onPayFromBalanceClick = viewModel::requestBuySubscription,
+                    onDismissBuyDialog = viewModel::dismissBuyConfirmDialog,
+                    onConfirmBuy = viewModel::confirmBuySubscription,
+                    onCurrencyChange = viewModel::onTopUpCurrencyChange,
+                    onAmountChange = OnTopUpAmountChangeAction(viewModel),
+                    onCreateInvoiceClick = CreateTopUpInvokeAction(viewModel),
+                    onOperationNumberChange = OnOperationNumberChangeAction(viewModel),
+                    onWalletCopied = OnWalletCopiedAction(viewModel),
+                    onOpenShamCashClick = openShamCash,
+                    onVerifyClick = VerifyOperationAction(viewModel),
+                    onResetInvoiceClick = ResetCurrentInvoiceAction(viewModel),
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onNavigateHome = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_HOME) },
+                    onNavigateBack = popBack
+                )
+            }
         }
         // After the NavHost, so its graph is set before the first event navigates.
         LaunchedEffect(Unit) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -75,6 +76,7 @@ private val buyGbChoices = listOf(1, 2, 3, 5, 10)
  * missing amount when the balance falls short. Every value comes from the caller and every action
  * goes out through a callback.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SubscriptionScreen(
     isOnline: Boolean,

@@ -1,3 +1,5 @@
+// Not named SubscribeScreen.kt: the compiler would name this file's own lambda holder
+// ComposableSingletons$SubscribeScreenKt, the name the screen's existing parts already hold.
 package com.example.ui.screens
 
 import androidx.compose.foundation.BorderStroke
