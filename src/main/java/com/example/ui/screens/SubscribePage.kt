@@ -287,7 +287,7 @@ fun SubscribeScreen(
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = Color.White)
                     ) {
-                        Singletons.`lambda$_1061271144`(this, currentComposer, 0)
+                        Singletons.`lambda$_1061271144`(this)
                     }
                 }
                 return@Column
@@ -340,7 +340,7 @@ fun SubscribeScreen(
                         onClick = onOpenDeposit,
                         modifier = Modifier.testTag("subscribe_balance_deposit_link")
                     ) {
-                        Singletons.`lambda$646840593`(this, currentComposer, 0)
+                        Singletons.`lambda$646840593`(this)
                     }
                 }
                 Button(
@@ -647,12 +647,12 @@ fun SubscribeScreen(
                     enabled = isOnline && !isBuyingSubscription,
                     colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = Color.White)
                 ) {
-                    Singletons.`lambda$_112015724`(this, currentComposer, 0)
+                    Singletons.`lambda$_112015724`(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = onDismissBuyDialog) {
-                    Singletons.`lambda$_76725085`(this, currentComposer, 0)
+                    Singletons.`lambda$_76725085`(this)
                 }
             }
         )
