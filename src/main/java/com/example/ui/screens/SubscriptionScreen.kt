@@ -320,6 +320,7 @@ fun SubscriptionScreen(
                         )
                         Text(
                             text = stringResource(R.string.subscription_missing_usd_warning, buyInsufficientBalanceMissingUsd),
+                            modifier = Modifier.testTag("subscription_missing_text"),
                             color = warningAmber,
                             style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
                         )
