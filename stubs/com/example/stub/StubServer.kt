@@ -3,8 +3,8 @@
  * the key in the PKCS12 file named by the `stub.keystore` system property (password "changeit"),
  * all state in memory. Accounts, sessions, profile and data counters, regions, WireGuard configs
  * with real keys and a loopback endpoint, exit info, history, top-up invoices, manual deposits,
- * device bans, the app version gate and proxy keys are kept here for real. Sign-in and billing are
- * plain stand-ins: see StubSignIn and StubBilling.
+ * device bans, the app version gate, proxy keys and the proxy gateway's accounting are kept here for
+ * real. Sign-in and billing are plain stand-ins: see StubSignIn and StubBilling.
  */
 package com.example.stub
 
@@ -19,6 +19,8 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Locale
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -57,6 +59,7 @@ class StubServer(private val port: Int = 8443) {
         var region = "random"
         var maxConc = 10
         var whitelist: List<String> = emptyList()
+        var lastUsedAt: Instant? = null
         val hosts = LinkedHashMap<String, LongArray>() // host → [bytes, requests]
     }
 
@@ -71,6 +74,8 @@ class StubServer(private val port: Int = 8443) {
         var proxySplit = false
         var proxyTotal = 0L
         var proxyUsed = 0L
+        var maxKeys = MAX_KEYS
+        val proxyDaily = LinkedHashMap<String, Long>() // UTC day → proxy bytes
         var exit: JSONObject? = null
         val packs = ArrayList<Pack>()
         val invoices = LinkedHashMap<String, Invoice>()
@@ -110,6 +115,25 @@ class StubServer(private val port: Int = 8443) {
 
     @Synchronized fun setExpired(email: String) {
         account(email).apply { accessUntil = Instant.now().minusSeconds(1); state = "expired"; premium = false }
+    }
+
+    @Synchronized fun setProxyKeyLimit(email: String, maxKeys: Int) { account(email).maxKeys = maxKeys }
+
+    /**
+     * The proxy gateway's part: one request through it for [bytes] to [host], signed in with a key's id
+     * and secret. Answers the gateway's status: 407 for unknown credentials, 402 when the account's
+     * proxy data can't cover it, else 200 with the bytes counted on the account, the key and the day.
+     */
+    @Synchronized fun proxyRequest(keyId: String, secret: String, host: String, bytes: Long): Int {
+        val acc = accounts.values.firstOrNull { it.keys[keyId]?.secret == secret } ?: return 407
+        val remaining = if (acc.proxySplit) acc.proxyTotal - acc.proxyUsed else acc.dataTotal - acc.dataUsed
+        if (bytes > remaining) return 402
+        if (acc.proxySplit) acc.proxyUsed += bytes else acc.dataUsed += bytes
+        val key = acc.keys.getValue(keyId)
+        key.hosts.getOrPut(host) { LongArray(2) }.let { it[0] += bytes; it[1]++ }
+        key.lastUsedAt = Instant.now()
+        acc.proxyDaily.merge(LocalDate.now(ZoneOffset.UTC).toString(), bytes, Long::plus)
+        return 200
     }
 
     private fun account(email: String) = accounts.getOrPut(email) { Account(email) }
@@ -340,7 +364,7 @@ class StubServer(private val port: Int = 8443) {
             "POST proxy/keys" -> {
                 val name = body.optString("name").trim()
                 if (name.isEmpty()) return Reply(400, err("BAD_INPUT"))
-                if (acc.keys.size >= MAX_KEYS) return Reply(409, err("TOO_MANY_KEYS").put("max_keys", MAX_KEYS))
+                if (acc.keys.size >= acc.maxKeys) return Reply(409, err("TOO_MANY_KEYS").put("max_keys", acc.maxKeys))
                 val created = ProxyKey("key-" + nextId++, name, StubSignIn.randomToken(24))
                 acc.keys[created.id] = created
                 return Reply(200, createdKeyJson(acc, created))
@@ -386,13 +410,13 @@ class StubServer(private val port: Int = 8443) {
         .put("endpoint", JSONObject().put("host", "localhost").put("tls_port", port))
         .put("keys", JSONArray(acc.keys.values.map(::keyJson)))
         .put("regions", regionsJson())
-        .put("daily", JSONArray())
-        .put("limits", JSONObject().put("max_keys", MAX_KEYS).put("max_conc", MAX_CONC).put("ports", JSONArray(listOf(80, 443))))
+        .put("daily", JSONArray(acc.proxyDaily.map { (day, bytes) -> JSONObject().put("day", day).put("bytes", bytes) }))
+        .put("limits", JSONObject().put("max_keys", acc.maxKeys).put("max_conc", MAX_CONC).put("ports", JSONArray(listOf(80, 443))))
         .put("me", profile(acc))
 
     private fun keyJson(key: ProxyKey) = JSONObject()
         .put("id", key.id).put("name", key.name).put("region", key.region).put("max_conc", key.maxConc)
-        .put("whitelist", JSONArray(key.whitelist)).put("active", true)
+        .put("whitelist", JSONArray(key.whitelist)).put("active", true).put("last_used_at", key.lastUsedAt?.toString())
         .put("used_bytes", key.hosts.values.sumOf { it[0] })
 
     private fun createdKeyJson(acc: Account, key: ProxyKey) = JSONObject()

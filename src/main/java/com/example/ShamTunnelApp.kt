@@ -230,6 +230,43 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     }
                 }
             }
+            composable(ShamTunnelRoutes.ROUTE_PROXY_API) {
+                com.example.ui.screens.ProxyApiScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    proxyMe = uiState.proxyMe,
+                    isLoading = uiState.isLoadingProxyMe,
+                    isMutating = uiState.isMutatingProxy,
+                    selectedBuyGb = uiState.proxySelectedBuyGb,
+                    buyMissingUsd = uiState.proxyBuyInsufficientMissingUsd,
+                    errorMessage = uiState.proxyErrorMessage,
+                    oneTimeCreatedKey = uiState.proxyOneTimeCreatedKey,
+                    topHostsKeyId = uiState.proxyTopHostsKeyId,
+                    topHostsKeyName = uiState.proxyTopHostsKeyName,
+                    topHosts = uiState.proxyTopHosts,
+                    isLoadingTopHosts = uiState.isLoadingProxyHosts,
+                    onLoadProxyMe = LoadProxyMe(viewModel),
+                    onSelectBuyGb = OnSelectProxyBuyGb(viewModel),
+                    onBuyData = BuyProxyData(viewModel),
+                    onSplitData = SplitProxyData(viewModel),
+                    onCombineData = CombineProxyData(viewModel),
+                    onCreateKey = CreateProxyKey(viewModel),
+                    onUpdateKey = UpdateProxyKey(viewModel),
+                    onRotateKey = RotateProxyKey(viewModel),
+                    onRevokeKey = RevokeProxyKey(viewModel),
+                    onLoadTopHosts = LoadKeyTopHosts(viewModel),
+                    onDismissTopHosts = DismissTopHostsDialog(viewModel),
+                    onDismissOneTimeSecret = DismissOneTimeSecretDialog(viewModel),
+                    onClearError = ClearProxyError(viewModel),
+                    onOpenDocs = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) { launchSingleTop = true } },
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) {
+                com.example.ui.screens.ProxyApiDocsScreen(proxyMe = uiState.proxyMe, onNavigateBack = popBack)
+            }
         }
         // After the NavHost, so its graph is set before the first event navigates.
         LaunchedEffect(Unit) {

@@ -6,18 +6,18 @@ class UpdateProxyKey(private val viewModel: ShamTunnelViewModel) : (String, Stri
     override fun invoke(
         keyId: String,
         name: String,
-        value: String,
-        limitGb: Int,
-        hosts: List<String>
+        region: String,
+        maxConc: Int,
+        whitelist: List<String>
     ) {
         // Arguments pass in declared order. With three String parameters, swapped values would
         // still compile.
         viewModel.updateProxyKey(
             keyId,
             name,
-            value,
-            limitGb,
-            hosts
+            region,
+            maxConc,
+            whitelist
         )
     }
 }
