@@ -230,6 +230,56 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     }
                 }
             }
+            composable(ShamTunnelRoutes.ROUTE_HOME) {
+                com.example.ui.screens.HomeScreen(
+                    uiState = uiState,
+                    onToggleConnection = { viewModel.toggleConnection() },
+                    onSelectExitMode = OnSelectExitMode(viewModel),
+                    onChangeIpClick = { viewModel.onChangeIpClicked() },
+                    onOpenGovernorateSheet = viewModel::openGovernorateBottomSheet,
+                    onCloseGovernorateSheet = viewModel::closeGovernorateBottomSheet,
+                    onSelectExitRegion = viewModel::onSelectExitRegion,
+                    onLoadRegions = viewModel::loadRegions,
+                    onFetchExitNetworkInfo = viewModel::fetchExitNetworkInfo,
+                    onRequestBuySubscription = viewModel::requestBuySubscription,
+                    onDismissBuyConfirmDialog = viewModel::dismissBuyConfirmDialog,
+                    onConfirmBuySubscription = viewModel::confirmBuySubscription,
+                    onConfirmReconnectNow = ConfirmReconnectNow(viewModel),
+                    onDismissReconnectDialog = DismissReconnectDialog(viewModel),
+                    onPremiumSubscribeClick = ShowPremiumOnlyDialog(viewModel),
+                    onDismissPremiumDialog = DismissPremiumOnlyDialog(viewModel),
+                    onShamCashMissing = ShowShamCashMissingDialogAction(viewModel),
+                    onSubscribeClick = { navController.navigate(ShamTunnelRoutes.ROUTE_SUBSCRIBE) { launchSingleTop = true } },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onTopUpClick = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onLogoutClick = viewModel::logout
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_ACCOUNT) {
+                val push: (String) -> Unit = { navController.navigate(it) { launchSingleTop = true } }
+                com.example.ui.screens.AccountScreen(
+                    uiState = uiState,
+                    onRefreshProfile = RefreshMe(viewModel),
+                    onLoadHistory = LoadHistory(viewModel),
+                    onOpenSettings = { push(ShamTunnelRoutes.ROUTE_SETTINGS) },
+                    onOpenConnectionLog = { push(ShamTunnelRoutes.ROUTE_CONNECTION_LOG) },
+                    onOpenTransactions = { push(ShamTunnelRoutes.ROUTE_TRANSACTIONS) },
+                    onOpenPacksAndUsage = { push(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) },
+                    onOpenProxyApi = { push(ShamTunnelRoutes.ROUTE_PROXY_API) },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onOpenAbout = { push(ShamTunnelRoutes.ROUTE_ABOUT) },
+                    onLogout = viewModel::logout,
+                    onDeleteAccount = viewModel::deleteAccount
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) {
+                com.example.ui.screens.PacksAndUsageScreen(
+                    uiState = uiState,
+                    onLoadHistory = LoadHistoryAlt(viewModel),
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onNavigateBack = popBack
+                )
+            }
             composable(ShamTunnelRoutes.ROUTE_PROXY_API) {
                 com.example.ui.screens.ProxyApiScreen(
                     isOnline = uiState.isOnline,
