@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the AARs that copy-dependencies left in target/aar, compiles
 # src/main/res with Debian's aapt (ids pinned to the committed R.java), writes the library R classes and
-# Robolectric's test_config.properties, links the sources that are not held out ($1, from pom.xml) into
-# target/app-src, and makes the stub server's TLS key. Needs: apt-get install aapt android-framework-res unzip
+# Robolectric's test_config.properties, and makes the stub server's TLS key. Needs: apt-get install aapt android-framework-res unzip
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -65,24 +64,18 @@ rm -rf $T/gen/*; link -S $T/res-pinned -F $T/app.ap_ -J $T/gen
 rm -f $T/gen/com/example/R.java # the committed R.java is the app's R
 find $T/gen -name R.java | xargs javac -nowarn -d $T/classes
 
-# 3. Sources: everything under src/main/java but what pom.xml holds out.
-rm -rf $T/app-src; mkdir -p $T/app-src
-(cd src/main/java && find . -name '*.kt' -o -name '*.java') | while read -r f; do
-  mkdir -p "$T/app-src/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$T/app-src/$f"; done
-echo "${1:-}" | awk 'NF{print $1}' | while read -r f; do rm "$T/app-src/com/example/$f"; done
-
-# 4. Every R.<type>.<name> that the built sources use must have a resource (else it fails at run time, not here).
-missing=$(grep -RhoE '\bR\.(string|drawable|mipmap|layout|id|xml|font|color|style)\.\w+' $T/app-src --include=*.kt |
+# 3. Every R.<type>.<name> that src/main uses must have a resource (else it fails at run time, not here).
+missing=$(grep -RhoE '\bR\.(string|drawable|mipmap|layout|id|xml|font|color|style)\.\w+' src/main/java --include=*.kt |
   sort -u | while read -r ref; do
     IFS=. read -r _ kind name <<< "$ref"; [ "$kind" = style ] && name=${name//_/.}
     grep -qx "$kind $name" $T/existing.txt || echo "$ref"; done)
 [ -z "$missing" ] || { echo "resources missing for: $missing" >&2; exit 1; }
 
-# 5. Robolectric's binary resources.
+# 4. Robolectric's binary resources.
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.example\n' \
   "$PWD/$T/test-manifest/AndroidManifest.xml" "$PWD/$T/app.ap_" > $T/test-classes/com/android/tools/test_config.properties
 
-# 6. The stub server's TLS key (the test JVM trusts it through surefire's argLine).
+# 5. The stub server's TLS key (the test JVM trusts it through surefire's argLine).
 [ -f $T/stub-tls.p12 ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
   -ext SAN=dns:localhost,ip:127.0.0.1 -keystore $T/stub-tls.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1

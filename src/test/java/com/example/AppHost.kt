@@ -17,7 +17,7 @@ import kotlin.system.exitProcess
  * -Dhost.actions or from standard input, and after each prints the screen's texts and saves target/run-app/NN.png.
  *
  *   click <text or test tag>    type <field label or tag> <value>    back    wait <ms>    restart
- *   stub ban | stub unban | stub min-version <code> | stub credit <usd>       # the backend's own state
+ *   stub ban | stub unban | stub min-version <code>       # the backend's own state
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ar")
@@ -56,7 +56,6 @@ class AppHost {
                             "ban" -> session.server.setBanned(email, true)
                             "unban" -> session.server.setBanned(email, false)
                             "min-version" -> session.server.setMinVersion(words[2].toInt())
-                            "credit" -> session.server.creditBalance(email, words[2].toDouble())
                             else -> error("unknown stub action")
                         }
                         else -> error("unknown action")
