@@ -312,7 +312,6 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     isSubscriptionActivatedSuccess = uiState.isSubscriptionActivatedSuccess,
                     showBuyConfirmDialog = uiState.showBuyConfirmDialog,
                     isBuyingSubscription = uiState.isBuyingSubscription,
-                    buyInsufficientBalanceMissingUsd = uiState.buyInsufficientBalanceMissingUsd,
                     onEnterScreen = viewModel::loadTopUpInfo,
                     onPollStatus = PollSubscriptionStatusAction(viewModel),
                     onPayFromBalanceClick = viewModel::requestBuySubscription,

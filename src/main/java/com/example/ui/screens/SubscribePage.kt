@@ -104,7 +104,6 @@ fun SubscribeScreen(
     isSubscriptionActivatedSuccess: Boolean,
     showBuyConfirmDialog: Boolean,
     isBuyingSubscription: Boolean,
-    buyInsufficientBalanceMissingUsd: String?,
     onEnterScreen: () -> Unit,
     onPollStatus: () -> Unit,
     onPayFromBalanceClick: () -> Unit,
@@ -146,9 +145,8 @@ fun SubscribeScreen(
     val profile = userProfile ?: UserProfile(email = "", state = "")
     val priceUsd = profile.priceUsd.coerceAtLeast(1)
     val rate = (topUpInfo?.rate ?: profile.rate).coerceAtLeast(1)
-    // The view model's figure after a refused purchase wins over the one worked out here.
-    val missingUsd = buyInsufficientBalanceMissingUsd
-        ?: AuthRepository.calculateMissingUsdFormatted(1, priceUsd, profile.balanceCents).ifEmpty { null }
+    // Worked out from the profile as it is now, so a deposit made meanwhile counts.
+    val missingUsd = AuthRepository.calculateMissingUsdFormatted(1, priceUsd, profile.balanceCents).ifEmpty { null }
     val isSyp = selectedCurrency.equals("SYP", ignoreCase = true)
 
     // A purchase from the balance confirmed here keeps the plan's end date it started from; a

@@ -414,7 +414,10 @@ fun SubscriptionScreen(
             containerColor = darkSlateSurface,
             title = subscriptionBuyConfirmTitleLambda,
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Column(
+                    modifier = Modifier.verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
                     Text(
                         text = stringResource(R.string.subscription_gb_selector_title),
                         color = MaterialTheme.colorScheme.onSurface,

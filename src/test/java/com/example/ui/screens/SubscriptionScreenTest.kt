@@ -43,6 +43,7 @@ class SubscriptionScreenTest {
 
     private fun signInAndOpenSubscriptionTab() {
         session.start()
+        session.await("login") { shows("google_login_button") }
         session.click("google_login_button")
         session.await("home") { shows("home_screen") && state.userProfile != null }
         session.click(app.getString(R.string.nav_tab_subscription))
