@@ -45,9 +45,11 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.ui.ShamTunnelViewModel
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.ConnectionLogScreen
 import com.example.ui.screens.DepositScreen
 import com.example.ui.screens.InvoiceScreen
 import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.TransactionsScreen
 import com.example.ui.theme.textPrimaryLight
 import com.example.ui.theme.textSecondaryMuted
@@ -278,6 +280,39 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onNavigateBack = popBack
                 )
             }
+            composable(ShamTunnelRoutes.ROUTE_SETTINGS) {
+                SettingsScreen(
+                    tunnelSettings = uiState.tunnelSettings,
+                    isPremium = uiState.userProfile?.premium == true,
+                    installedApps = uiState.installedLaunchableApps,
+                    isLoadingInstalledApps = uiState.isLoadingInstalledApps,
+                    showInstalledAppsPicker = uiState.showInstalledAppsPicker,
+                    showReconnectConfirmDialog = uiState.showReconnectConfirmDialog,
+                    onTunnelModeSelected = OnTunnelModeSelected(viewModel),
+                    onBlockOtherAppsChanged = OnBlockOtherAppsChanged(viewModel),
+                    onAutoReconnectChanged = OnAutoReconnectChanged(viewModel),
+                    onStartOnBootChanged = OnStartOnBootChanged(viewModel),
+                    onPersistentNotificationChanged = OnPersistentNotificationChanged(viewModel),
+                    onOpenInstalledAppsPicker = OpenInstalledAppsPicker(viewModel),
+                    onCloseInstalledAppsPicker = CloseInstalledAppsPicker(viewModel),
+                    onToggleSelectedPackage = ToggleSelectedPackage(viewModel),
+                    onClearSelectedPackages = ClearSelectedPackages(viewModel),
+                    onConfirmReconnectNow = ConfirmReconnectNow(viewModel),
+                    onDismissReconnectDialog = DismissReconnectDialog(viewModel),
+                    onVpnSettingsUnavailable = OnVpnSettingsUnavailable(viewModel),
+                    onActivateSubscription = ShowPremiumOnlyDialog(viewModel),
+                    onRefresh = RefreshMe(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_CONNECTION_LOG) {
+                ConnectionLogScreen(
+                    logs = uiState.connectionLogs,
+                    onRefresh = RefreshConnectionLogs(viewModel),
+                    onClear = ClearConnectionLogs(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
             composable(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) {
                 com.example.ui.screens.SubscriptionScreen(
                     isOnline = uiState.isOnline,
@@ -329,6 +364,43 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onNavigateHome = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_HOME) },
                     onNavigateBack = popBack
                 )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PROXY_API) {
+                com.example.ui.screens.ProxyApiScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    proxyMe = uiState.proxyMe,
+                    isLoading = uiState.isLoadingProxyMe,
+                    isMutating = uiState.isMutatingProxy,
+                    selectedBuyGb = uiState.proxySelectedBuyGb,
+                    buyMissingUsd = uiState.proxyBuyInsufficientMissingUsd,
+                    errorMessage = uiState.proxyErrorMessage,
+                    oneTimeCreatedKey = uiState.proxyOneTimeCreatedKey,
+                    topHostsKeyId = uiState.proxyTopHostsKeyId,
+                    topHostsKeyName = uiState.proxyTopHostsKeyName,
+                    topHosts = uiState.proxyTopHosts,
+                    isLoadingTopHosts = uiState.isLoadingProxyHosts,
+                    onLoadProxyMe = LoadProxyMe(viewModel),
+                    onSelectBuyGb = OnSelectProxyBuyGb(viewModel),
+                    onBuyData = BuyProxyData(viewModel),
+                    onSplitData = SplitProxyData(viewModel),
+                    onCombineData = CombineProxyData(viewModel),
+                    onCreateKey = CreateProxyKey(viewModel),
+                    onUpdateKey = UpdateProxyKey(viewModel),
+                    onRotateKey = RotateProxyKey(viewModel),
+                    onRevokeKey = RevokeProxyKey(viewModel),
+                    onLoadTopHosts = LoadKeyTopHosts(viewModel),
+                    onDismissTopHosts = DismissTopHostsDialog(viewModel),
+                    onDismissOneTimeSecret = DismissOneTimeSecretDialog(viewModel),
+                    onClearError = ClearProxyError(viewModel),
+                    onOpenDocs = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) { launchSingleTop = true } },
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) {
+                com.example.ui.screens.ProxyApiDocsScreen(proxyMe = uiState.proxyMe, onNavigateBack = popBack)
             }
         }
         // After the NavHost, so its graph is set before the first event navigates.
