@@ -45,9 +45,11 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.ui.ShamTunnelViewModel
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.ConnectionLogScreen
 import com.example.ui.screens.DepositScreen
 import com.example.ui.screens.InvoiceScreen
 import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.TransactionsScreen
 import com.example.ui.theme.textPrimaryLight
 import com.example.ui.theme.textSecondaryMuted
@@ -277,6 +279,129 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
                     onNavigateBack = popBack
                 )
+            }
+            composable(ShamTunnelRoutes.ROUTE_SETTINGS) {
+                SettingsScreen(
+                    tunnelSettings = uiState.tunnelSettings,
+                    isPremium = uiState.userProfile?.premium == true,
+                    installedApps = uiState.installedLaunchableApps,
+                    isLoadingInstalledApps = uiState.isLoadingInstalledApps,
+                    showInstalledAppsPicker = uiState.showInstalledAppsPicker,
+                    showReconnectConfirmDialog = uiState.showReconnectConfirmDialog,
+                    onTunnelModeSelected = OnTunnelModeSelected(viewModel),
+                    onBlockOtherAppsChanged = OnBlockOtherAppsChanged(viewModel),
+                    onAutoReconnectChanged = OnAutoReconnectChanged(viewModel),
+                    onStartOnBootChanged = OnStartOnBootChanged(viewModel),
+                    onPersistentNotificationChanged = OnPersistentNotificationChanged(viewModel),
+                    onOpenInstalledAppsPicker = OpenInstalledAppsPicker(viewModel),
+                    onCloseInstalledAppsPicker = CloseInstalledAppsPicker(viewModel),
+                    onToggleSelectedPackage = ToggleSelectedPackage(viewModel),
+                    onClearSelectedPackages = ClearSelectedPackages(viewModel),
+                    onConfirmReconnectNow = ConfirmReconnectNow(viewModel),
+                    onDismissReconnectDialog = DismissReconnectDialog(viewModel),
+                    onVpnSettingsUnavailable = OnVpnSettingsUnavailable(viewModel),
+                    onActivateSubscription = ShowPremiumOnlyDialog(viewModel),
+                    onRefresh = RefreshMe(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_CONNECTION_LOG) {
+                ConnectionLogScreen(
+                    logs = uiState.connectionLogs,
+                    onRefresh = RefreshConnectionLogs(viewModel),
+                    onClear = ClearConnectionLogs(viewModel),
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) {
+                com.example.ui.screens.SubscriptionScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    selectedBuyGb = uiState.selectedBuyGb,
+                    showBuyConfirmDialog = uiState.showBuyConfirmDialog,
+                    isBuyingSubscription = uiState.isBuyingSubscription,
+                    buyInsufficientBalanceMissingUsd = uiState.buyInsufficientBalanceMissingUsd,
+                    onSelectBuyGb = viewModel::onSelectBuyGb,
+                    onBuyClick = viewModel::requestBuySubscription,
+                    onDismissBuyDialog = viewModel::dismissBuyConfirmDialog,
+                    onConfirmBuy = viewModel::confirmBuySubscription,
+                    onOpenSubscribePage = { navController.navigate(ShamTunnelRoutes.ROUTE_SUBSCRIBE) { launchSingleTop = true } },
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onOpenPacksAndUsage = { navController.navigate(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) { launchSingleTop = true } },
+                    onOpenProxyApi = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API) { launchSingleTop = true } }
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_SUBSCRIBE) {
+                com.example.ui.screens.SubscribeScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    topUpInfo = uiState.topUpInfo,
+                    invoice = uiState.currentInvoice,
+                    nowMillis = uiState.nowMillis,
+                    selectedCurrency = uiState.topUpCurrency,
+                    isCreatingInvoice = uiState.isCreatingInvoice,
+                    operationNumber = uiState.operationNumber,
+                    isWalletCopied = uiState.isWalletCopied,
+                    isVerifying = uiState.isVerifyingPayment,
+                    verifyErrorRes = uiState.verificationErrorResId,
+                    isSubscriptionActivatedSuccess = uiState.isSubscriptionActivatedSuccess,
+                    showBuyConfirmDialog = uiState.showBuyConfirmDialog,
+                    isBuyingSubscription = uiState.isBuyingSubscription,
+                    buyInsufficientBalanceMissingUsd = uiState.buyInsufficientBalanceMissingUsd,
+                    onEnterScreen = viewModel::loadTopUpInfo,
+                    onPollStatus = PollSubscriptionStatusAction(viewModel),
+                    onPayFromBalanceClick = viewModel::requestBuySubscription,
+                    onDismissBuyDialog = viewModel::dismissBuyConfirmDialog,
+                    onConfirmBuy = viewModel::confirmBuySubscription,
+                    onCurrencyChange = viewModel::onTopUpCurrencyChange,
+                    onAmountChange = OnTopUpAmountChangeAction(viewModel),
+                    onCreateInvoiceClick = CreateTopUpInvokeAction(viewModel),
+                    onOperationNumberChange = OnOperationNumberChangeAction(viewModel),
+                    onWalletCopied = OnWalletCopiedAction(viewModel),
+                    onOpenShamCashClick = openShamCash,
+                    onVerifyClick = VerifyOperationAction(viewModel),
+                    onResetInvoiceClick = ResetCurrentInvoiceAction(viewModel),
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onNavigateHome = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_HOME) },
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PROXY_API) {
+                com.example.ui.screens.ProxyApiScreen(
+                    isOnline = uiState.isOnline,
+                    userProfile = uiState.userProfile,
+                    proxyMe = uiState.proxyMe,
+                    isLoading = uiState.isLoadingProxyMe,
+                    isMutating = uiState.isMutatingProxy,
+                    selectedBuyGb = uiState.proxySelectedBuyGb,
+                    buyMissingUsd = uiState.proxyBuyInsufficientMissingUsd,
+                    errorMessage = uiState.proxyErrorMessage,
+                    oneTimeCreatedKey = uiState.proxyOneTimeCreatedKey,
+                    topHostsKeyId = uiState.proxyTopHostsKeyId,
+                    topHostsKeyName = uiState.proxyTopHostsKeyName,
+                    topHosts = uiState.proxyTopHosts,
+                    isLoadingTopHosts = uiState.isLoadingProxyHosts,
+                    onLoadProxyMe = LoadProxyMe(viewModel),
+                    onSelectBuyGb = OnSelectProxyBuyGb(viewModel),
+                    onBuyData = BuyProxyData(viewModel),
+                    onSplitData = SplitProxyData(viewModel),
+                    onCombineData = CombineProxyData(viewModel),
+                    onCreateKey = CreateProxyKey(viewModel),
+                    onUpdateKey = UpdateProxyKey(viewModel),
+                    onRotateKey = RotateProxyKey(viewModel),
+                    onRevokeKey = RevokeProxyKey(viewModel),
+                    onLoadTopHosts = LoadKeyTopHosts(viewModel),
+                    onDismissTopHosts = DismissTopHostsDialog(viewModel),
+                    onDismissOneTimeSecret = DismissOneTimeSecretDialog(viewModel),
+                    onClearError = ClearProxyError(viewModel),
+                    onOpenDocs = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) { launchSingleTop = true } },
+                    onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    onNavigateBack = popBack
+                )
+            }
+            composable(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) {
+                com.example.ui.screens.ProxyApiDocsScreen(proxyMe = uiState.proxyMe, onNavigateBack = popBack)
             }
         }
         // After the NavHost, so its graph is set before the first event navigates.
