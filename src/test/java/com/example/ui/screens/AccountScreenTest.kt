@@ -35,10 +35,7 @@ class AccountScreenTest {
     }
 
     @After
-    fun stopBackend() {
-        if (started) session.activity.pause().stop().destroy()
-        session.stop()
-    }
+    fun stopBackend() = session.stop()
 
     @Test
     fun accountShowsTheProfileAndEachMenuEntryOpensItsScreen() {
