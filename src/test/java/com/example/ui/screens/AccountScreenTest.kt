@@ -62,6 +62,7 @@ class AccountScreenTest {
     fun packsAndUsageAsksANonPremiumUserToSubscribeFirstAndListsThePacksOfAPremiumOne() {
         signInAndOpenAccount()
         session.click("account_menu_packs_usage")
+        session.settle()
         session.click("account_subscribe_first_confirm")
         session.await("the subscription tab") { shows("subscription_screen") }
 
@@ -97,10 +98,12 @@ class AccountScreenTest {
         signInAndOpenAccount()
 
         session.click("account_delete_button")
+        session.settle()
         session.click("account_delete_cancel")
         session.settle()
         assertTrue(shows("account_profile_card") && AuthRepository(app).hasStoredToken())
         session.click("account_delete_button")
+        session.settle()
         session.click("account_delete_confirm")
         session.await("login") { shows("google_login_button") }
 
