@@ -74,7 +74,8 @@ fun ConnectionLogScreen(
             .fillMaxSize()
             .background(darkObsidianBackground)
             .statusBarsPadding()
-            .navigationBarsPadding(),
+            .navigationBarsPadding()
+            .testTag("connection_log_screen"),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         CenterAlignedTopAppBar(

@@ -329,7 +329,8 @@ fun SettingsScreen(
             .fillMaxSize()
             .background(darkObsidianBackground)
             .statusBarsPadding()
-            .navigationBarsPadding(),
+            .navigationBarsPadding()
+            .testTag("settings_screen"),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         CenterAlignedTopAppBar(

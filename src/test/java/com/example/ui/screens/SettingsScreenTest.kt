@@ -5,186 +5,196 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.net.Uri
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasTestTag
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextClearance
-import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.lifecycle.ViewModelProvider
+import com.example.AppSession
 import com.example.MainActivity
 import com.example.R
-import com.example.vpn.StubBackendTest
+import com.example.vpn.ConnectionController
 import com.example.vpn.VpnTunnelManager
 import com.example.vpn.VpnTunnelStatus
 import com.wireguard.android.backend.ShadowGoBackend
 import com.wireguard.config.Config
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowVpnService
 
-/** MainActivity on a fresh stub backend, signed in through the stub's browser login as a new user is. */
-abstract class SignedInAppTest : StubBackendTest() {
+/** MainActivity played by the host session on the stub backend, signed in through its browser login as a new user is. */
+abstract class SignedInAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    protected lateinit var scenario: ActivityScenario<MainActivity>
+    protected lateinit var session: AppSession
+    protected val app get() = session.app
+    protected val tunnel get() = VpnTunnelManager.tunnelStatus.value
+
+    @Before
+    fun setUp() {
+        // A device has one application per process, Robolectric one per test: the view model factory
+        // cached with an earlier test's application would hand MainActivity a view model on its data.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        session = AppSession(compose)
+    }
 
     @After
-    fun closeApp() {
-        if (::scenario.isInitialized) scenario.close()
+    fun tearDown() {
+        try {
+            if (tunnel != VpnTunnelStatus.DISCONNECTED) {
+                ConnectionController.disconnect(app)
+                session.await("the tunnel down") { tunnel == VpnTunnelStatus.DISCONNECTED }
+            }
+        } finally {
+            // A window left open would stay among the next test's compose roots.
+            runCatching { session.activity.pause().stop().destroy() }
+            session.stop()
+        }
     }
 
-    protected fun launchAndSignIn(premium: Boolean) {
-        if (premium) server.setPremium(server.signIn.signInEmail, true)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        awaitTag("google_login_button")
-        compose.onNodeWithTag("google_login_button").performClick()
-        val login = URL(shadowOf(context).nextStartedActivity.dataString).openConnection() as HttpURLConnection
-        login.instanceFollowRedirects = false
-        deliver(Intent(Intent.ACTION_VIEW, Uri.parse(login.getHeaderField("Location"))))
-        compose.waitUntil(15_000) { compose.onAllNodes(accountTab).fetchSemanticsNodes().isNotEmpty() }
-        // The welcome dialog comes with the first sign-in on this install only.
-        val later = context.getString(R.string.welcome_dialog_later_button)
-        if (compose.onAllNodes(hasText(later)).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(later).performClick()
+    protected fun shows(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun node(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().single().config
+
+    protected fun isOn(tag: String) = node(hasTestTag(tag))[SemanticsProperties.ToggleableState] == ToggleableState.On
+
+    protected fun isEnabled(tag: String) = SemanticsProperties.Disabled !in node(hasTestTag(tag))
+
+    protected fun isSelected(matcher: SemanticsMatcher) =
+        compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.config.getOrNull(SemanticsProperties.Selected) == true }
+
+    protected fun text(tag: String): String? = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes()
+        .firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    protected fun signIn(premium: Boolean) {
+        if (premium) session.server.setPremium(session.server.signIn.signInEmail, true)
+        session.start()
+        session.click("google_login_button")
+        session.await("home") { shows("home_screen") }
     }
 
-    private val accountTab get() = hasContentDescription(context.getString(R.string.nav_tab_account))
-
-    protected fun openAccount() {
-        compose.waitUntil(15_000) { compose.onAllNodes(accountTab).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(accountTab).performClick()
-    }
-
-    /** Opens [entry] from Account's menu and waits for the screen with [screenTag]. */
+    /** Opens [entry] of Account's menu and waits for the screen showing [screenTag]. */
     protected fun openFromAccount(entry: String, screenTag: String) {
-        openAccount()
-        awaitTag("account_menu_$entry")
-        compose.onNodeWithTag("account_menu_$entry").performScrollTo().performClick()
-        awaitTag(screenTag)
+        session.click(app.getString(R.string.nav_tab_account))
+        session.await("account") { shows("account_menu_$entry") }
+        session.click("account_menu_$entry")
+        session.await(entry) { shows(screenTag) }
     }
 
-    /** Hands the running activity an intent, as a launcher shortcut or the system does. */
-    protected fun deliver(intent: Intent) {
-        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+    protected fun openHome() {
+        if (shows("home_screen")) return
+        if (shows("settings_screen") || shows("connection_log_screen")) {
+            session.back()
+            session.await("account") { !shows("settings_screen") && !shows("connection_log_screen") }
+        }
+        session.click(app.getString(R.string.nav_tab_home))
+        session.await("home") { shows("home_screen") }
     }
 
-    /** Taps the launcher's connect (or disconnect) shortcut. */
-    protected fun shortcut(action: String) = deliver(Intent(context, MainActivity::class.java).setAction(action))
-
-    protected fun connectAndAwait() {
-        ShadowVpnService.setPrepareResult(null)
-        shortcut(MainActivity.ACTION_SHORTCUT_CONNECT)
-        awaitStatus(VpnTunnelStatus.CONNECTED)
-    }
-
-    protected fun awaitTag(tag: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+    /** Taps the home tab's connect button and waits for the tunnel to reach [until]. */
+    protected fun toggleFromHome(until: VpnTunnelStatus) {
+        openHome()
+        session.click("home_connect_toggle")
+        session.await("$until") { tunnel == until }
     }
 }
 
 @RunWith(RobolectricTestRunner::class)
+@RobolectricConfig(qualifiers = "ar")
 class SettingsScreenTest : SignedInAppTest() {
 
     @Test
     fun nonPremiumSeesThePremiumSettingsLockedAndActivateOpensTheSubscriptionTab() {
-        launchAndSignIn(premium = false)
-        openFromAccount("settings", "settings_back_button")
+        signIn(premium = false)
+        openFromAccount("settings", "settings_screen")
 
-        assertEquals(3, compose.onAllNodes(hasTestTag("settings_premium_badge")).fetchSemanticsNodes().size)
+        assertEquals(3, compose.onAllNodesWithTag("settings_premium_badge", useUnmergedTree = true).fetchSemanticsNodes().size)
         for (tag in listOf("settings_auto_reconnect_switch", "settings_start_on_boot_switch", "settings_persistent_notification_switch")) {
-            compose.onNodeWithTag(tag).performScrollTo().assertIsNotEnabled()
+            assertFalse(isEnabled(tag))
         }
-        compose.onNodeWithTag("settings_activate_subscription_button").performClick()
-        compose.waitUntil(15_000) {
-            runCatching { compose.onNodeWithContentDescription(context.getString(R.string.nav_tab_subscription)).assertIsSelected() }.isSuccess
-        }
+        session.click("settings_activate_subscription_button")
+        session.await("subscription tab") { isSelected(hasText(app.getString(R.string.nav_tab_subscription))) }
     }
 
     @Test
     fun selectedAppsRouteOnlyThePickedAppsAndAnEmptySelectionSendsTheUserBackToSettings() {
         installLaunchableApp("org.example.alpha", "Alpha Mail")
-        installLaunchableApp("org.example.beta", "Beta Maps")
+        installLaunchableApp("org.example.beta", "Beta Mail")
         installLaunchableApp("org.example.gamma", "Gamma Notes")
-        launchAndSignIn(premium = true)
-        openFromAccount("settings", "settings_back_button")
+        signIn(premium = true)
+        openFromAccount("settings", "settings_screen")
 
-        compose.onNodeWithTag("settings_mode_selected_apps").performClick()
-        awaitTag("app_picker_item_org.example.gamma")
-        compose.onNodeWithTag("app_picker_search_field").performTextInput("ma")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("app_picker_item_org.example.gamma")).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithTag("app_picker_item_org.example.alpha").performClick()
-        compose.onNodeWithTag("app_picker_item_org.example.beta").performClick()
-        compose.onNodeWithTag("app_picker_search_field").performTextClearance()
-        compose.onNodeWithTag("app_picker_done_button").performClick()
-        compose.onNodeWithTag("settings_selected_apps_count")
-            .assertTextEquals(context.getString(R.string.settings_selected_apps_count_format, 2))
+        session.click("settings_mode_selected_apps")
+        session.await("the installed apps") { shows("app_picker_item_org.example.gamma") }
+        session.type("app_picker_search_field", "mail")
+        session.await("the search") { !shows("app_picker_item_org.example.gamma") && shows("app_picker_item_org.example.beta") }
+        session.click("app_picker_item_org.example.alpha")
+        session.click("app_picker_item_org.example.beta")
+        session.click("app_picker_done_button")
+        session.await("the picker closed") { !shows("settings_app_picker") }
+        assertEquals(app.getString(R.string.settings_selected_apps_count_format, 2), text("settings_selected_apps_count"))
 
-        connectAndAwait()
+        toggleFromHome(until = VpnTunnelStatus.CONNECTED)
         assertEquals(setOf("org.example.alpha", "org.example.beta"), runningConfig().`interface`.includedApplications)
-        shortcut(MainActivity.ACTION_SHORTCUT_DISCONNECT)
-        awaitStatus(VpnTunnelStatus.DISCONNECTED)
+        toggleFromHome(until = VpnTunnelStatus.DISCONNECTED)
 
-        compose.onNodeWithTag("settings_choose_apps_button").performClick()
-        compose.onNodeWithTag("app_picker_clear_all_button").performClick()
-        compose.onNodeWithTag("app_picker_done_button").performClick()
-        compose.onNodeWithTag("settings_back_button").performClick()
-        awaitTag("account_menu_settings")
+        openFromAccount("settings", "settings_screen")
+        session.click("settings_choose_apps_button")
+        session.await("the picker") { shows("app_picker_item_org.example.alpha") }
+        session.click("app_picker_clear_all_button")
+        session.click("app_picker_done_button")
+        session.back()
+        session.await("account") { !shows("settings_screen") }
 
-        shortcut(MainActivity.ACTION_SHORTCUT_CONNECT)
-        deliver(Intent(context, MainActivity::class.java).putExtra("com.example.extra.OPEN_REASON", awaitOpenReason()))
-        awaitTag("settings_back_button")
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText(context.getString(R.string.error_no_selected_apps))).fetchSemanticsNodes().isNotEmpty()
+        // The launcher's connect shortcut; the app's own start request reaches the running activity.
+        session.activity.newIntent(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_SHORTCUT_CONNECT))
+        session.activity.newIntent(awaitStartedActivity())
+        session.await("settings with the snackbar") {
+            shows("settings_screen") && app.getString(R.string.error_no_selected_apps) in session.texts()
         }
-        compose.onNodeWithTag("settings_selected_apps_count").assertTextEquals(context.getString(R.string.settings_selected_apps_none))
+        assertEquals(app.getString(R.string.settings_selected_apps_none), text("settings_selected_apps_count"))
     }
 
     @Test
     fun switchesAreKeptAcrossARestartAndAModeChangeWhileConnectedAsksToReconnect() {
-        launchAndSignIn(premium = true)
-        openFromAccount("settings", "settings_back_button")
-        for (tag in listOf("settings_auto_reconnect_switch", "settings_start_on_boot_switch", "settings_persistent_notification_switch")) {
-            compose.onNodeWithTag(tag).performScrollTo().performClick()
-        }
+        signIn(premium = true)
+        openFromAccount("settings", "settings_screen")
+        session.click("settings_auto_reconnect_switch")
+        session.click("settings_start_on_boot_switch")
+        session.click("settings_persistent_notification_switch")
 
-        scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        openFromAccount("settings", "settings_back_button")
-        compose.onNodeWithTag("settings_auto_reconnect_switch").performScrollTo().assertIsOff()
-        compose.onNodeWithTag("settings_start_on_boot_switch").performScrollTo().assertIsOn()
-        compose.onNodeWithTag("settings_persistent_notification_switch").performScrollTo().assertIsOff()
+        session.restart()
+        openFromAccount("settings", "settings_screen")
+        assertEquals(listOf(false, true, false), listOf(
+            isOn("settings_auto_reconnect_switch"), isOn("settings_start_on_boot_switch"), isOn("settings_persistent_notification_switch")
+        ))
 
-        connectAndAwait()
-        compose.onNodeWithTag("settings_mode_selected_apps").performScrollTo().performClick()
-        awaitTag("settings_reconnect_dialog")
-        compose.onNodeWithTag("settings_reconnect_later_button").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("settings_reconnect_dialog")).fetchSemanticsNodes().isEmpty() }
-        assertEquals(VpnTunnelStatus.CONNECTED, VpnTunnelManager.tunnelStatus.value)
+        toggleFromHome(until = VpnTunnelStatus.CONNECTED)
+        openFromAccount("settings", "settings_screen")
+        session.click("settings_mode_selected_apps")
+        session.await("the reconnect dialog") { shows("settings_reconnect_dialog") }
+        session.click("settings_reconnect_later_button")
+        session.await("the dialog closed") { !shows("settings_reconnect_dialog") }
+        assertEquals(VpnTunnelStatus.CONNECTED, tunnel)
     }
 
     private fun installLaunchableApp(pkg: String, label: String) {
-        val pm = shadowOf(context.packageManager)
+        val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
@@ -192,6 +202,17 @@ class SettingsScreenTest : SignedInAppTest() {
         val activity = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(activity)
         pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** The next activity start the app asks for, taken before the host session sees it. */
+    private fun awaitStartedActivity(): Intent {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(app).nextStartedActivity?.let { return it }
+            check(System.currentTimeMillis() < end) { "no activity start" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     /** The config of the tunnel the WireGuard stand-in runs. */
