@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.lifecycle.ViewModelProvider
 import com.example.AppSession
 import com.example.MainActivity
 import com.example.R
@@ -46,10 +46,6 @@ abstract class SignedInAppTest {
 
     @Before
     fun setUp() {
-        // A device has one application per process, Robolectric one per test: the view model factory
-        // cached with an earlier test's application would hand MainActivity a view model on its data.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         session = AppSession(compose)
     }
 
@@ -61,8 +57,6 @@ abstract class SignedInAppTest {
                 session.await("the tunnel down") { tunnel == VpnTunnelStatus.DISCONNECTED }
             }
         } finally {
-            // A window left open would stay among the next test's compose roots.
-            runCatching { session.activity.pause().stop().destroy() }
             session.stop()
         }
     }
@@ -191,6 +185,20 @@ class SettingsScreenTest : SignedInAppTest() {
         session.click("settings_reconnect_later_button")
         session.await("the dialog closed") { !shows("settings_reconnect_dialog") }
         assertEquals(VpnTunnelStatus.CONNECTED, tunnel)
+    }
+
+    @Test
+    fun alwaysOnVpnOpensTheSystemVpnSettingsOrSaysTheyAreUnavailable() {
+        signIn(premium = false)
+        openFromAccount("settings", "settings_screen")
+
+        session.click("settings_always_on_vpn_button")
+        assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(app).nextStartedActivity?.action)
+
+        // A device with no activity for that action.
+        shadowOf(app).checkActivities(true)
+        session.click("settings_always_on_vpn_button")
+        session.await("the snackbar") { app.getString(R.string.settings_vpn_settings_unavailable) in session.texts() }
     }
 
     private fun installLaunchableApp(pkg: String, label: String) {
