@@ -396,7 +396,8 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onClearError = ClearProxyError(viewModel),
                     onOpenDocs = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) { launchSingleTop = true } },
                     onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
-                    onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
+                    // Left first, so the subscription tab doesn't bring this premium-only screen back with its stack.
+                    onOpenSubscription = { popBack(); navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
                     onNavigateBack = popBack
                 )
             }

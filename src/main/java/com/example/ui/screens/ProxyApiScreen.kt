@@ -7,6 +7,8 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -887,6 +889,7 @@ private fun ProxyErrorBanner(message: String, onClose: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ProxyKeyCard(
     key: ProxyKeyItem,
@@ -940,7 +943,8 @@ private fun ProxyKeyCard(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
-            Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+            // The actions wrap onto a second line on narrow screens.
+            FlowRow {
                 TextButton(onClick = onEdit, enabled = enabled, modifier = Modifier.testTag("proxy_api_key_edit_button"), content = Singletons.editKeyAction)
                 TextButton(onClick = onRotate, enabled = enabled, modifier = Modifier.testTag("proxy_api_key_rotate_button"), content = Singletons.rotateKeyAction)
                 TextButton(onClick = onTopHosts, modifier = Modifier.testTag("proxy_api_key_top_hosts_button"), content = Singletons.topHostsAction)
