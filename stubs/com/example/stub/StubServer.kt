@@ -53,7 +53,7 @@ class StubServer(private val port: Int = 8443) {
         val deposit: String? = null
     )
 
-    private class Pack(val id: String, val kind: String, val bytes: Long, val priceUsd: Double, val purchasedAt: Instant, val expiresAt: Instant)
+    private class Pack(val id: String, val kind: String, val bytes: Long, val priceUsd: Double, val purchasedAt: Instant, var expiresAt: Instant)
 
     private class ProxyKey(val id: String, var name: String, var secret: String) {
         var region = "random"
@@ -76,6 +76,7 @@ class StubServer(private val port: Int = 8443) {
         var proxyUsed = 0L
         var maxKeys = MAX_KEYS
         val proxyDaily = LinkedHashMap<String, Long>() // UTC day → proxy bytes
+        val daily = LinkedHashMap<String, Long>() // UTC day → all bytes, tunnel and proxy
         var exit: JSONObject? = null
         val packs = ArrayList<Pack>()
         val invoices = LinkedHashMap<String, Invoice>()
@@ -114,7 +115,10 @@ class StubServer(private val port: Int = 8443) {
     @Synchronized fun setMinVersion(code: Int) { minVersionCode = code }
 
     @Synchronized fun setExpired(email: String) {
-        account(email).apply { accessUntil = Instant.now().minusSeconds(1); state = "expired"; premium = false }
+        account(email).apply {
+            accessUntil = Instant.now().minusSeconds(1); state = "expired"; premium = false
+            packs.filter { it.expiresAt.isAfter(accessUntil) }.forEach { it.expiresAt = accessUntil!! }
+        }
     }
 
     @Synchronized fun setProxyKeyLimit(email: String, maxKeys: Int) { account(email).maxKeys = maxKeys }
@@ -133,10 +137,21 @@ class StubServer(private val port: Int = 8443) {
         key.hosts.getOrPut(host) { LongArray(2) }.let { it[0] += bytes; it[1]++ }
         key.lastUsedAt = Instant.now()
         acc.proxyDaily.merge(LocalDate.now(ZoneOffset.UTC).toString(), bytes, Long::plus)
+        acc.daily.merge(LocalDate.now(ZoneOffset.UTC).toString(), bytes, Long::plus)
         return 200
     }
 
-    private fun account(email: String) = accounts.getOrPut(email) { Account(email) }
+    /** The VPN gateway's part: [bytes] of tunnel traffic are counted on the account and the day. */
+    @Synchronized fun useVpnData(email: String, bytes: Long) {
+        val acc = account(email)
+        acc.dataUsed += bytes
+        acc.daily.merge(LocalDate.now(ZoneOffset.UTC).toString(), bytes, Long::plus)
+    }
+
+    /** A new account starts on the trial, whose data is its first pack. */
+    private fun account(email: String) = accounts.getOrPut(email) {
+        Account(email).apply { packs += Pack("PACK-" + nextId++, "trial", TRIAL_BYTES, 0.0, Instant.now(), Instant.now().plus(PLAN_LENGTH)) }
+    }
 
     // ---- HTTP ----
 
@@ -205,7 +220,7 @@ class StubServer(private val port: Int = 8443) {
             "GET history" -> Reply(200, withMe(acc, JSONObject()
                 .put("packs", JSONArray(acc.packs.map(::packJson)))
                 .put("topups", JSONArray(acc.invoices.values.map(::topUpJson)))
-                .put("daily", JSONArray())))
+                .put("daily", JSONArray(acc.daily.map { (day, bytes) -> JSONObject().put("day", day).put("bytes", bytes) }))))
             "GET regions" -> Reply(200, JSONObject().put("regions", regionsJson()))
             "GET topup/info" -> Reply(200, withMe(acc, JSONObject().put("wallet_address", WALLET_ADDRESS).put("rate", RATE)
                 .put("price_usd", PRICE_USD).put("min_usd", MIN_USD).put("max_usd", MAX_USD)))
@@ -216,7 +231,7 @@ class StubServer(private val port: Int = 8443) {
                 val reference = body.optString("reference").trim()
                 if (reference.isEmpty()) Reply(400, err("BAD_REF")) else createInvoice(acc, body, reference)
             }
-            "POST subscription/buy" -> buyPlan(acc)
+            "POST subscription/buy" -> buyPlan(acc, body.optInt("gb", 1))
             "POST vpn/config" -> vpnConfig(acc, body)
             "GET vpn/exit" -> acc.exit?.let { Reply(200, exitJson(it)) } ?: Reply(404, err("NOT_CONNECTED"))
             "GET proxy/me" -> Reply(200, proxyMe(acc))
@@ -275,15 +290,16 @@ class StubServer(private val port: Int = 8443) {
         }
     }
 
-    private fun buyPlan(acc: Account): Reply {
-        if (acc.balanceCents < PRICE_USD * 100) return Reply(402, err("INSUFFICIENT_BALANCE").put("me", profile(acc)))
+    private fun buyPlan(acc: Account, gb: Int): Reply {
+        if (gb !in 1..MAX_BUY_GB) return Reply(400, err("BAD_INPUT"))
+        if (acc.balanceCents < gb * PRICE_USD * 100) return Reply(402, err("INSUFFICIENT_BALANCE").put("me", profile(acc)))
         val now = Instant.now()
-        acc.balanceCents -= PRICE_USD * 100
+        acc.balanceCents -= gb * PRICE_USD * 100
         acc.accessUntil = maxOf(acc.accessUntil ?: now, now).plus(PLAN_LENGTH)
-        acc.dataTotal += PLAN_BYTES
+        acc.dataTotal += gb * PLAN_BYTES
         acc.state = "active"
         acc.premium = true
-        acc.packs += Pack("PACK-" + nextId++, "plan", PLAN_BYTES, PRICE_USD.toDouble(), now, acc.accessUntil!!)
+        acc.packs += Pack("PACK-" + nextId++, "plan", gb * PLAN_BYTES, (gb * PRICE_USD).toDouble(), now, acc.accessUntil!!)
         return Reply(200, JSONObject().put("me", profile(acc)))
     }
 

@@ -70,8 +70,11 @@ class AppSession(private val compose: ComposeTestRule) {
     }
 
     fun stop() {
-        if (::activity.isInitialized) activity.pause().stop().destroy()
-        server.stop()
+        try {
+            if (::activity.isInitialized) activity.pause().stop().destroy()
+        } finally {
+            server.stop()
+        }
     }
 
     /** Lets the app run for [ms] of real time, playing the host meanwhile. */

@@ -120,8 +120,8 @@ class AuthRepository(context: Context) {
         return call("POST", "/deposits/manual", body) { parseStatus(it) }
     }
 
-    suspend fun buySubscription(): ApiResult<UserProfile> =
-        call("POST", "/subscription/buy", JSONObject()) { parseProfile(it.getJSONObject("me")) }
+    suspend fun buySubscription(gb: Int = 1): ApiResult<UserProfile> =
+        call("POST", "/subscription/buy", JSONObject().put("gb", gb)) { parseProfile(it.getJSONObject("me")) }
 
     /** True when the server lists this device as banned. Needs no session. */
     suspend fun getDeviceStatus(): ApiResult<Boolean> = call("GET", "/device/status") { it.getBoolean("banned") }

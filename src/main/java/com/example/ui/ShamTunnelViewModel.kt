@@ -856,6 +856,7 @@ class ShamTunnelViewModel(
             it.copy(
                 currentInvoice = null,
                 isCreatingInvoice = false,
+                isSubscriptionActivatedSuccess = false,
                 verificationErrorResId = null,
                 topUpValidationErrorResId = null
             )
@@ -1170,7 +1171,7 @@ class ShamTunnelViewModel(
                     buyInsufficientBalanceMissingUsd = null
                 )
             }
-            when (val result = authRepository.buySubscription()) {
+            when (val result = authRepository.buySubscription(current.selectedBuyGb)) {
                 is ApiResult.Success -> {
                     val updatedProfile = result.data
                     _uiState.update { state ->
@@ -1197,7 +1198,7 @@ class ShamTunnelViewModel(
                     val priceUsd = (profile?.priceUsd ?: 4).coerceAtLeast(1)
                     val balance = profile?.balanceCents ?: 0
                     // An empty result falls back to the full price, e.g. 4 becomes "4.00".
-                    val missingUsd = AuthRepository.calculateMissingUsdFormatted(1, priceUsd, balance)
+                    val missingUsd = AuthRepository.calculateMissingUsdFormatted(current.selectedBuyGb, priceUsd, balance)
                         .ifEmpty { String.format(Locale.US, "%.2f", priceUsd.toDouble()) }
 
                     _uiState.update { state ->

@@ -219,6 +219,27 @@ class ShamTunnelViewModelTest {
     }
 
     @Test
+    fun aSecondInvoiceIsStillPolledAfterAPaidOneIsClosed() {
+        signIn()
+        vm.onTopUpAmountChange("5")
+        vm.createTopUpInvoice()
+        waitUntil { vm.uiState.value.currentInvoice != null }
+        server.billing.markPaid("OP-1", 500)
+        vm.onOperationNumberChange("OP-1")
+        vm.verifyOperation()
+        waitUntil { vm.uiState.value.isSubscriptionActivatedSuccess }
+        vm.resetCurrentInvoice()
+
+        vm.createTopUpInvoice()
+        waitUntil { vm.uiState.value.currentInvoice != null }
+        // Paid elsewhere: only polling can tell the app.
+        server.billing.markPaid("OP-2", 500)
+        kotlinx.coroutines.runBlocking { AuthRepository(app).verifySubscription(vm.uiState.value.currentInvoice!!.invoiceNumber, "OP-2") }
+        vm.pollSubscriptionStatusIfNeeded()
+        waitUntil { vm.uiState.value.userProfile!!.balanceCents == 1000 }
+    }
+
+    @Test
     fun proxyKeyCreateShowsTheOneTimeSecretAndRevokeFreesTheProxyControls() {
         signIn("pro@example.com")
         server.setPremium("pro@example.com", true)

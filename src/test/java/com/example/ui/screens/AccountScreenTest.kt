@@ -1,12 +1,16 @@
 package com.example.ui.screens
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.example.AppSession
+import androidx.lifecycle.ViewModelProvider
 import com.example.R
 import com.example.data.ApiResult
 import com.example.data.AuthRepository
+import com.example.ui.ShamTunnelViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +32,7 @@ class AccountScreenTest {
     private var started = false
     private val app get() = session.app
     private val email get() = session.server.signIn.signInEmail
+    private val state get() = ViewModelProvider(session.activity.get())[ShamTunnelViewModel::class.java].uiState.value
 
     @Before
     fun startBackend() {
@@ -66,19 +71,28 @@ class AccountScreenTest {
         session.click("account_subscribe_first_confirm")
         session.await("the subscription tab") { shows("subscription_screen") }
 
-        session.server.setPremium(email, true)
+        // The trial pack ends, a paid one is bought (which makes the profile premium), and the tunnel is used.
+        session.server.setExpired(email)
         session.server.creditBalance(email, 4.0)
         runBlocking { assertTrue(AuthRepository(app).buySubscription() is ApiResult.Success) }
+        session.server.useVpnData(email, 2_097_152)
         session.click(app.getString(R.string.nav_tab_account))
         session.await("the purchase in the account") { shows("account_purchased_value") && textOf("account_purchased_value") == "1.00 غيغابايت" }
         session.click("account_menu_packs_usage")
-        session.await("the pack list") { shows("pack_card_PACK-1") }
+        session.await("the daily usage") { shows("daily_usage_today") }
+        assertEquals(AuthRepository.formatBytesArabic(2_097_152), textOf("daily_usage_today"))
 
-        assertEquals(app.getString(R.string.pack_kind_paid_format, "1.00 غيغابايت"), textOf("pack_kind_PACK-1"))
-        assertEquals("$4", textOf("pack_price_PACK-1"))
-        assertEquals(app.getString(R.string.pack_status_active), textOf("pack_status_PACK-1"))
-        assertEquals(app.getString(R.string.pack_days_left_format, 30), textOf("pack_days_left_PACK-1"))
-        assertTrue(shows("daily_usage_empty"))
+        session.await("the pack list") { state.packsHistory.size == 2 }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("pack_card_PACK-1"))
+        assertEquals(app.getString(R.string.pack_kind_trial), textOf("pack_kind_PACK-1"))
+        assertEquals(app.getString(R.string.pack_price_free), textOf("pack_price_PACK-1"))
+        assertEquals(app.getString(R.string.pack_status_expired), textOf("pack_status_PACK-1"))
+        assertEquals(app.getString(R.string.pack_days_left_expired), textOf("pack_days_left_PACK-1"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("pack_card_PACK-2"))
+        assertEquals(app.getString(R.string.pack_kind_paid_format, "1.00 غيغابايت"), textOf("pack_kind_PACK-2"))
+        assertEquals("$4", textOf("pack_price_PACK-2"))
+        assertEquals(app.getString(R.string.pack_status_active), textOf("pack_status_PACK-2"))
+        assertEquals(app.getString(R.string.pack_days_left_format, 30), textOf("pack_days_left_PACK-2"))
     }
 
     @Test

@@ -6,11 +6,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.lifecycle.ViewModelProvider
 import com.example.AppSession
 import com.example.R
 import com.example.data.AuthRepository
-import com.example.vpn.ConnectionController
 import com.example.vpn.VpnTunnelManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,23 +36,15 @@ class HomeScreenTest {
 
     @Before
     fun setUp() {
-        // The view model factory keeps the first test's Application in a static, and with it that
-        // test's stored session: each test here starts as a new install.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         session = AppSession(compose)
     }
 
     @After
     fun tearDown() {
-        // The activity (with its view model's jobs) and the tunnel singletons would outlive the
-        // test: the next test starts afresh.
-        session.activity.pause().stop().destroy()
-        runBlocking { VpnTunnelManager.stopTunnel(session.app) }
-        VpnTunnelManager.goBackend = null
-        VpnTunnelManager.appContextRef = null
-        ConnectionController.updateSharedConfigCache(null, null)
         session.stop()
+        // The tunnel is a process-wide singleton: a test that ends connected must not hand its
+        // tunnel to the next one.
+        runBlocking { VpnTunnelManager.stopTunnel(session.app) }
     }
 
     private fun text(tag: String): String? = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes()
@@ -159,7 +149,7 @@ class HomeScreenTest {
     fun lostNetworkShowsOfflineBanner() {
         signIn()
         assertTrue(!shows("offline_banner"))
-        session.stop()
+        session.server.stop()
         // The host loses its network: the default network no longer offers internet.
         val cm = session.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork

@@ -62,7 +62,7 @@ class SubscriptionScreenTest {
 
         session.await("missing amount") { shows("subscription_missing_card") }
         assertEquals(
-            app.getString(R.string.subscription_missing_usd_warning, state.buyInsufficientBalanceMissingUsd),
+            app.getString(R.string.subscription_missing_usd_warning, "12.00"),
             text("subscription_missing_text")
         )
         session.click("subscription_deposit_missing_button")
