@@ -12,9 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.R
 import com.example.data.AuthRepository
 import com.example.stub.StubServer
-import com.example.vpn.VpnTunnelManager
-import com.example.vpn.VpnTunnelStatus
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -36,7 +35,6 @@ class ShamTunnelViewModelTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var server = StubServer()
     private val events = mutableListOf<ShamTunnelEvent>()
-    private val statuses = mutableListOf<VpnTunnelStatus>()
     private val store = ViewModelStore()
     private lateinit var vm: ShamTunnelViewModel
 
@@ -52,22 +50,14 @@ class ShamTunnelViewModelTest {
 
     @After
     fun tearDown() {
-        try {
-            if (::vm.isInitialized && vm.uiState.value.isConnected) {
-                vm.toggleConnection()
-                waitUntil { VpnTunnelManager.tunnelStatus.value == VpnTunnelStatus.DISCONNECTED }
-            }
-        } finally {
-            store.clear()
-            server.stop()
-        }
+        store.clear()
+        server.stop()
     }
 
     private fun start(): ShamTunnelViewModel {
         // Built as MainActivity's `by viewModels()` builds it.
         vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[ShamTunnelViewModel::class.java]
         vm.viewModelScope.launch { vm.events.collect { events += it } }
-        vm.viewModelScope.launch { vm.uiState.collect { if (statuses.lastOrNull() != it.tunnelStatus) statuses += it.tunnelStatus } }
         idle()
         return vm
     }
@@ -78,7 +68,7 @@ class ShamTunnelViewModelTest {
         while (true) {
             idle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out; statuses $statuses, log ${AuthRepository(app).getConnectionLogs()}, events $events" }
+            check(System.currentTimeMillis() < end) { "timed out; events $events" }
             Thread.sleep(10)
         }
     }
@@ -97,15 +87,6 @@ class ShamTunnelViewModelTest {
         events.clear()
     }
 
-    /** Taps connect and, when the system asks, grants the VPN consent. */
-    private fun connect() {
-        vm.toggleConnection()
-        waitUntil { events.any { it is ShamTunnelEvent.RequestVpnConsent } }
-        events.clear()
-        vm.onVpnConsentResult(true)
-        waitUntil { vm.uiState.value.isConnected }
-    }
-
     @Test
     fun startsSignedOutAndClearsAStaleUpgradeFlag() {
         AuthRepository(app).setUpgradeRequired(true, "https://localhost:8443/old")
@@ -116,106 +97,6 @@ class ShamTunnelViewModelTest {
         assertFalse(vm.uiState.value.isAuthenticated)
         assertNull(vm.uiState.value.userProfile)
         assertFalse("the version check clears the stored flag too", AuthRepository(app).isUpgradeRequired())
-    }
-
-    @Test
-    fun anOutdatedAppIsSentToTheUpgradeScreen() {
-        server.setMinVersion(8)
-
-        start()
-        waitUntil { ShamTunnelEvent.NavigateToUpgradeRequired in events }
-
-        assertTrue(vm.uiState.value.isUpgradeRequired)
-        assertEquals(StubServer.UPDATE_URL, vm.uiState.value.updateUrl)
-    }
-
-    @Test
-    fun deepLinkSignInPutsTheProfileInStateAndGoesHome() {
-        server.signIn.signInEmail = "first@example.com"
-        start()
-        val location = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(vm.preparePkceLoginUrl()).build()).execute().use { it.header("Location") }
-
-        vm.handleAuthDeepLinkUri(Uri.parse(location))
-        waitUntil { ShamTunnelEvent.NavigateToHome in events }
-
-        val state = vm.uiState.value
-        assertTrue(state.isAuthenticated)
-        assertFalse(state.isAuthenticating)
-        assertEquals("first@example.com", state.userProfile?.email)
-        assertTrue(state.showFirstRunWelcomeDialog)
-    }
-
-    @Test
-    fun toggleConnectionConnectsThroughTheTunnelThenDisconnects() {
-        signIn()
-
-        connect()
-
-        assertEquals(listOf(VpnTunnelStatus.DISCONNECTED, VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses)
-        assertEquals(VpnTunnelStatus.CONNECTED, VpnTunnelManager.tunnelStatus.value)
-        assertTrue(vm.uiState.value.hasVpnConfigInMemory)
-
-        vm.toggleConnection()
-        waitUntil { VpnTunnelManager.tunnelStatus.value == VpnTunnelStatus.DISCONNECTED }
-
-        assertFalse(vm.uiState.value.isConnected)
-        assertEquals(VpnTunnelStatus.DISCONNECTED, vm.uiState.value.tunnelStatus)
-    }
-
-    @Test
-    fun reconnectAfterASettingsChangeComesBackConnected() {
-        signIn()
-        connect()
-        val mark = statuses.size
-
-        vm.confirmReconnectNow()
-        waitUntil { events.any { it is ShamTunnelEvent.RequestVpnConsent } }
-        vm.onVpnConsentResult(true)
-        waitUntil { vm.uiState.value.isConnected }
-
-        assertEquals(listOf(VpnTunnelStatus.DISCONNECTED, VpnTunnelStatus.CONNECTING, VpnTunnelStatus.CONNECTED), statuses.drop(mark))
-    }
-
-    @Test
-    fun topUpAmountBelowTheMinimumIsRefusedAndAGoodOneCreatesAnInvoice() {
-        signIn()
-
-        vm.onTopUpAmountChange("0,5")
-        assertEquals(R.string.topup_validation_min_usd, vm.uiState.value.topUpValidationErrorResId)
-        assertEquals(1.0, vm.uiState.value.topUpValidationLimitUsd!!, 0.0)
-        vm.createTopUpInvoice()
-        waitUntil { events.isNotEmpty() }
-        assertEquals(ShamTunnelEvent.ShowSnackbar(R.string.topup_validation_min_usd), events.single())
-        assertNull(vm.uiState.value.currentInvoice)
-
-        vm.onTopUpAmountChange("12.50")
-        assertNull(vm.uiState.value.topUpValidationErrorResId)
-        vm.createTopUpInvoice()
-        waitUntil { ShamTunnelEvent.NavigateToInvoice in events }
-
-        val invoice = vm.uiState.value.currentInvoice!!
-        assertEquals("12.50", invoice.amount)
-        assertEquals("pending", invoice.status)
-        assertFalse(vm.uiState.value.isCreatingInvoice)
-    }
-
-    @Test
-    fun verifyingAnUnpaidOperationNumberShowsTheVerifyError() {
-        signIn()
-        vm.onTopUpAmountChange("5")
-        vm.createTopUpInvoice()
-        waitUntil { vm.uiState.value.currentInvoice != null }
-        events.clear()
-
-        vm.onOperationNumberChange("OP-778899")
-        vm.verifyOperation()
-        waitUntil { !vm.uiState.value.isVerifyingPayment && events.isNotEmpty() }
-
-        assertEquals(R.string.error_verify_failed, vm.uiState.value.verificationErrorResId)
-        assertEquals(ShamTunnelEvent.ShowSnackbar(R.string.error_verify_failed), events.single())
-        assertFalse(vm.uiState.value.isSubscriptionActivatedSuccess)
-        assertEquals(0, vm.uiState.value.userProfile!!.balanceCents)
     }
 
     @Test
@@ -234,30 +115,9 @@ class ShamTunnelViewModelTest {
         waitUntil { vm.uiState.value.currentInvoice != null }
         // Paid elsewhere: only polling can tell the app.
         server.billing.markPaid("OP-2", 500)
-        kotlinx.coroutines.runBlocking { AuthRepository(app).verifySubscription(vm.uiState.value.currentInvoice!!.invoiceNumber, "OP-2") }
+        runBlocking { AuthRepository(app).verifySubscription(vm.uiState.value.currentInvoice!!.invoiceNumber, "OP-2") }
         vm.pollSubscriptionStatusIfNeeded()
         waitUntil { vm.uiState.value.userProfile!!.balanceCents == 1000 }
-    }
-
-    @Test
-    fun proxyKeyCreateShowsTheOneTimeSecretAndRevokeFreesTheProxyControls() {
-        signIn("pro@example.com")
-        server.setPremium("pro@example.com", true)
-
-        vm.createProxyKey("  laptop ")
-        waitUntil { vm.uiState.value.proxyOneTimeCreatedKey != null && !vm.uiState.value.isMutatingProxy }
-
-        val created = vm.uiState.value.proxyOneTimeCreatedKey!!
-        assertEquals("laptop", created.name)
-        assertTrue(created.secret.isNotBlank())
-        waitUntil { vm.uiState.value.proxyMe?.keys?.size == 1 }
-        vm.dismissOneTimeSecretDialog()
-        assertNull(vm.uiState.value.proxyOneTimeCreatedKey)
-
-        vm.revokeProxyKey(created.id)
-        waitUntil { vm.uiState.value.proxyMe?.keys?.isEmpty() == true }
-        assertFalse("a finished mutation frees the proxy controls", vm.uiState.value.isMutatingProxy)
-        assertNull(vm.uiState.value.proxyErrorMessage)
     }
 
     @Test

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.lifecycle.ViewModelProvider
 import com.example.AppSession
 import com.example.MainActivity
 import com.example.R
@@ -59,8 +58,6 @@ abstract class SignedInAppTest {
             }
         } finally {
             session.stop()
-            // Tests without the host session build MainActivity too: lifecycle's factory must not keep this run's Application.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         }
     }
 
