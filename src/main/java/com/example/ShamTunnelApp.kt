@@ -43,6 +43,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.example.data.AuthRepository
 import com.example.ui.ShamTunnelViewModel
 import com.example.ui.screens.AboutScreen
 import com.example.ui.screens.ConnectionLogScreen
@@ -327,6 +328,12 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onConfirmBuy = viewModel::confirmBuySubscription,
                     onOpenSubscribePage = { navController.navigate(ShamTunnelRoutes.ROUTE_SUBSCRIBE) { launchSingleTop = true } },
                     onOpenDeposit = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT) },
+                    onDepositMissing = {
+                        // The deposit opens in dollars with the amount the last purchase lacked.
+                        viewModel.onTopUpCurrencyChange("USD")
+                        uiState.buyInsufficientBalanceMissingUsd?.toDoubleOrNull()?.let { viewModel.onTopUpAmountChange(AuthRepository.formatUsdAmount(it)) }
+                        navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT)
+                    },
                     onOpenPacksAndUsage = { navController.navigate(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) { launchSingleTop = true } },
                     onOpenProxyApi = { navController.navigate(ShamTunnelRoutes.ROUTE_PROXY_API) { launchSingleTop = true } }
                 )

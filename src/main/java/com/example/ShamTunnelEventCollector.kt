@@ -113,7 +113,7 @@ internal class ShamTunnelEventCollector(
 
                 // This suspends until the snackbar is dismissed or its action is tapped.
                 val result = snackbarHostState.showSnackbar(
-                    message = context.getString(event.messageResId),
+                    message = event.formatArg?.let { context.getString(event.messageResId, it) } ?: context.getString(event.messageResId),
                     actionLabel = actionLabel,
                     duration = SnackbarDuration.Short
                 )

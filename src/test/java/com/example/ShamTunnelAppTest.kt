@@ -67,8 +67,10 @@ class ShamTunnelAppTest {
         app.type("topup_amount_input", "")
         compose.onNodeWithTag("create_topup_invoice_button").assertIsNotEnabled()
         app.type("topup_amount_input", "0.5")
-        app.settle()
-        assertTrue(text(R.string.topup_validation_min_usd, "1") in app.texts())
+        app.click("create_topup_invoice_button")
+        // The field's error and the pop-up both name the limit.
+        app.await("the pop-up") { app.texts().count { it == text(R.string.topup_validation_min_usd, "1") } == 2 }
+        assertFalse(app.texts().any { "%" in it })
 
         app.type("topup_amount_input", "5")
         app.click("create_topup_invoice_button")
@@ -85,6 +87,10 @@ class ShamTunnelAppTest {
         app.await("the unpaid answer") { shows("deposit_verification_error_banner") }
 
         app.click("manual_deposit_open_link_button")
+        app.type("manual_deposit_amount_input", "30000") // SYP, over $200
+        app.click("manual_deposit_submit_button")
+        app.await("the manual form's error") { text(R.string.topup_validation_max_usd, "200") in app.texts() }
+        assertFalse(app.texts().any { "%" in it })
         app.type("manual_deposit_amount_input", "1000")
         app.click("manual_deposit_submit_button")
         app.await("the review notice") { text(R.string.manual_deposit_review_notice) in app.texts() }

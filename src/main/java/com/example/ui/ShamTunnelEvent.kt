@@ -6,7 +6,7 @@ import android.content.Intent
  * Events sent to the UI layer for navigation, snackbars and permission requests.
  */
 sealed interface ShamTunnelEvent {
-    data class ShowSnackbar(val messageResId: Int, val retryAction: RetryAction? = null) : ShamTunnelEvent
+    data class ShowSnackbar(val messageResId: Int, val retryAction: RetryAction? = null, val formatArg: String? = null) : ShamTunnelEvent
     /**
      * The UI must launch this intent to get the user's VPN consent.
      */

@@ -917,7 +917,8 @@ class ShamTunnelViewModel(
             // The validator writes its error into the state; the generic message covers the case
             // where it set none.
             val error = _uiState.value.topUpValidationErrorResId ?: R.string.error_bad_amount
-            viewModelScope.launch { _events.send(ShamTunnelEvent.ShowSnackbar(error)) }
+            val limit = _uiState.value.topUpValidationLimitUsd?.let(AuthRepository::formatUsdAmount)
+            viewModelScope.launch { _events.send(ShamTunnelEvent.ShowSnackbar(error, formatArg = limit)) }
             return
         }
 
@@ -1536,13 +1537,20 @@ class ShamTunnelViewModel(
             // This reads the current state, not the snapshot, so any error set by the check above
             // is shown. It falls back to the generic bad-amount string when none was set.
             val validationErrorResId = _uiState.value.topUpValidationErrorResId ?: R.string.error_bad_amount
+            val limit = _uiState.value.topUpValidationLimitUsd?.let(AuthRepository::formatUsdAmount)
+            // The form's banner has no limit to show, so it names the rule the amount broke.
             _uiState.update {
-                it.copy(manualDepositErrorResId = validationErrorResId)
+                it.copy(manualDepositErrorResId = when (validationErrorResId) {
+                    R.string.topup_validation_min_usd -> R.string.error_amount_too_small
+                    R.string.topup_validation_max_usd -> R.string.error_amount_too_large
+                    else -> validationErrorResId
+                })
             }
             viewModelScope.launch {
                 _events.send(ShamTunnelEvent.ShowSnackbar(
                     messageResId = validationErrorResId,
-                    retryAction = null
+                    retryAction = null,
+                    formatArg = limit
                 ))
             }
             return

@@ -104,6 +104,7 @@ class ShamTunnelForegroundService : Service() {
             .setSmallIcon(R.drawable.ic_stat_silhouette)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
+            .setContentIntent(ShamTunnelWidgets.buildOpenAppPendingIntent(this, requestCode = 323))
         when {
             connected -> {
                 val liveLine = getString(

@@ -3,6 +3,7 @@ package com.example.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.example.MainActivity
 import com.example.R
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ class ShamTunnelForegroundServiceTest : StubBackendTest() {
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
     @Test
-    fun notificationFollowsTheTunnelAndItsActionStopsIt() {
+    fun notificationFollowsTheTunnelOpensTheAppAndItsActionStopsIt() {
         val repo = signIn(premium = true)
         ShadowVpnService.setPrepareResult(null)
         ShamTunnelForegroundService.syncWithSettings(context)
@@ -31,6 +32,8 @@ class ShamTunnelForegroundServiceTest : StubBackendTest() {
         val service = Robolectric.buildService(ShamTunnelForegroundService::class.java, start).create().startCommand(0, 1)
         assertEquals(context.getString(R.string.vpn_notification_title_disconnected), shown().title())
         assertEquals(context.getString(R.string.vpn_notification_connect_action), shown().actions[0].title)
+        shown().contentIntent.send() // a tap on its body opens the app
+        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
 
         service.withIntent(shadowOf(shown().actions[0].actionIntent).savedIntent).startCommand(0, 2)
         awaitStatus(VpnTunnelStatus.CONNECTED)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,6 +47,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -66,6 +68,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.data.AuthRepository
@@ -161,12 +164,16 @@ fun ProxyApiScreen(
             .testTag("proxy_api_screen"),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        CenterAlignedTopAppBar(
+        // Start-aligned and compact: beside the docs action a centred title has too little room on a 320 dp screen.
+        TopAppBar(
             title = {
                 Text(
                     text = stringResource(R.string.proxy_api_screen_title),
                     color = textPrimaryLight,
-                    fontWeight = FontWeight.Bold
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.titleSmall
                 )
             },
             navigationIcon = {
@@ -175,13 +182,14 @@ fun ProxyApiScreen(
             actions = {
                 OutlinedButton(
                     onClick = onOpenDocs,
-                    modifier = Modifier.padding(end = 8.dp).testTag("proxy_api_docs_top_button"),
+                    modifier = Modifier.padding(end = 4.dp).testTag("proxy_api_docs_top_button"),
                     border = BorderStroke(1.dp, cardBorder),
+                    contentPadding = PaddingValues(horizontal = 8.dp),
                     content = Singletons.docsButtonOutlined
                 )
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
-            colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = darkObsidianBackground)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = darkObsidianBackground)
         )
 
         if (!isOnline) {

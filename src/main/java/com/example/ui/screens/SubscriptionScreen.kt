@@ -91,6 +91,7 @@ fun SubscriptionScreen(
     onConfirmBuy: () -> Unit,
     onOpenSubscribePage: () -> Unit,
     onOpenDeposit: () -> Unit,
+    onDepositMissing: () -> Unit,
     onOpenPacksAndUsage: () -> Unit,
     onOpenProxyApi: () -> Unit,
     modifier: Modifier = Modifier
@@ -326,7 +327,7 @@ fun SubscriptionScreen(
                         )
                     }
                     Button(
-                        onClick = onOpenDeposit,
+                        onClick = onDepositMissing,
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 48.dp)

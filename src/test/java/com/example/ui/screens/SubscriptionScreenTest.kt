@@ -51,7 +51,7 @@ class SubscriptionScreenTest {
     }
 
     @Test
-    fun newAccountBuyingThreeGbIsShownTheMissingAmountWhoseButtonOpensTheDepositTab() {
+    fun newAccountBuyingThreeGbIsShownTheMissingAmountWhoseButtonTopsItUpOnTheDepositTab() {
         signInAndOpenSubscriptionTab()
 
         session.click("subscription_buy_button")
@@ -67,6 +67,9 @@ class SubscriptionScreenTest {
         )
         session.click("subscription_deposit_missing_button")
         session.await("deposit tab") { shows("deposit_screen") }
+        // It tops up the missing amount, in dollars.
+        assertEquals("12" to "USD", state.topUpAmountInput to state.topUpCurrency)
+        session.await("the credited amount") { text("deposit_live_calc_credited_value") == "$12.00" }
     }
 
     @Test
