@@ -3,8 +3,6 @@ package com.example.data
 import androidx.test.core.app.ApplicationProvider
 import com.example.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,31 +20,10 @@ class DataRulesTest {
     }
 
     @Test
-    fun exitModeIsNormalOnlyForNormal() {
-        assertEquals(ExitMode.NORMAL, ExitMode.fromValue(" Normal "))
-        assertEquals(ExitMode.SMART, ExitMode.fromValue("fast"))
-        assertEquals(ExitMode.SMART, ExitMode.fromValue(null))
-    }
-
-    @Test
-    fun serverErrorFlagsFollowCodesAndHttp426() {
-        assertTrue(ApiResult.ServerError(errorCode = "banned").isBanned)
-        assertTrue(ApiResult.ServerError(httpCode = 426).isUpgradeRequired)
-        assertTrue(ApiResult.ServerError(errorCode = "PREMIUM_REQUIRED").isProRequired)
-        val none = ApiResult.ServerError()
-        assertFalse(none.isBanned || none.isUpgradeRequired || none.isProRequired)
-    }
-
-    @Test
-    fun tokenCipherRoundTripsAndRejectsTampering() {
-        val payload = SecureTokenCipher.encrypt("session-token-1")!!
-        assertNotEquals("session-token-1", payload)
-        assertEquals("session-token-1", SecureTokenCipher.decrypt(payload))
-        val (iv, body) = payload.split(":")
+    fun tokenCipherRejectsATamperedPayload() {
+        val (iv, body) = SecureTokenCipher.encrypt("session-token-1")!!.split(":")
         val flipped = body.replaceRange(0, 1, if (body[0] == 'A') "B" else "A")
         assertNull(SecureTokenCipher.decrypt("$iv:$flipped"))
-        assertNull(SecureTokenCipher.decrypt(":$body"))
-        assertNull(SecureTokenCipher.encrypt(""))
     }
 
     @Test

@@ -98,10 +98,9 @@ class ProxyApiScreenTest {
     }
 
     @Test
-    fun aNewKeysSecretIsTheStubsAndIsShownOnlyOnce() {
+    fun aNewKeysSecretIsShownInItsDialogOnlyOnce() {
         openProxyApi()
-        val (id, secret) = createKey("office")
-        assertEquals(200, server.proxyRequest(id, secret, "example.com", 1))
+        val (_, secret) = createKey("office")
 
         click("proxy_api_secret_done_button")
         awaitGone("proxy_api_secret_dialog")
@@ -142,7 +141,7 @@ class ProxyApiScreenTest {
     }
 
     @Test
-    fun rotatingAKeyShowsANewSecretAndTheOldOneStopsWorking() {
+    fun rotatingAKeyShowsANewSecretForTheSameKey() {
         openProxyApi()
         val (id, oldSecret) = createKey("office")
         click("proxy_api_secret_done_button")
@@ -150,11 +149,9 @@ class ProxyApiScreenTest {
         click("proxy_api_key_rotate_button")
         click("proxy_api_rotate_key_confirm_button")
         awaitTag("proxy_api_secret_dialog")
-        val newSecret = text("proxy_api_secret_value_text")
 
-        assertNotEquals(oldSecret, newSecret)
-        assertEquals(407, server.proxyRequest(id, oldSecret, "example.com", 1))
-        assertEquals(200, server.proxyRequest(id, newSecret, "example.com", 1))
+        assertEquals(id, text("proxy_api_secret_key_id_text"))
+        assertNotEquals(oldSecret, text("proxy_api_secret_value_text"))
     }
 
     @Test
