@@ -35,6 +35,7 @@ class StubServer(private val port: Int = 8443) {
 
     private var server: HttpsServer? = null
     private var minVersionCode = 1
+    private var invoiceLifetime: Duration = Duration.ofMinutes(30)
     private var nextId = 1
     private val serverKeys = KeyPair()
     private val accounts = HashMap<String, Account>()
@@ -113,6 +114,8 @@ class StubServer(private val port: Int = 8443) {
     @Synchronized fun setBanned(email: String, banned: Boolean) { account(email).banned = banned }
 
     @Synchronized fun setMinVersion(code: Int) { minVersionCode = code }
+
+    @Synchronized fun setInvoiceLifetime(lifetime: Duration) { invoiceLifetime = lifetime }
 
     @Synchronized fun setExpired(email: String) {
         account(email).apply {
@@ -267,7 +270,7 @@ class StubServer(private val port: Int = 8443) {
             usdCents = (usd * 100).toInt(),
             status = if (manualReference != null) "review" else "pending",
             createdAt = now,
-            expiresAt = if (manualReference != null) null else now.plus(INVOICE_LIFETIME),
+            expiresAt = if (manualReference != null) null else now.plus(invoiceLifetime),
             deposit = manualReference?.let { "DEP-" + nextId++ }
         )
         acc.invoices[invoice.number] = invoice
@@ -517,7 +520,6 @@ class StubServer(private val port: Int = 8443) {
         private const val PLAN_BYTES = GIB
         private const val TRIAL_BYTES = 5_242_880L
         private val PLAN_LENGTH: Duration = Duration.ofDays(30)
-        private val INVOICE_LIFETIME: Duration = Duration.ofMinutes(30)
         private val IP_PATTERN = Regex("^[0-9A-Fa-f:.]+(/\\d{1,3})?$")
         private val REGIONS = listOf(
             "random" to "عشوائي", "damascus" to "دمشق", "aleppo" to "حلب", "homs" to "حمص", "latakia" to "اللاذقية"

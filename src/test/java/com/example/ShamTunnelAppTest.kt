@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import com.example.data.ApiResult
 import com.example.data.AuthRepository
 import com.example.stub.StubServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,6 +90,22 @@ class ShamTunnelAppTest {
         app.type("manual_deposit_amount_input", "1000")
         app.click("manual_deposit_submit_button")
         app.await("the review notice") { text(R.string.manual_deposit_review_notice) in app.texts() }
+    }
+
+    @Test
+    fun anInvoiceWhoseTimeRunsOutShowsExpiredAndNoLongerOffersVerifying() {
+        app.server.setInvoiceLifetime(Duration.ofSeconds(8))
+        signIn()
+        app.click(text(R.string.nav_tab_deposit))
+        app.await("the deposit screen") { shows("deposit_screen") }
+        app.type("topup_amount_input", "5")
+        app.click("create_topup_invoice_button")
+        app.await("the invoice") { shows("invoice_timer_text") }
+        app.type("operation_number_input", "123456")
+        compose.onNodeWithTag("verify_now_button").assertIsEnabled()
+
+        app.await("the expiry") { shows("invoice_expired_text") }
+        compose.onNodeWithTag("verify_now_button").assertIsNotEnabled()
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.example.ui.screens
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -118,6 +122,26 @@ class HomeScreenTest {
 
         session.click("home_change_ip_button")
         session.await("reconnect dialog for a new IP") { shows("home_reconnect_confirm_button") }
+    }
+
+    @Test
+    fun openWalletOnAConnectedHomeAsksToInstallItWhenAbsentAndStartsItWhenPresent() {
+        signIn()
+        connect()
+        val missing = session.app.getString(R.string.dialog_shamcash_missing_title)
+        session.click("home_open_shamcash_button")
+        session.await("not-installed dialog") { missing in session.texts() }
+        session.click(session.app.getString(R.string.dialog_shamcash_dismiss_button))
+        session.await("dialog closed") { missing !in session.texts() }
+
+        val wallet = ComponentName(VpnTunnelManager.TARGET_PACKAGE, "${VpnTunnelManager.TARGET_PACKAGE}.Main")
+        shadowOf(session.app.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = wallet.packageName })
+            addActivityIfNotPresent(wallet)
+            addIntentFilterForActivity(wallet, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        session.click("home_open_shamcash_button")
+        assertEquals(wallet, shadowOf(session.app).nextStartedActivity?.component)
     }
 
     @Test

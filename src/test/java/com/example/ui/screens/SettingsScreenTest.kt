@@ -22,6 +22,7 @@ import com.example.vpn.ConnectionController
 import com.example.vpn.VpnTunnelManager
 import com.example.vpn.VpnTunnelStatus
 import com.wireguard.android.backend.ShadowGoBackend
+import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -188,6 +189,23 @@ class SettingsScreenTest : SignedInAppTest() {
     }
 
     @Test
+    fun aDroppedTunnelIsBroughtUpAgainWithAutoReconnectOnAndStaysDownWithItOff() {
+        signIn(premium = true)
+        toggleFromHome(until = VpnTunnelStatus.CONNECTED)
+        dropTunnel()
+        session.await("the reconnect") { tunnel == VpnTunnelStatus.RECONNECTING }
+        session.await("the tunnel up again") { tunnel == VpnTunnelStatus.CONNECTED }
+
+        openFromAccount("settings", "settings_screen")
+        session.click("settings_auto_reconnect_switch")
+        session.await("auto-reconnect off") { !isOn("settings_auto_reconnect_switch") }
+        dropTunnel()
+        session.await("the tunnel down") { tunnel == VpnTunnelStatus.DISCONNECTED }
+        session.settle(2_000) // past the first reconnect attempt's delay
+        assertEquals(VpnTunnelStatus.DISCONNECTED, tunnel)
+    }
+
+    @Test
     fun alwaysOnVpnOpensTheSystemVpnSettingsOrSaysTheyAreUnavailable() {
         signIn(premium = false)
         openFromAccount("settings", "settings_screen")
@@ -222,6 +240,9 @@ class SettingsScreenTest : SignedInAppTest() {
             Thread.sleep(10)
         }
     }
+
+    /** The tunnel device stops without the app asking, as when the system ends the VPN service: the backend reports DOWN. */
+    private fun dropTunnel() = VpnTunnelManager.goBackend!!.setState(VpnTunnelManager.wireGuardTunnel, Tunnel.State.DOWN, null)
 
     /** The config of the tunnel the WireGuard stand-in runs. */
     private fun runningConfig(): Config {
