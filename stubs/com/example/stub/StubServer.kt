@@ -4,13 +4,17 @@
  * all state in memory. Accounts, sessions, profile and data counters, regions, WireGuard configs
  * with real keys and a loopback endpoint, exit info, history, top-up invoices, manual deposits,
  * device bans, the app version gate, proxy keys and the proxy gateway's accounting are kept here for
- * real. Sign-in and billing are plain stand-ins: see StubSignIn and StubBilling.
+ * real. The VPN gateway is the peer of the configs it issues: it counts the bytes a tunnel running one
+ * of them exchanges with it (the tunnel stand-in, ShadowGoBackend, hands them over) on the account the
+ * config was issued to. Plan state, dates and each pack's use are worked out from those counts.
+ * Sign-in and billing are plain stand-ins: see StubSignIn and StubBilling.
  */
 package com.example.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import com.wireguard.crypto.Key
 import com.wireguard.crypto.KeyPair
 import java.io.FileInputStream
 import java.net.InetAddress
@@ -22,6 +26,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.math.roundToInt
@@ -40,6 +45,7 @@ class StubServer(private val port: Int = 8443) {
     private val accounts = HashMap<String, Account>()
     private val sessions = HashMap<String, String>() // token → email
     private val devices = HashMap<String, String>() // device id → email
+    private val peers = HashMap<Key, String>() // client public key of an issued config → email
 
     private class Invoice(
         val number: String,
@@ -96,10 +102,12 @@ class StubServer(private val port: Int = 8443) {
             createContext("/") { respond(it) }
             start()
         }
+        gateways[serverKeys.publicKey] = this
         return this
     }
 
     fun stop() {
+        gateways.remove(serverKeys.publicKey)
         server?.stop(0)
         server = null
     }
@@ -125,13 +133,14 @@ class StubServer(private val port: Int = 8443) {
 
     /**
      * The proxy gateway's part: one request through it for [bytes] to [host], signed in with a key's id
-     * and secret. Answers the gateway's status: 407 for unknown credentials, 402 when the account's
-     * proxy data can't cover it, else 200 with the bytes counted on the account, the key and the day.
+     * and secret. Answers the gateway's status: 407 for unknown credentials, 403 (key suspended) when the
+     * account has expired, 402 when the account's proxy data can't cover it, else 200 with the bytes
+     * counted on the account, the key and the day.
      */
     @Synchronized fun proxyRequest(keyId: String, secret: String, host: String, bytes: Long): Int {
         val acc = accounts.values.firstOrNull { it.keys[keyId]?.secret == secret } ?: return 407
-        val remaining = if (acc.proxySplit) acc.proxyTotal - acc.proxyUsed else acc.dataTotal - acc.dataUsed
-        if (bytes > remaining) return 402
+        if (state(acc) == "expired") return 403
+        if (bytes > proxyRemaining(acc)) return 402
         if (acc.proxySplit) acc.proxyUsed += bytes else acc.dataUsed += bytes
         val key = acc.keys.getValue(keyId)
         key.hosts.getOrPut(host) { LongArray(2) }.let { it[0] += bytes; it[1]++ }
@@ -141,17 +150,38 @@ class StubServer(private val port: Int = 8443) {
         return 200
     }
 
-    /** The VPN gateway's part: [bytes] of tunnel traffic are counted on the account and the day. */
-    @Synchronized fun useVpnData(email: String, bytes: Long) {
-        val acc = account(email)
-        acc.dataUsed += bytes
-        acc.daily.merge(LocalDate.now(ZoneOffset.UTC).toString(), bytes, Long::plus)
+    /** The VPN gateway's part: [bytes] of tunnel traffic on the account of [email] (see [countVpn]). */
+    @Synchronized fun useVpnData(email: String, bytes: Long) = countVpn(account(email), bytes)
+
+    /** The VPN gateway as the peer: [bytes] a tunnel exchanged with it, on the account its client key was issued to. */
+    @Synchronized fun tunnelTraffic(clientKey: Key, bytes: Long) {
+        peers[clientKey]?.let { accounts[it] }?.let { countVpn(it, bytes) }
     }
 
-    /** A new account starts on the trial, whose data is its first pack. */
-    private fun account(email: String) = accounts.getOrPut(email) {
-        Account(email).apply { packs += Pack("PACK-" + nextId++, "trial", TRIAL_BYTES, 0.0, Instant.now(), Instant.now().plus(PLAN_LENGTH)) }
+    /** Tunnel traffic is counted on the account and the day, as far as the data left lasts; an expired plan passes none. */
+    private fun countVpn(acc: Account, bytes: Long) {
+        val counted = bytes.coerceAtMost(acc.dataTotal - acc.dataUsed)
+        if (counted <= 0 || state(acc) == "expired") return
+        acc.dataUsed += counted
+        acc.daily.merge(LocalDate.now(ZoneOffset.UTC).toString(), counted, Long::plus)
     }
+
+    /** A new account starts on the trial, whose data is its first pack and whose end is the account's. */
+    private fun account(email: String) = accounts.getOrPut(email) {
+        Account(email).apply {
+            accessUntil = Instant.now().plus(PLAN_LENGTH)
+            packs += Pack("PACK-" + nextId++, "trial", TRIAL_BYTES, 0.0, Instant.now(), accessUntil!!)
+        }
+    }
+
+    /** The plan's state as the app reads it: expired past its end, data_exhausted with no data left, else trial or active. */
+    private fun state(acc: Account) = when {
+        acc.accessUntil?.isBefore(Instant.now()) == true -> "expired"
+        acc.dataUsed >= acc.dataTotal -> "data_exhausted"
+        else -> acc.state
+    }
+
+    private fun proxyRemaining(acc: Account) = if (acc.proxySplit) acc.proxyTotal - acc.proxyUsed else acc.dataTotal - acc.dataUsed
 
     // ---- HTTP ----
 
@@ -216,9 +246,10 @@ class StubServer(private val port: Int = 8443) {
             "DELETE account" -> Reply(204).also {
                 accounts.remove(acc.email)
                 sessions.values.removeAll { it == acc.email }
+                peers.values.removeAll { it == acc.email }
             }
             "GET history" -> Reply(200, withMe(acc, JSONObject()
-                .put("packs", JSONArray(acc.packs.map(::packJson)))
+                .put("packs", JSONArray(packsJson(acc)))
                 .put("topups", JSONArray(acc.invoices.values.map(::topUpJson)))
                 .put("daily", JSONArray(acc.daily.map { (day, bytes) -> JSONObject().put("day", day).put("bytes", bytes) }))))
             "GET regions" -> Reply(200, JSONObject().put("regions", regionsJson()))
@@ -295,7 +326,8 @@ class StubServer(private val port: Int = 8443) {
         if (acc.balanceCents < gb * PRICE_USD * 100) return Reply(402, err("INSUFFICIENT_BALANCE").put("me", profile(acc)))
         val now = Instant.now()
         acc.balanceCents -= gb * PRICE_USD * 100
-        acc.accessUntil = maxOf(acc.accessUntil ?: now, now).plus(PLAN_LENGTH)
+        // A plan bought on the trial starts now; one bought on a running plan follows it.
+        acc.accessUntil = maxOf(acc.accessUntil?.takeIf { acc.state == "active" } ?: now, now).plus(PLAN_LENGTH)
         acc.dataTotal += gb * PLAN_BYTES
         acc.state = "active"
         acc.premium = true
@@ -308,7 +340,7 @@ class StubServer(private val port: Int = 8443) {
     private fun vpnConfig(acc: Account, body: JSONObject): Reply {
         val mode = body.optString("mode")
         if (mode != "shamcash" && mode != "open") return Reply(400, err("BAD_INPUT"))
-        if (acc.state == "expired") {
+        if (state(acc) == "expired" || state(acc) == "data_exhausted") {
             return Reply(402, err("SUBSCRIPTION_REQUIRED").put("me", profile(acc)))
         }
         if (mode == "open" && !acc.premium) return Reply(403, err("PREMIUM_REQUIRED"))
@@ -324,6 +356,7 @@ class StubServer(private val port: Int = 8443) {
         }
         acc.exit = exit.put("mode", exitMode).put("updated_at", Instant.now().toString())
         val client = KeyPair()
+        peers[client.publicKey] = acc.email
         val host = nextId++
         val config = """
             [Interface]
@@ -335,7 +368,7 @@ class StubServer(private val port: Int = 8443) {
             AllowedIPs = 0.0.0.0/0, ::/0
             Endpoint = localhost:$WG_PORT
         """.trimIndent() + "\n"
-        return Reply(200, JSONObject().put("config", config).put("state", acc.state).put("access_until", acc.accessUntil?.toString())
+        return Reply(200, JSONObject().put("config", config).put("state", state(acc)).put("access_until", acc.accessUntil?.toString())
             .put("exit", JSONObject().put("mode", exitMode).put("region_pref", regionPref)
                 .put("region_cur", exit.getString("region_cur")).put("region_ar", exit.getString("region_ar"))))
     }
@@ -409,13 +442,13 @@ class StubServer(private val port: Int = 8443) {
             }
             "DELETE proxy/keys/{}" -> acc.keys.remove(id) ?: return Reply(404, err("NOT_FOUND"))
         }
-        return Reply(200, JSONObject().put("proxy_me", proxyMe(acc)).put("me", profile(acc)).put("key", key?.let(::keyJson)))
+        return Reply(200, JSONObject().put("proxy_me", proxyMe(acc)).put("me", profile(acc)).put("key", key?.let { keyJson(acc, it) }))
     }
 
     private fun proxyMe(acc: Account): JSONObject = JSONObject()
         .put("enabled", acc.premium)
         .put("mode", if (acc.proxySplit) "split" else "combined")
-        .put("remaining_bytes", if (acc.proxySplit) acc.proxyTotal - acc.proxyUsed else acc.dataTotal - acc.dataUsed)
+        .put("remaining_bytes", proxyRemaining(acc))
         .put("vpn_remaining_bytes", acc.dataTotal - acc.dataUsed)
         .put("total_bytes", if (acc.proxySplit) acc.proxyTotal else acc.dataTotal)
         .put("used_bytes", if (acc.proxySplit) acc.proxyUsed else acc.dataUsed)
@@ -424,27 +457,29 @@ class StubServer(private val port: Int = 8443) {
         .put("balance_cents", acc.balanceCents)
         .put("max_buy_gb", MAX_BUY_GB)
         .put("endpoint", JSONObject().put("host", "localhost").put("tls_port", port))
-        .put("keys", JSONArray(acc.keys.values.map(::keyJson)))
+        .put("keys", JSONArray(acc.keys.values.map { keyJson(acc, it) }))
         .put("regions", regionsJson())
         .put("daily", JSONArray(acc.proxyDaily.map { (day, bytes) -> JSONObject().put("day", day).put("bytes", bytes) }))
         .put("limits", JSONObject().put("max_keys", acc.maxKeys).put("max_conc", MAX_CONC).put("ports", JSONArray(listOf(80, 443))))
         .put("me", profile(acc))
 
-    private fun keyJson(key: ProxyKey) = JSONObject()
+    /** A key is active while the gateway takes it: the plan runs and proxy data is left. */
+    private fun keyJson(acc: Account, key: ProxyKey) = JSONObject()
         .put("id", key.id).put("name", key.name).put("region", key.region).put("max_conc", key.maxConc)
-        .put("whitelist", JSONArray(key.whitelist)).put("active", true).put("last_used_at", key.lastUsedAt?.toString())
+        .put("whitelist", JSONArray(key.whitelist)).put("active", state(acc) != "expired" && proxyRemaining(acc) > 0)
+        .put("last_used_at", key.lastUsedAt?.toString())
         .put("used_bytes", key.hosts.values.sumOf { it[0] })
 
     private fun createdKeyJson(acc: Account, key: ProxyKey) = JSONObject()
         .put("id", key.id).put("name", key.name).put("secret", key.secret)
-        .put("key", keyJson(key)).put("proxy_me", proxyMe(acc)).put("me", profile(acc))
+        .put("key", keyJson(acc, key)).put("proxy_me", proxyMe(acc)).put("me", profile(acc))
 
     // ---- JSON ----
 
     private fun profile(acc: Account): JSONObject = JSONObject()
         .put("email", acc.email)
         .put("name", acc.email.substringBefore('@'))
-        .put("state", acc.state)
+        .put("state", state(acc))
         .put("access_until", acc.accessUntil?.toString())
         .put("balance_usd", usd(acc.balanceCents))
         .put("balance_cents", acc.balanceCents)
@@ -459,7 +494,7 @@ class StubServer(private val port: Int = 8443) {
         .put("data_remaining_bytes", (acc.dataTotal - acc.dataUsed).coerceAtLeast(0))
         .put("data_used_bytes", acc.dataUsed)
         .put("data_used_total_bytes", acc.dataUsed + acc.proxyUsed)
-        .put("active_packs", acc.packs.count { it.expiresAt.isAfter(Instant.now()) })
+        .put("active_packs", packsJson(acc).count { it.getString("status") == "active" })
         .put("max_buy_gb", MAX_BUY_GB)
         .put("open_mode_allowed", acc.premium)
         .put("premium", acc.premium)
@@ -488,11 +523,21 @@ class StubServer(private val port: Int = 8443) {
         .put("usd_cents", invoice.usdCents).put("status", invoiceStatus(invoice))
         .put("created_at", invoice.createdAt.toString()).put("manual", invoice.deposit != null)
 
-    private fun packJson(pack: Pack) = JSONObject()
-        .put("id", pack.id).put("kind", pack.kind).put("total_bytes", pack.bytes).put("used_bytes", 0)
-        .put("remaining_bytes", pack.bytes).put("price_usd", pack.priceUsd)
+    /** The account's packs, each with its part of the data used of them all (VPN and proxy), oldest first. */
+    private fun packsJson(acc: Account): List<JSONObject> {
+        var used = acc.packs.sumOf { it.bytes } - (acc.dataTotal - acc.dataUsed) - (acc.proxyTotal - acc.proxyUsed)
+        return acc.packs.map { pack ->
+            val packUsed = used.coerceIn(0, pack.bytes)
+            used -= packUsed
+            packJson(pack, packUsed)
+        }
+    }
+
+    private fun packJson(pack: Pack, used: Long) = JSONObject()
+        .put("id", pack.id).put("kind", pack.kind).put("total_bytes", pack.bytes).put("used_bytes", used)
+        .put("remaining_bytes", pack.bytes - used).put("price_usd", pack.priceUsd)
         .put("purchased_at", pack.purchasedAt.toString()).put("expires_at", pack.expiresAt.toString())
-        .put("status", if (pack.expiresAt.isAfter(Instant.now())) "active" else "expired")
+        .put("status", if (!pack.expiresAt.isAfter(Instant.now())) "expired" else if (used == pack.bytes) "exhausted" else "active")
 
     private fun regionsJson() = JSONArray(REGIONS.map { JSONObject().put("key", it.first).put("name_ar", it.second) })
 
@@ -522,6 +567,11 @@ class StubServer(private val port: Int = 8443) {
         private val REGIONS = listOf(
             "random" to "عشوائي", "damascus" to "دمشق", "aleppo" to "حلب", "homs" to "حمص", "latakia" to "اللاذقية"
         )
+
+        private val gateways = ConcurrentHashMap<Key, StubServer>()
+
+        /** The running stand-in whose VPN gateway has the public key [key], the peer a tunnel's config names. */
+        fun gateway(key: Key): StubServer? = gateways[key]
 
         /** Runs the stand-in as its own process until killed. */
         @JvmStatic

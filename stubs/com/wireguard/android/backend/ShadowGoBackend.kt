@@ -3,12 +3,16 @@
 // This Robolectric shadow replaces only GoBackend: the real com.wireguard library still parses the
 // config and holds the keys. A tunnel set UP is the running tunnel; its statistics show the bytes
 // a WireGuard peer exchanges without user traffic (a handshake at start, one per rekey interval
-// and a keepalive per persistent-keepalive interval). Registered for every Robolectric run with
-// `shadows=com.wireguard.android.backend.ShadowGoBackend` in robolectric.properties.
+// and a keepalive per persistent-keepalive interval). Those bytes are what the peer's end counts:
+// where the peer is the stub backend's VPN gateway (StubServer.gateway), each read of the statistics
+// and the tunnel's stop hand it the bytes since its last count. Registered for every Robolectric run
+// with `shadows=com.wireguard.android.backend.ShadowGoBackend` in robolectric.properties.
 package com.wireguard.android.backend
 
 import android.content.Context
+import com.example.stub.StubServer
 import com.wireguard.config.Config
+import com.wireguard.crypto.Key
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -17,6 +21,7 @@ class ShadowGoBackend {
     private var currentTunnel: Tunnel? = null
     private var currentConfig: Config? = null
     private var upSinceMillis = 0L
+    private val counted = HashMap<Key, Long>() // peer → bytes of the running tunnel its end has counted
 
     /** Loads no native library. */
     @Implementation
@@ -25,8 +30,11 @@ class ShadowGoBackend {
 
     /** UP replaces any running tunnel (which goes DOWN first); DOWN stops the tunnel if it runs. */
     @Implementation
+    @Synchronized
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
         val running = currentTunnel
+        // A tunnel that stops has its last bytes counted.
+        if (running != null && (state == Tunnel.State.UP || running === tunnel)) getStatistics(running)
         if (state == Tunnel.State.UP) {
             if (running != null) {
                 currentTunnel = null
@@ -35,6 +43,7 @@ class ShadowGoBackend {
             currentTunnel = tunnel
             currentConfig = config
             upSinceMillis = System.currentTimeMillis()
+            counted.clear()
             tunnel.onStateChange(Tunnel.State.UP)
             return Tunnel.State.UP
         }
@@ -48,6 +57,7 @@ class ShadowGoBackend {
 
     /** Empty unless [tunnel] runs; then one entry per peer of the running config. */
     @Implementation
+    @Synchronized
     fun getStatistics(tunnel: Tunnel): Statistics {
         val stats = Statistics()
         val config = currentConfig
@@ -56,12 +66,11 @@ class ShadowGoBackend {
         val handshakes = 1 + elapsed / REKEY_AFTER_MILLIS
         for (peer in config.peers) {
             val keepalives = peer.persistentKeepalive.map { elapsed / (it * 1_000L) }.orElse(0L)
-            stats.add(
-                peer.publicKey,
-                handshakes * HANDSHAKE_RESPONSE_BYTES,
-                handshakes * HANDSHAKE_INITIATION_BYTES + keepalives * KEEPALIVE_BYTES,
-                upSinceMillis + (handshakes - 1) * REKEY_AFTER_MILLIS,
-            )
+            val rx = handshakes * HANDSHAKE_RESPONSE_BYTES
+            val tx = handshakes * HANDSHAKE_INITIATION_BYTES + keepalives * KEEPALIVE_BYTES
+            stats.add(peer.publicKey, rx, tx, upSinceMillis + (handshakes - 1) * REKEY_AFTER_MILLIS)
+            val since = rx + tx - (counted.put(peer.publicKey, rx + tx) ?: 0L)
+            StubServer.gateway(peer.publicKey)?.tunnelTraffic(config.`interface`.keyPair.publicKey, since)
         }
         return stats
     }

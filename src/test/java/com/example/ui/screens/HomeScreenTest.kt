@@ -131,6 +131,19 @@ class HomeScreenTest {
     }
 
     @Test
+    fun usedUpDataShowsTheExhaustedCardAndConnectLeadsToTopUp() {
+        // The VPN gateway's count takes the whole trial.
+        session.server.useVpnData(email, 5_242_880L)
+        signIn()
+        assertTrue(shows("home_data_exhausted_card") && !shows("home_expired_card"))
+        assertEquals(session.app.getString(R.string.home_subscription_state_data_exhausted), text("home_subscription_state"))
+        assertEquals(AuthRepository.formatBytesArabic(0L), text("home_remaining_data"))
+        // With no balance for a plan, the connect button opens the top-up instead of connecting.
+        session.click("home_connect_toggle")
+        session.await("top-up") { shows("deposit_screen") }
+    }
+
+    @Test
     fun refusedBuyWithBalanceShowsMissingAmount() {
         // The balance covers the plan when home loads and is gone by the time of the purchase.
         session.server.creditBalance(email, 4.0)
