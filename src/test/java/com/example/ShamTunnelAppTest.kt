@@ -2,9 +2,11 @@ package com.example
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.dp
 import com.example.data.ApiResult
 import com.example.data.AuthRepository
 import com.example.stub.StubServer
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The app as a user meets it: MainActivity with the stub backend, the host playing browser and consent. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +42,8 @@ class ShamTunnelAppTest {
 
     private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun width(tag: String) = compose.onNodeWithTag(tag).getBoundsInRoot().run { right - left }
+
     private fun signIn() {
         app.start()
         app.click("google_login_button")
@@ -48,8 +53,9 @@ class ShamTunnelAppTest {
 
     @Test
     fun signInEndsOnHomeWithTheWelcomeOnceAndASecondStartSkipsLogin() {
+        RuntimeEnvironment.setQualifiers("+w900dp")
         app.start()
-        assertTrue(shows("google_login_button"))
+        assertTrue(width("google_login_button") < 460.dp) // the card keeps its cap on a wide screen
         app.click("google_login_button")
         app.await("home with the welcome dialog") { shows("home_screen") && text(R.string.welcome_dialog_title) in app.texts() }
         app.click(text(R.string.welcome_dialog_later_button))
@@ -116,6 +122,7 @@ class ShamTunnelAppTest {
 
     @Test
     fun transactionsListTheStubHistoryAndAboutTheVersionEachGoingBackToAccount() {
+        RuntimeEnvironment.setQualifiers("+w900dp")
         signIn()
         val invoice = runBlocking { AuthRepository(app.app).createTopUpInvoice("5", "USD") }
         val number = (invoice as ApiResult.Success).data.invoiceNumber
@@ -129,6 +136,7 @@ class ShamTunnelAppTest {
 
         app.click("account_menu_about")
         app.await("the version") { text(R.string.about_version_format, BuildConfig.VERSION_NAME) in app.texts() }
+        assertTrue(width("about_info_card") < 560.dp)
         app.back()
         app.await("the account screen") { shows("account_email") }
     }

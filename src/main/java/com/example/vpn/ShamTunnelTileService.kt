@@ -108,12 +108,13 @@ class ShamTunnelTileService : TileService() {
 
     companion object {
 
-        // Non-premium users always see the tile as unavailable.
+        // Non-premium users always see the tile as inactive; it stays tappable, so a tap opens the
+        // subscription screen.
         fun mapTunnelStatusToTileState(status: VpnTunnelStatus, isPremium: Boolean = true): Int {
-            if (!isPremium) return Tile.STATE_UNAVAILABLE
+            if (!isPremium) return Tile.STATE_INACTIVE
             return when (status) {
                 VpnTunnelStatus.CONNECTED -> Tile.STATE_ACTIVE
-                // In-progress states show as unavailable, the same as non-premium.
+                // In-progress states show as unavailable.
                 VpnTunnelStatus.CONNECTING,
                 VpnTunnelStatus.RECONNECTING -> Tile.STATE_UNAVAILABLE
                 VpnTunnelStatus.DISCONNECTED,

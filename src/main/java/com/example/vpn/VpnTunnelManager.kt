@@ -326,7 +326,8 @@ object VpnTunnelManager {
     /**
      * Create an [Interface] matching [origInterface] with per-app routing for the chosen [mode]:
      *
-     * - [TunnelMode.SHAM_ONLY]   — exclude own package
+     * - [TunnelMode.SHAM_ONLY]   — with [blockOtherApps], exclude own package (other apps are cut off
+ *   by the server); without it, include only [TARGET_PACKAGE] (other apps use the device's internet)
      * - [TunnelMode.SELECTED_APPS] — include only user-chosen packages; Sham package is not added
      * - [TunnelMode.ALL_APPS]    — exclude own package
      */
@@ -358,8 +359,13 @@ object VpnTunnelManager {
                 // Do not force Sham’s own package in — SELECTED_APPS only uses what the user chose.
             }
             TunnelMode.SHAM_ONLY, TunnelMode.ALL_APPS -> {
-                // Excluding this app's own package keeps its own traffic outside the tunnel.
-                b.excludeApplication(own)
+                if (mode == TunnelMode.SHAM_ONLY && !blockOtherApps) {
+                    // Other apps keep the device's internet; only the wallet goes through the tunnel.
+                    b.includeApplication(TARGET_PACKAGE)
+                } else {
+                    // Excluding this app's own package keeps its own traffic outside the tunnel.
+                    b.excludeApplication(own)
+                }
             }
         }
         return b.build()

@@ -32,6 +32,8 @@ class ShamTunnelTileServiceTest : StubBackendTest() {
     fun tapSendsANonPremiumUserToTheSubscription() {
         signIn(premium = false)
         val tile = Robolectric.buildService(ShamTunnelTileService::class.java).create().get()
+        tile.onStartListening()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state) // the system passes taps on only to an available tile
         tile.onClick()
         assertEquals(ConnectionController.REASON_SUBSCRIPTION, awaitOpenReason())
         assertEquals(VpnTunnelStatus.DISCONNECTED, VpnTunnelManager.tunnelStatus.value)

@@ -119,16 +119,16 @@ fun AboutScreen(
         )
 
         // weight(1f) gives this Column the height left below the top bar. That bounded height is
-        // what lets verticalScroll scroll rather than grow. fillMaxWidth() followed by widthIn(max
-        // = 560.dp) caps the width on wide screens, and the parent's CenterHorizontally centers
+        // what lets verticalScroll scroll rather than grow. widthIn(max = 560.dp) followed by
+        // fillMaxWidth() caps the width on wide screens, and the parent's CenterHorizontally centers
         // the capped column. clipToBounds() keeps scrolled content from drawing outside this area.
         // The padding sits after verticalScroll, so it belongs to the scrolled content and the
         // 24dp bottom gap appears only at the end of the scroll.
         Column(
             modifier = Modifier
                 .weight(1f)
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .clipToBounds()
                 .verticalScroll(rememberScrollState())
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),

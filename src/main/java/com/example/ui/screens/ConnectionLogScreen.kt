@@ -103,8 +103,8 @@ fun ConnectionLogScreen(
         LazyColumn(
             modifier = Modifier
                 .weight(1f)
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .clipToBounds(),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp, top = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)

@@ -97,13 +97,13 @@ fun LoginScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {
-            // The card first takes the full width and is then capped at 460dp. Because the outer
+            // The card is capped at 460dp and then takes the full width within it. Because the outer
             // column centers horizontally, wide screens get a centered card with side space.
             // Reversing the two modifiers would let fillMaxWidth override the cap.
             Card(
                 modifier = Modifier
-                    .fillMaxWidth()
-                    .widthIn(max = 460.dp),
+                    .widthIn(max = 460.dp)
+                    .fillMaxWidth(),
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = darkSlateSurface),
                 elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
@@ -249,7 +249,9 @@ fun LoginScreen(
                                 maxLines = 1,
                                 onTextLayout = { result ->
                                     // Shrink the label step by step until it fits, down to 10sp
-                                    if (result.didOverflowWidth) {
+                                    // A long label wraps to a cut second line, which shows as
+                                    // height overflow, so any visual overflow counts.
+                                    if (result.hasVisualOverflow) {
                                         // Each step writes to state, which recomposes and lays the
                                         // label out again. From 15sp down to 10sp that is at most
                                         // five extra layout passes. At 10sp the check stops

@@ -195,7 +195,7 @@ fun ProxyApiScreen(
         if (!isOnline) {
             OfflineNoticeBanner(
                 message = stringResource(R.string.offline_banner_text),
-                modifier = Modifier.fillMaxWidth().widthIn(max = 560.dp).padding(horizontal = 16.dp)
+                modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(horizontal = 16.dp)
             )
         }
         // The message stays until it is closed here or the next proxy action replaces it.
@@ -206,8 +206,8 @@ fun ProxyApiScreen(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -689,8 +689,8 @@ fun ProxyApiDocsScreen(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -866,8 +866,8 @@ private fun DialogMessage(textRes: Int) {
 private fun ProxyErrorBanner(message: String, onClose: () -> Unit) {
     Surface(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(max = 560.dp)
+            .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 4.dp)
             .testTag("proxy_api_error_banner"),
         shape = RoundedCornerShape(12.dp),
