@@ -125,6 +125,11 @@ class StubServer(private val port: Int = 8443) {
 
     @Synchronized fun setInvoiceLifetime(lifetime: Duration) { invoiceLifetime = lifetime }
 
+    /** Takes the VPN gateway off the network (or puts it back): a tunnel to it then gets no handshake. */
+    fun setVpnGatewayReachable(reachable: Boolean) {
+        if (reachable) gateways[serverKeys.publicKey] = this else gateways.remove(serverKeys.publicKey)
+    }
+
     @Synchronized fun setExpired(email: String) {
         account(email).apply {
             accessUntil = Instant.now().minusSeconds(1); state = "expired"; premium = false

@@ -10,6 +10,8 @@ import androidx.compose.ui.unit.dp
 import com.example.data.ApiResult
 import com.example.data.AuthRepository
 import com.example.stub.StubServer
+import com.example.vpn.VpnTunnelManager
+import com.example.vpn.VpnTunnelStatus
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -151,6 +153,22 @@ class ShamTunnelAppTest {
         app.server.setBanned(app.server.signIn.signInEmail, false)
         compose.mainClock.advanceTimeBy(30_000)
         app.await("login") { shows("google_login_button") }
+
+        // A ban found on connect; once it is lifted, the next sign-in connects.
+        app.click("google_login_button")
+        app.await("home") { shows("home_screen") }
+        app.server.setBanned(app.server.signIn.signInEmail, true)
+        app.click("home_connect_toggle")
+        app.await("the banned screen") { text(R.string.banned_screen_title) in app.texts() }
+        app.server.setBanned(app.server.signIn.signInEmail, false)
+        compose.mainClock.advanceTimeBy(30_000)
+        app.await("login") { shows("google_login_button") }
+        app.click("google_login_button")
+        app.await("home") { shows("home_screen") }
+        app.click("home_connect_toggle")
+        app.await("connected") { VpnTunnelManager.tunnelStatus.value == VpnTunnelStatus.CONNECTED }
+        app.click("home_connect_toggle")
+        app.await("disconnected") { VpnTunnelManager.tunnelStatus.value == VpnTunnelStatus.DISCONNECTED }
     }
 
     @Test

@@ -3,7 +3,7 @@
 // This Robolectric shadow replaces only GoBackend: the real com.wireguard library still parses the
 // config and holds the keys. A tunnel set UP is the running tunnel; its statistics show the bytes
 // a WireGuard peer exchanges without user traffic (a handshake at start, one per rekey interval
-// and a keepalive per persistent-keepalive interval). Those bytes are what the peer's end counts:
+// and a keepalive per persistent-keepalive interval); a peer that is not on the network gives no handshake. Those bytes are what the peer's end counts:
 // where the peer is the stub backend's VPN gateway (StubServer.gateway), each read of the statistics
 // and the tunnel's stop hand it the bytes since its last count. Registered for every Robolectric run
 // with `shadows=com.wireguard.android.backend.ShadowGoBackend` in robolectric.properties.
@@ -65,12 +65,18 @@ class ShadowGoBackend {
         val elapsed = System.currentTimeMillis() - upSinceMillis
         val handshakes = 1 + elapsed / REKEY_AFTER_MILLIS
         for (peer in config.peers) {
+            // A peer whose end is not on the network never answers: no handshake, only the initiation.
+            val gateway = StubServer.gateway(peer.publicKey)
+            if (gateway == null) {
+                stats.add(peer.publicKey, 0L, HANDSHAKE_INITIATION_BYTES, 0L)
+                continue
+            }
             val keepalives = peer.persistentKeepalive.map { elapsed / (it * 1_000L) }.orElse(0L)
             val rx = handshakes * HANDSHAKE_RESPONSE_BYTES
             val tx = handshakes * HANDSHAKE_INITIATION_BYTES + keepalives * KEEPALIVE_BYTES
             stats.add(peer.publicKey, rx, tx, upSinceMillis + (handshakes - 1) * REKEY_AFTER_MILLIS)
             val since = rx + tx - (counted.put(peer.publicKey, rx + tx) ?: 0L)
-            StubServer.gateway(peer.publicKey)?.tunnelTraffic(config.`interface`.keyPair.publicKey, since)
+            gateway.tunnelTraffic(config.`interface`.keyPair.publicKey, since)
         }
         return stats
     }

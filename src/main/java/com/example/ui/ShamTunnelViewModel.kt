@@ -24,6 +24,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -241,8 +242,11 @@ class ShamTunnelViewModel(
 
     fun onUnexpectedTunnelDrop(reason: String) {
         // Reconnect only after a handshake was seen in this session and the user still wants the
-        // tunnel up; any other drop is ignored here.
-        if (!userWantsConnected || !hasEstablishedHandshakeInSession) return
+        // tunnel up; any other drop (a tunnel started on boot, say) only shows the tunnel as down.
+        if (!userWantsConnected || !hasEstablishedHandshakeInSession) {
+            VpnTunnelManager.setStatus(VpnTunnelStatus.DISCONNECTED, appContext)
+            return
+        }
         val settings = _uiState.value.tunnelSettings
         // With auto-reconnect off, a drop ends the session. Intent is cleared and the config cache
         // is dropped.
@@ -1752,6 +1756,7 @@ class ShamTunnelViewModel(
                 isRefreshingProfile = false,
                 isVerifyingPayment = false,
                 isCreatingInvoice = false,
+                isFetchingVpnConfig = false,
                 isUpgradeRequired = true,
                 updateUrl = resolvedUrl
             )
@@ -1782,6 +1787,7 @@ class ShamTunnelViewModel(
                 isRefreshingProfile = false,
                 isVerifyingPayment = false,
                 isCreatingInvoice = false,
+                isFetchingVpnConfig = false,
                 isBanned = true
             )
         }
@@ -1844,7 +1850,9 @@ class ShamTunnelViewModel(
             it.copy(
                 isAuthenticated = false,
                 isConnected = false,
-                reconnectAttempt = 0
+                reconnectAttempt = 0,
+                isFetchingVpnConfig = false,
+                isRefreshingProfile = false
             )
         }
         // Both events go into one buffered channel and are delivered in this order, so the message
@@ -2393,12 +2401,14 @@ class ShamTunnelViewModel(
         clearConfigCache: Boolean = false
     ) {
         // Monitors and the reconnect job are cancelled before the tunnel stops, so no loop fires
-        // another request against a stopping tunnel.
-        handshakeWatchdogJob?.cancel()
+        // another request against a stopping tunnel. The watchdog or reconnect loop that gives up
+        // and calls this is not cancelled, or the stop below would never run.
+        val caller = currentCoroutineContext()[Job]
+        handshakeWatchdogJob?.takeIf { it !== caller }?.cancel()
         connectedHandshakeMonitorJob?.cancel()
         connectedMeMonitorJob?.cancel()
         connectedExitNetworkMonitorJob?.cancel()
-        reconnectJob?.cancel()
+        reconnectJob?.takeIf { it !== caller }?.cancel()
         hasEstablishedHandshakeInSession = false
         connectedSinceWallMillis = 0L
         // Dropping the cached config also resets the retry count, so the next fetched config

@@ -14,6 +14,7 @@ import com.example.AppSession
 import com.example.R
 import com.example.data.AuthRepository
 import com.example.vpn.VpnTunnelManager
+import com.example.vpn.VpnTunnelStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -92,6 +93,17 @@ class HomeScreenTest {
         session.click("home_connect_toggle")
         session.await("disconnected") { text("home_exit_ip") == dash && !shows("home_live_download_speed") }
         assertEquals(session.app.getString(R.string.home_status_disconnected), text("home_connection_status"))
+    }
+
+    @Test
+    fun aConnectWithNoHandshakeFailsAfterFortySecondsAndTakesTheTunnelDown() {
+        signIn()
+        session.server.setVpnGatewayReachable(false)
+        session.click("home_connect_toggle")
+        session.settle(40_000)
+        session.await("the timeout") { session.app.getString(R.string.error_vpn_handshake_timeout) in session.texts() }
+        assertEquals(VpnTunnelStatus.FAILED, VpnTunnelManager.tunnelStatus.value)
+        assertTrue(VpnTunnelManager.goBackend!!.getStatistics(VpnTunnelManager.wireGuardTunnel).peers().isEmpty())
     }
 
     @Test

@@ -203,6 +203,14 @@ class SettingsScreenTest : SignedInAppTest() {
         session.await("the tunnel down") { tunnel == VpnTunnelStatus.DISCONNECTED }
         session.settle(2_000) // past the first reconnect attempt's delay
         assertEquals(VpnTunnelStatus.DISCONNECTED, tunnel)
+
+        // A tunnel started on boot, dropped once the app is open, shows as down.
+        session.click("settings_start_on_boot_switch")
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        session.await("the boot's tunnel") { tunnel == VpnTunnelStatus.CONNECTED }
+        session.restart()
+        dropTunnel()
+        session.await("the tunnel shown down") { tunnel == VpnTunnelStatus.DISCONNECTED }
     }
 
     @Test
