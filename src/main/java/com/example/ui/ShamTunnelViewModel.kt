@@ -2066,6 +2066,11 @@ class ShamTunnelViewModel(
                 forceNewIp = forceNewIpOverride,
             )) {
                 is ApiResult.Success -> {
+                    // A logout or disconnect while the request ran wins: no tunnel is started.
+                    if (!userWantsConnected) {
+                        _uiState.update { it.copy(isFetchingVpnConfig = false) }
+                        return@launch
+                    }
                     val response = result.data
                     // The cache is keyed by mode. The retry count restarts at zero for the new
                     // config, and the shared copy keeps ConnectionController in step.
