@@ -145,26 +145,24 @@ class ShamTunnelAppTest {
 
     @Test
     fun aBannedDeviceOpensOnTheBannedScreenWhichLeavesOnceTheBanIsLifted() {
+        val email = app.server.signIn.signInEmail
+        fun banLiftedThenSignIn() {
+            app.await("the banned screen") { text(R.string.banned_screen_title) in app.texts() }
+            app.server.setBanned(email, false)
+            compose.mainClock.advanceTimeBy(30_000)
+            app.await("login") { shows("google_login_button") }
+            app.click("google_login_button")
+            app.await("home") { shows("home_screen") }
+        }
         signIn()
-        app.server.setBanned(app.server.signIn.signInEmail, true)
+        app.server.setBanned(email, true)
         app.restart()
-        app.await("the banned screen") { text(R.string.banned_screen_title) in app.texts() }
-
-        app.server.setBanned(app.server.signIn.signInEmail, false)
-        compose.mainClock.advanceTimeBy(30_000)
-        app.await("login") { shows("google_login_button") }
+        banLiftedThenSignIn()
 
         // A ban found on connect; once it is lifted, the next sign-in connects.
-        app.click("google_login_button")
-        app.await("home") { shows("home_screen") }
-        app.server.setBanned(app.server.signIn.signInEmail, true)
+        app.server.setBanned(email, true)
         app.click("home_connect_toggle")
-        app.await("the banned screen") { text(R.string.banned_screen_title) in app.texts() }
-        app.server.setBanned(app.server.signIn.signInEmail, false)
-        compose.mainClock.advanceTimeBy(30_000)
-        app.await("login") { shows("google_login_button") }
-        app.click("google_login_button")
-        app.await("home") { shows("home_screen") }
+        banLiftedThenSignIn()
         app.click("home_connect_toggle")
         app.await("connected") { VpnTunnelManager.tunnelStatus.value == VpnTunnelStatus.CONNECTED }
         app.click("home_connect_toggle")
