@@ -3,7 +3,8 @@
 // This Robolectric shadow replaces only GoBackend: the real com.wireguard library still parses the
 // config and holds the keys. A tunnel set UP is the running tunnel; its statistics show the bytes
 // a WireGuard peer exchanges without user traffic (a handshake at start, one per rekey interval
-// and a keepalive per persistent-keepalive interval); a peer that is not on the network gives no handshake. Those bytes are what the peer's end counts:
+// and a keepalive per persistent-keepalive interval); a peer not on the network gives no handshake.
+// Those bytes are what the peer's end counts:
 // where the peer is the stub backend's VPN gateway (StubServer.gateway), each read of the statistics
 // and the tunnel's stop hand it the bytes since its last count. Registered for every Robolectric run
 // with `shadows=com.wireguard.android.backend.ShadowGoBackend` in robolectric.properties.

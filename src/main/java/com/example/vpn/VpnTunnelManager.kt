@@ -327,7 +327,7 @@ object VpnTunnelManager {
      * Create an [Interface] matching [origInterface] with per-app routing for the chosen [mode]:
      *
      * - [TunnelMode.SHAM_ONLY]   — with [blockOtherApps], exclude own package (other apps are cut off
- *   by the server); without it, include only [TARGET_PACKAGE] (other apps use the device's internet)
+     *   by the server); without it, include only [TARGET_PACKAGE] (other apps use the device's internet)
      * - [TunnelMode.SELECTED_APPS] — include only user-chosen packages; Sham package is not added
      * - [TunnelMode.ALL_APPS]    — exclude own package
      */
