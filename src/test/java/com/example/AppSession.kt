@@ -72,6 +72,9 @@ class AppSession(private val compose: ComposeTestRule) {
     fun stop() {
         try {
             if (::activity.isInitialized) activity.pause().stop().destroy()
+            // What closing the app posted runs now. Robolectric empties the main looper after each test, and a
+            // post of Compose's UI dispatcher dropped there would stall it for every later test in this JVM.
+            shadowOf(Looper.getMainLooper()).idle()
         } finally {
             server.stop()
         }
