@@ -87,7 +87,8 @@ class AccountScreenTest {
         assertEquals(app.getString(R.string.pack_kind_trial), textOf("pack_kind_PACK-1"))
         assertEquals(app.getString(R.string.pack_price_free), textOf("pack_price_PACK-1"))
         assertEquals(app.getString(R.string.pack_status_expired), textOf("pack_status_PACK-1"))
-        assertEquals(app.getString(R.string.pack_days_left_expired), textOf("pack_days_left_PACK-1"))
+        // The screen's clock ticks once a second, and the stub ended the trial a second before now.
+        session.await("the trial's days left ended") { textOf("pack_days_left_PACK-1") == app.getString(R.string.pack_days_left_expired) }
         compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("pack_card_PACK-2"))
         assertEquals(app.getString(R.string.pack_kind_paid_format, "1.00 غيغابايت"), textOf("pack_kind_PACK-2"))
         assertEquals("$4", textOf("pack_price_PACK-2"))
