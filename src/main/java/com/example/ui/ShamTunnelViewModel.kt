@@ -21,7 +21,6 @@ import com.example.vpn.VpnTrafficSnapshot
 import com.example.vpn.VpnTunnelManager
 import com.example.vpn.VpnTunnelStatus
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.currentCoroutineContext
@@ -173,7 +172,7 @@ class ShamTunnelViewModel(
             // Seeded with the current value so that startup does not count as a restore; only an
             // offline-to-online change triggers reconnection.
             var lastOnlineState = networkMonitor.isOnline.value
-            val connectivityCollector = NetworkConnectivityCollector(this@ShamTunnelViewModel, Ref.BooleanRef().apply { element = lastOnlineState })
+            val connectivityCollector = NetworkConnectivityCollector(this@ShamTunnelViewModel, lastOnlineState)
             networkMonitor.isOnline.collect { currentOnline ->
                 if (currentOnline && !lastOnlineState) {
                     android.util.Log.i("ShamTunnelVMReconnector", "Network restored. Triggering automatic tunnel reconnection cycle.")
