@@ -397,7 +397,7 @@ class ShamTunnelViewModel(
                     var waitSeconds = 1 // Start at 1s
                     // At most 40 checks, one second apart, before the attempt counts as a
                     // handshake timeout.
-                    while (waitSeconds <= 40) {
+                    while (waitSeconds <= VpnTunnelManager.FIRST_HANDSHAKE_TIMEOUT_SECONDS) {
                         if (!userWantsConnected) return@launch
                         if (VpnTunnelManager.hasSeenTrafficOrHandshake(appContext)) {
                             handshakeDetected = true
@@ -2227,7 +2227,7 @@ class ShamTunnelViewModel(
             var established = false
             // 40 checks one second apart, the first at once and the last near 39 s, give roughly a
             // 40-second limit before timeout.
-            for (tick in 0 until 40) {
+            for (tick in 0 until VpnTunnelManager.FIRST_HANDSHAKE_TIMEOUT_SECONDS) {
                 if (!userWantsConnected) return@launch
                 // Достаточно RX-байтов или рукопожатия.
                 if (VpnTunnelManager.hasSeenTrafficOrHandshake(appContext)) {
