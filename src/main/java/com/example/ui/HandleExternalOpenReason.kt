@@ -1,6 +1,7 @@
 package com.example.ui
 
 import com.example.R
+import com.example.vpn.ConnectionController
 import com.example.vpn.VpnTunnelStatus
 import kotlinx.coroutines.flow.update
 
@@ -10,29 +11,29 @@ import kotlinx.coroutines.flow.update
  */
 internal suspend fun ShamTunnelViewModel.processExternalOpenReason(reason: String) {
     when (reason) {
-        "banned" -> {
+        ConnectionController.REASON_BANNED -> {
             handleBannedState()
         }
-        "upgrade_required" -> {
+        ConnectionController.REASON_UPGRADE_REQUIRED -> {
             val upgradeUrl = authRepository.getUpgradeUrl()
             handleUpgradeRequiredState(upgradeUrl)
         }
-        "vpn_consent" -> {
+        ConnectionController.REASON_VPN_CONSENT -> {
             // Returns early when already connected or connecting, so a consent reason only starts
             // a connection from an idle tunnel.
             if (_uiState.value.isConnected || _uiState.value.tunnelStatus == VpnTunnelStatus.CONNECTING) return
             toggleConnection()
         }
-        "login" -> {
+        ConnectionController.REASON_LOGIN -> {
             _events.send(ShamTunnelEvent.NavigateToLogin)
         }
-        "subscription" -> {
+        ConnectionController.REASON_SUBSCRIPTION -> {
             _events.send(ShamTunnelEvent.NavigateToSubscription)
         }
-        "shamcash_missing" -> {
+        ConnectionController.REASON_SHAMCASH_MISSING -> {
             _uiState.update { it.copy(showShamCashNotInstalledDialog = true) }
         }
-        "settings" -> {
+        ConnectionController.REASON_SETTINGS -> {
             _events.send(ShamTunnelEvent.NavigateToSettings)
             // Sent after the navigation event, so the snackbar is queued behind it.
             _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_no_selected_apps))
