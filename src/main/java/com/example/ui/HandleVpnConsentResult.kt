@@ -1,7 +1,6 @@
 package com.example.ui
 
 import com.example.R
-import com.example.data.AuthRepository
 import com.example.vpn.ConnectionController
 import com.example.vpn.VpnTunnelManager
 import com.example.vpn.VpnTunnelStatus

@@ -640,8 +640,8 @@ class ShamTunnelViewModel(
                         )
                     }
                     // Refresh the Tile and Widgets with new status
-                    com.example.vpn.ShamTunnelTileService.requestTileUpdate(appContext)
-                    com.example.vpn.ShamTunnelWidgets.updateAllWidgets(appContext)
+                    ShamTunnelTileService.requestTileUpdate(appContext)
+                    ShamTunnelWidgets.updateAllWidgets(appContext)
                     
                     // This reads the state just updated above. Only the "expired" and
                     // "data_exhausted" states end an active or pending session, logged as e.g.
@@ -1011,7 +1011,7 @@ class ShamTunnelViewModel(
                     }
                     val errorRes = AuthRepository.mapErrorCodeToStringRes(result.errorCode, result.httpCode)
                     // A missing HTTP code or any 5xx offers a retry; a 4xx such as 400 does not.
-                    val isRetryable = result.httpCode == null || result.httpCode!! >= 500
+                    val isRetryable = result.httpCode == null || result.httpCode >= 500
                     _uiState.update { state ->
                         val limit = when {
                             // The server's limit is preferred over the cached top-up info. The max
@@ -1612,7 +1612,6 @@ class ShamTunnelViewModel(
                     // Refresh the profile and the deposit history after a successful submit.
                     refreshMe()
                     loadHistory()
-                    Unit
                 }
                 // Only the submitting flag is cleared here. No snackbar is sent for an expired
                 // session.
@@ -1701,7 +1700,6 @@ class ShamTunnelViewModel(
                         messageResId = mapped,
                         retryAction = if (isTransient) RetryAction.SUBMIT_MANUAL_DEPOSIT else null
                     ))
-                    Unit
                 }
             }
         }
@@ -1865,7 +1863,7 @@ class ShamTunnelViewModel(
         // Call this before the browser opens so the verifier is stored when the auth deep link
         // comes back.
         val challenge = authRepository.generateAndStorePkceChallenge()
-        return com.example.data.AuthRepository.buildLoginUrl(challenge)
+        return AuthRepository.buildLoginUrl(challenge)
     }
 
     // Visual feedback when browser activity cannot be found or launched
@@ -3118,7 +3116,7 @@ class ShamTunnelViewModel(
                     val data = result.data
                     // Fields missing from the response keep their previous values, and the whole
                     // response is kept as the newly minted key.
-                    _uiState.update { state: ShamTunnelUiState ->
+                    _uiState.update { state ->
                         state.copy(
                             isMutatingProxy = false,
                             userProfile = data.me ?: state.userProfile,
