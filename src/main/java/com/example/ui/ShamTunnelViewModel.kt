@@ -497,7 +497,7 @@ class ShamTunnelViewModel(
     }
 
     /**
-     * Form-state updater
+     * Sets the number of GB picked in the buy dialog.
      */
     fun onSelectBuyGb(gb: Int) {
         val maxGb = _uiState.value.userProfile?.maxBuyGb ?: 100
@@ -509,7 +509,7 @@ class ShamTunnelViewModel(
     }
 
     /**
-     * Operations / Logging wrapper
+     * Reloads the connection log from storage.
      */
     fun refreshConnectionLogs() {
         _uiState.update { it.copy(connectionLogs = authRepository.getConnectionLogs()) }
@@ -2457,10 +2457,10 @@ class ShamTunnelViewModel(
             // Record disconnected event
             authRepository.recordConnectionEvent("disconnected", "logout")
             
-            // 1. Tear down local VPN tunnel thread gracefully
+            // Tear down the local VPN tunnel
             disconnectTunnelInternal(VpnTunnelStatus.DISCONNECTED, clearConfigCache = true)
 
-            // 2. Invalidate the session on the server
+            // Invalidate the session on the server
             val result = authRepository.logout()
 
             // Upgrade and ban results skip the session reset and navigation, leaving the user
@@ -2476,7 +2476,7 @@ class ShamTunnelViewModel(
                 return@launch
             }
             
-            // 3. Reset the session state and navigate to the Login screen regardless of the API result
+            // Any other result resets the session state and navigates to the Login screen
             _uiState.update {
                 it.copy(
                     isAuthenticated = false,
@@ -2486,7 +2486,7 @@ class ShamTunnelViewModel(
             }
             _events.send(ShamTunnelEvent.NavigateToLogin)
             
-            // 4. Show error snackbar so the user knows the server session may not be invalidated
+            // Show error snackbar so the user knows the server session may not be invalidated
             if (result == ApiResult.NoInternet) {
                 _events.send(ShamTunnelEvent.ShowSnackbar(R.string.error_no_internet))
             } else if (result is ApiResult.ServerError) {
@@ -2501,7 +2501,7 @@ class ShamTunnelViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isLoggingOut = true) }
 
-            // 1. Invalidate account and remove local keys on server
+            // Invalidate account and remove local keys on server
             val result = authRepository.deleteAccount()
 
             // Any non-Success result keeps the tunnel and session untouched; only NoInternet and
@@ -2518,12 +2518,12 @@ class ShamTunnelViewModel(
                 return@launch
             }
 
-            // 2. Tear down local VPN tunnel thread gracefully
+            // Tear down the local VPN tunnel
             userWantsConnected = false
             hasEstablishedHandshakeInSession = false
             disconnectTunnelInternal(VpnTunnelStatus.DISCONNECTED, clearConfigCache = true)
 
-            // 3. Success: reset the session state, navigate to login and show notice
+            // Success: reset the session state, navigate to login and show notice
             _uiState.update {
                 it.copy(
                     isAuthenticated = false,
