@@ -2204,7 +2204,7 @@ class ShamTunnelViewModel(
         }
     }
 
-    /** Ответ на диалог разрешения уведомлений (разрешение не блокирует туннель). */
+    /** Result of the notification permission dialog; a denial does not block the tunnel. */
     fun onNotificationPermissionResult(granted: Boolean) {
         _uiState.update { it.copy(isNotificationPermissionDenied = !granted) }
         if (!granted) {
@@ -2215,8 +2215,8 @@ class ShamTunnelViewModel(
     }
 
     /**
-     * Каждое подключение: ждём первый реальный байт RX или рукопожатие ≤40с.
-     * Иначе — статус FAILED и снекбар с повтором подключения.
+     * Each connect waits up to 40 s for the first received byte or a handshake.
+     * Otherwise the status becomes FAILED and a snackbar offers to retry the connect.
      */
     internal fun startHandshakeWatchdog() {
         // Only one watchdog runs at a time; a new connect attempt restarts the 40-second window.
@@ -2227,7 +2227,7 @@ class ShamTunnelViewModel(
             // 40-second limit before timeout.
             for (tick in 0 until VpnTunnelManager.FIRST_HANDSHAKE_TIMEOUT_SECONDS) {
                 if (!userWantsConnected) return@launch
-                // Достаточно RX-байтов или рукопожатия.
+                // Received bytes or a handshake are enough.
                 if (VpnTunnelManager.hasSeenTrafficOrHandshake(appContext)) {
                     established = true
                     break
@@ -2274,7 +2274,7 @@ class ShamTunnelViewModel(
         }
     }
 
-    /** После CONNECTED: обновляет скорость трафика и сообщает об обрыве, если рукопожатие устарело. */
+    /** After CONNECTED: updates the traffic speed and reports a drop once the handshake goes stale. */
     private fun startConnectedHandshakeMonitor() {
         connectedHandshakeMonitorJob?.cancel()
         connectedHandshakeMonitorJob = viewModelScope.launch {
