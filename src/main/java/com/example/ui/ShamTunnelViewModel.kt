@@ -2287,7 +2287,7 @@ class ShamTunnelViewModel(
                 if (!userWantsConnected || !_uiState.value.isConnected) return@launch
                 val nowMs = System.currentTimeMillis()
                 val (rx, tx) = VpnTunnelManager.readCurrentByteCounters(appContext)
-                val (h64, _) = VpnTunnelManager.readLatestHandshakeAndRx(appContext)
+                val (latestHandshakeMillis, _) = VpnTunnelManager.readLatestHandshakeAndRx(appContext)
                 var handshakeTs = lastTs
                 // The traffic snapshot is only updated here when persistentNotification is off.
                 if (!_uiState.value.tunnelSettings.persistentNotification) {
@@ -2312,13 +2312,13 @@ class ShamTunnelViewModel(
                     handshakeTs = nowMs
                 }
                 // A newer reported handshake wins over the RX-based time.
-                if (h64 > handshakeTs) {
-                    handshakeTs = h64
+                if (latestHandshakeMillis > handshakeTs) {
+                    handshakeTs = latestHandshakeMillis
                 }
                 val deadlineExpired = VpnTunnelManager.isConnectedTunnelHandshakeStale(
                     wasAlreadyConnected = hasEstablishedHandshakeInSession,
                     connectedSinceMillis = handshakeTs,
-                    latestHandshakeEpochMillis = h64,
+                    latestHandshakeEpochMillis = latestHandshakeMillis,
                     nowMillis = nowMs
                 )
                 lastRx = rx
