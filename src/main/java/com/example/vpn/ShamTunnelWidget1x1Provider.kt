@@ -28,14 +28,14 @@ class ShamTunnelWidget1x1Provider : AppWidgetProvider() {
         super.onReceive(context, intent)
         val appContext = context.applicationContext
         when (intent.action) {
-            "com.example.vpn.ACTION_WIDGET_TOGGLE" -> {
+            ShamTunnelWidgets.ACTION_WIDGET_TOGGLE -> {
                 // Premium is checked again at tap time, because the PendingIntent was picked at
                 // the last redraw and the cached profile may have changed since.
                 val isPremium = AuthRepository(appContext).getCachedProfile()?.premium == true
                 if (isPremium) ConnectionController.toggle(appContext)
                 else ConnectionController.openMainActivity(appContext, "subscription")
             }
-            "com.example.vpn.ACTION_WIDGET_REFRESH" -> {
+            ShamTunnelWidgets.ACTION_WIDGET_REFRESH -> {
                 val appWidgetManager = AppWidgetManager.getInstance(appContext)
                 // Redraws every placed instance of this provider. If there are none, the array is
                 // empty and nothing is updated.

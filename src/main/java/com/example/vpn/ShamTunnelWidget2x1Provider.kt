@@ -28,12 +28,12 @@ class ShamTunnelWidget2x1Provider : AppWidgetProvider() {
         super.onReceive(context, intent)
         val appContext = context.applicationContext
         when (intent.action) {
-            "com.example.vpn.ACTION_WIDGET_TOGGLE" -> {
+            ShamTunnelWidgets.ACTION_WIDGET_TOGGLE -> {
                 val isPremium = AuthRepository(appContext).getCachedProfile()?.premium == true
                 if (isPremium) ConnectionController.toggle(appContext)
                 else ConnectionController.openMainActivity(appContext, "subscription")
             }
-            "com.example.vpn.ACTION_WIDGET_REFRESH" -> {
+            ShamTunnelWidgets.ACTION_WIDGET_REFRESH -> {
                 val appWidgetManager = AppWidgetManager.getInstance(appContext)
                 val widgetIds = appWidgetManager.getAppWidgetIds(
                     ComponentName(appContext, ShamTunnelWidget2x1Provider::class.java)
