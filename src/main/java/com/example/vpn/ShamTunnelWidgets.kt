@@ -131,7 +131,7 @@ internal object ShamTunnelWidgets {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
             // A null or blank reason adds no extra, so the app opens normally.
-            if (!openReason.isNullOrBlank()) putExtra("com.example.extra.OPEN_REASON", openReason)
+            if (!openReason.isNullOrBlank()) putExtra(ConnectionController.EXTRA_OPEN_REASON, openReason)
         }
         return PendingIntent.getActivity(
             context,
