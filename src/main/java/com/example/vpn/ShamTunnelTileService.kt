@@ -62,9 +62,9 @@ class ShamTunnelTileService : TileService() {
 
         val doAction = Runnable {
             if (requiresUpgrade) {
-                ConnectionController.openMainActivity(applicationContext, "upgrade_required")
+                ConnectionController.openMainActivity(applicationContext, ConnectionController.REASON_UPGRADE_REQUIRED)
             } else if (!isPremium) {
-                ConnectionController.openMainActivity(applicationContext, "subscription")
+                ConnectionController.openMainActivity(applicationContext, ConnectionController.REASON_SUBSCRIPTION)
             } else {
                 ConnectionController.toggle(applicationContext)
             }

@@ -33,7 +33,7 @@ class ShamTunnelWidget1x1Provider : AppWidgetProvider() {
                 // the last redraw and the cached profile may have changed since.
                 val isPremium = AuthRepository(appContext).getCachedProfile()?.premium == true
                 if (isPremium) ConnectionController.toggle(appContext)
-                else ConnectionController.openMainActivity(appContext, "subscription")
+                else ConnectionController.openMainActivity(appContext, ConnectionController.REASON_SUBSCRIPTION)
             }
             ShamTunnelWidgets.ACTION_WIDGET_REFRESH -> {
                 val appWidgetManager = AppWidgetManager.getInstance(appContext)
@@ -86,7 +86,7 @@ class ShamTunnelWidget1x1Provider : AppWidgetProvider() {
             val pendingIntent = if (isPremium) {
                 ShamTunnelWidgets.buildTogglePendingIntent(context, ShamTunnelWidget1x1Provider::class.java, 301)
             } else {
-                ShamTunnelWidgets.buildOpenAppPendingIntent(context, "subscription", 311)
+                ShamTunnelWidgets.buildOpenAppPendingIntent(context, ConnectionController.REASON_SUBSCRIPTION, 311)
             }
 
             appWidgetIds.forEach { appWidgetId ->

@@ -31,7 +31,7 @@ class ShamTunnelWidget2x1Provider : AppWidgetProvider() {
             ShamTunnelWidgets.ACTION_WIDGET_TOGGLE -> {
                 val isPremium = AuthRepository(appContext).getCachedProfile()?.premium == true
                 if (isPremium) ConnectionController.toggle(appContext)
-                else ConnectionController.openMainActivity(appContext, "subscription")
+                else ConnectionController.openMainActivity(appContext, ConnectionController.REASON_SUBSCRIPTION)
             }
             ShamTunnelWidgets.ACTION_WIDGET_REFRESH -> {
                 val appWidgetManager = AppWidgetManager.getInstance(appContext)
@@ -91,7 +91,7 @@ class ShamTunnelWidget2x1Provider : AppWidgetProvider() {
 
             // The subscription intent is built first. buttonPendingIntent takes this value before
             // the reassignment below, so non-premium users get it on both body and button.
-            var heroPendingIntent = ShamTunnelWidgets.buildOpenAppPendingIntent(context, "subscription", 312)
+            var heroPendingIntent = ShamTunnelWidgets.buildOpenAppPendingIntent(context, ConnectionController.REASON_SUBSCRIPTION, 312)
             val buttonPendingIntent = if (isPremium) {
                 ShamTunnelWidgets.buildTogglePendingIntent(context, ShamTunnelWidget2x1Provider::class.java, 302)
             } else {

@@ -49,7 +49,7 @@ class ShamTunnelWidget4x2Provider : AppWidgetProvider() {
                 if (profile?.premium == true) {
                     ConnectionController.toggle(appContext)
                 } else {
-                    ConnectionController.openMainActivity(appContext, "subscription")
+                    ConnectionController.openMainActivity(appContext, ConnectionController.REASON_SUBSCRIPTION)
                 }
             }
         }
@@ -123,7 +123,7 @@ class ShamTunnelWidget4x2Provider : AppWidgetProvider() {
             // FLAG_UPDATE_CURRENT overwrite one with the other.
             val subscriptionPendingIntent = ShamTunnelWidgets.buildOpenAppPendingIntent(
                 context,
-                openReason = "subscription",
+                openReason = ConnectionController.REASON_SUBSCRIPTION,
                 requestCode = 313
             )
             // For non-premium users, both the button and the root open the subscription screen.
