@@ -327,7 +327,7 @@ object ConnectionController {
 
         // Polls about once a second, so 40 ticks give roughly the 40 s the timeout event names.
         var connected = false
-        val maxTicks = 40
+        val maxTicks = VpnTunnelManager.FIRST_HANDSHAKE_TIMEOUT_SECONDS
         for (i in 1..maxTicks) {
             if (VpnTunnelManager.hasSeenTrafficOrHandshake(appContext)) {
                 connected = true
