@@ -165,21 +165,21 @@ object VpnTunnelManager {
         }
         // LinkedHashMap keeps the first resolve entry per package, so an app with several launcher
         // activities appears once with the first label.
-        val byP = LinkedHashMap<String, InstalledAppInfo>()
+        val appsByPackage = LinkedHashMap<String, InstalledAppInfo>()
         for (ri: ResolveInfo in resolved) {
             val pkg = ri.activityInfo?.packageName?.trim().orEmpty()
             if (pkg.isEmpty() || pkg == self) continue
-            if (byP.containsKey(pkg)) continue
+            if (appsByPackage.containsKey(pkg)) continue
             // A blank label, or a failure while loading it, falls back to the package name.
             val label = try {
                 (ri.loadLabel(pm)?.toString()?.trim())?.takeIf { it.isNotEmpty() } ?: pkg
             } catch (_: Throwable) {
                 pkg
             }
-            byP[pkg] = InstalledAppInfo(pkg, label)
+            appsByPackage[pkg] = InstalledAppInfo(pkg, label)
         }
         // False sorts before true, so TARGET_PACKAGE comes first.
-        byP.values.sortedWith(
+        appsByPackage.values.sortedWith(
             compareBy<InstalledAppInfo> { it.packageName != TARGET_PACKAGE }
                 .thenBy(String.CASE_INSENSITIVE_ORDER) { it.appLabel },
         )
