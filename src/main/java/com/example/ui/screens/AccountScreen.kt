@@ -363,7 +363,7 @@ fun AccountScreen(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .testTag("account_delete_button"),
-                content = ComposableSingletonsAccountScreen.lambda_4()
+                content = AccountScreenSlots.deleteAccountButton()
             )
         }
     }
@@ -371,7 +371,7 @@ fun AccountScreen(
     if (showSubscribeFirstDialog) {
         AlertDialog(
             onDismissRequest = { showSubscribeFirstDialog = false },
-            title = ComposableSingletonsAccountScreen.lambda_1(),
+            title = AccountScreenSlots.subscribeFirstDialogTitle(),
             confirmButton = {
                 Button(
                     onClick = {
@@ -380,14 +380,14 @@ fun AccountScreen(
                     },
                     modifier = Modifier.testTag("account_subscribe_first_confirm"),
                     colors = ButtonDefaults.buttonColors(containerColor = warningAmber),
-                    content = ComposableSingletonsAccountScreen.lambda_2()
+                    content = AccountScreenSlots.subscribeFirstConfirmButton()
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showSubscribeFirstDialog = false },
                     modifier = Modifier.testTag("account_subscribe_first_cancel"),
-                    content = ComposableSingletonsAccountScreen.lambda_3()
+                    content = AccountScreenSlots.subscribeFirstCancelButton()
                 )
             },
             containerColor = darkSlateSurface
@@ -397,8 +397,8 @@ fun AccountScreen(
     if (showDeleteDialog) {
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
-            title = ComposableSingletonsAccountScreen.lambda_5(),
-            text = ComposableSingletonsAccountScreen.lambda_6(),
+            title = AccountScreenSlots.deleteDialogTitle(),
+            text = AccountScreenSlots.deleteDialogMessage(),
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -406,14 +406,14 @@ fun AccountScreen(
                         onDeleteAccount()
                     },
                     modifier = Modifier.testTag("account_delete_confirm"),
-                    content = ComposableSingletonsAccountScreen.lambda_7()
+                    content = AccountScreenSlots.deleteDialogConfirmButton()
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDeleteDialog = false },
                     modifier = Modifier.testTag("account_delete_cancel"),
-                    content = ComposableSingletonsAccountScreen.lambda_8()
+                    content = AccountScreenSlots.deleteDialogCancelButton()
                 )
             },
             containerColor = darkSlateSurface

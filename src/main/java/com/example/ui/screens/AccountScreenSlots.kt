@@ -1,5 +1,3 @@
-@file:Suppress("PackageName", "FunctionName")
-
 package com.example.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
@@ -19,8 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.R
 
-internal object ComposableSingletonsAccountScreen {
-  internal fun lambda_1(): @Composable () -> Unit {
+internal object AccountScreenSlots {
+  internal fun subscribeFirstDialogTitle(): @Composable () -> Unit {
           return { Text(text = stringResource(R.string.packs_usage_subscribe_first_dialog_title), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium) }
       }
 
@@ -28,36 +26,36 @@ internal object ComposableSingletonsAccountScreen {
        * The RowScope receiver means this is meant for a row slot, such as a button label, so the
        * icon, spacer and text lay out horizontally.
        */
-      internal fun lambda_2(): @Composable RowScope.() -> Unit {
+      internal fun subscribeFirstConfirmButton(): @Composable RowScope.() -> Unit {
           // The icon has no content description because the text beside it carries the label, so
           // screen readers announce it only once. Icon and text share one fixed color that does
           // not follow the theme.
           return { Icon(imageVector = Icons.Filled.WorkspacePremium, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color(0xFF111827)); Spacer(Modifier.width(6.dp)); Text(text = stringResource(R.string.pro_activate_subscription_button), color = Color(0xFF111827), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge) }
       }
 
-      internal fun lambda_3(): @Composable RowScope.() -> Unit {
+      internal fun subscribeFirstCancelButton(): @Composable RowScope.() -> Unit {
           return { Text(text = stringResource(R.string.packs_usage_subscribe_first_dialog_cancel), color = MaterialTheme.colorScheme.onSurfaceVariant) }
       }
 
-      internal fun lambda_4(): @Composable RowScope.() -> Unit {
+      internal fun deleteAccountButton(): @Composable RowScope.() -> Unit {
           // The muted color and smaller label style keep the delete entry visually low-key.
           return { Text(stringResource(R.string.account_delete_button), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
       }
 
-      internal fun lambda_5(): @Composable () -> Unit {
+      internal fun deleteDialogTitle(): @Composable () -> Unit {
           return { Text(stringResource(R.string.account_delete_title)) }
       }
 
-      internal fun lambda_6(): @Composable () -> Unit {
+      internal fun deleteDialogMessage(): @Composable () -> Unit {
           return { Text(stringResource(R.string.account_delete_message)) }
       }
 
-      internal fun lambda_7(): @Composable RowScope.() -> Unit {
+      internal fun deleteDialogConfirmButton(): @Composable RowScope.() -> Unit {
           // The error color marks confirming as the destructive choice.
           return { Text(stringResource(R.string.account_delete_confirm), color = MaterialTheme.colorScheme.error) }
       }
 
-      internal fun lambda_8(): @Composable RowScope.() -> Unit {
+      internal fun deleteDialogCancelButton(): @Composable RowScope.() -> Unit {
           return { Text(stringResource(R.string.account_delete_cancel)) }
       }
 }
