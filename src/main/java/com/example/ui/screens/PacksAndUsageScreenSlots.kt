@@ -40,14 +40,13 @@ import com.example.ui.theme.cardSurface
  * Each lambda here captures no state, so one shared instance serves every call site and is never
  * rebuilt per recomposition.
  */
-object `ComposableSingletons$PacksAndUsageScreenKt` {
+object PacksAndUsageScreenSlots {
 
     /**
      * This icon has nothing else beside it to describe it, so it carries the back-navigation
      * description itself.
      */
-    @Suppress("TopLevelPropertyNaming", "MagicNumber")
-    internal val `lambda$1889069440`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = stringResource(R.string.cd_navigate_back),
@@ -55,8 +54,7 @@ object `ComposableSingletons$PacksAndUsageScreenKt` {
                 )
     }
 
-    @Suppress("TopLevelPropertyNaming", "MagicNumber")
-    internal val `lambda$1029619226`: @Composable LazyItemScope.() -> Unit = {
+    internal val packsSectionHeader: @Composable LazyItemScope.() -> Unit = {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // A null description marks the icon as decorative; the title beside it
                         // carries the meaning for accessibility services.
@@ -65,8 +63,7 @@ object `ComposableSingletons$PacksAndUsageScreenKt` {
                     }
     }
 
-    @Suppress("TopLevelPropertyNaming", "MagicNumber")
-    internal val `lambda$1717746628`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyPacksMessage: @Composable ColumnScope.() -> Unit = {
                     Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
                         Text(stringResource(R.string.packs_usage_empty_packs), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
                     }
@@ -77,14 +74,13 @@ object `ComposableSingletons$PacksAndUsageScreenKt` {
      * declared before this one or it would still be null here. Any lookup by the test tag string
      * breaks if it is renamed.
      */
-    @Suppress("TopLevelPropertyNaming", "MagicNumber")
-    internal val `lambda$1928416630`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPacksCard: @Composable LazyItemScope.() -> Unit = {
                 Card(
                     modifier = Modifier.fillMaxWidth().testTag("packs_empty_card"),
                     shape = RoundedCornerShape(20.dp),
                     colors = CardDefaults.cardColors(containerColor = cardSurface),
                     border = BorderStroke(1.dp, cardBorder),
-                    content = `lambda$1717746628`,
+                    content = emptyPacksMessage,
                 )
     }
 
@@ -92,8 +88,7 @@ object `ComposableSingletons$PacksAndUsageScreenKt` {
      * The icon and label share one colour literal; change both together so they stay matched. The
      * 6dp spacer sets the gap between them inside the row.
      */
-    @Suppress("TopLevelPropertyNaming", "MagicNumber")
-    internal val `lambda$-2022104408`: @Composable RowScope.() -> Unit = {
+    internal val chartLockedButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.WorkspacePremium,
             contentDescription = null,

@@ -1,5 +1,3 @@
-// Not PacksAndUsageScreen.kt: the compiler would name this file's lambda holder
-// `ComposableSingletons$PacksAndUsageScreenKt`, the name the hand-written object already has.
 package com.example.ui.screens
 
 import androidx.activity.compose.BackHandler
@@ -119,7 +117,7 @@ fun PacksAndUsageScreen(
                 IconButton(
                     onClick = onNavigateBack,
                     modifier = Modifier.testTag("packs_usage_back_button"),
-                    content = `ComposableSingletons$PacksAndUsageScreenKt`.`lambda$1889069440`
+                    content = PacksAndUsageScreenSlots.backIcon
                 )
             },
             actions = {
@@ -149,11 +147,11 @@ fun PacksAndUsageScreen(
             item(key = "daily_usage") {
                 DailyUsageCard(uiState, onOpenSubscription)
             }
-            item(key = "packs_header", content = `ComposableSingletons$PacksAndUsageScreenKt`.`lambda$1029619226`)
+            item(key = "packs_header", content = PacksAndUsageScreenSlots.packsSectionHeader)
             // As in the transactions list, the empty card waits for a running load to finish.
             if (packs.isEmpty()) {
                 if (!uiState.isLoadingHistory) {
-                    item(key = "packs_empty", content = `ComposableSingletons$PacksAndUsageScreenKt`.`lambda$1928416630`)
+                    item(key = "packs_empty", content = PacksAndUsageScreenSlots.emptyPacksCard)
                 }
             } else {
                 itemsIndexed(packs, key = { _, pack -> pack.id }) { index, _ -> packCard(this, index) }
@@ -222,7 +220,7 @@ private fun DailyUsageCard(uiState: ShamTunnelUiState, onOpenSubscription: () ->
                         .testTag("packs_usage_chart_locked_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = warningAmber),
-                    content = `ComposableSingletons$PacksAndUsageScreenKt`.`lambda$-2022104408`
+                    content = PacksAndUsageScreenSlots.chartLockedButton
                 )
             } else {
                 DailyUsageFigures(daily)
