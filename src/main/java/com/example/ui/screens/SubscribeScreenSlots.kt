@@ -24,14 +24,14 @@ import com.example.R
 
 // Cached composable lambdas used by the subscribe screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SubscribeScreenKt` {
+internal object SubscribeScreenSlots {
     /**
      * The key passed first must stay unique among these lambdas because it identifies the group in
      * the composition. With false, the instance is not tracked for recomposition, which fits
      * because it captures no state. The result is cast to the plain function type the caller's
      * slot expects, where the Int carries the change flags.
      */
-    internal val `lambda$1035859751`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val buyConfirmIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1035859751,
         false,
         @Composable {
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                     )
                 })
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$_232810328`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val buyConfirmTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -232810328,
         false,
         @Composable {
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
      * RowScope is the receiver that row-based button content slots provide. It is ignored here
      * because the text needs no row modifiers.
      */
-    internal val `lambda$_112015724`: @Composable RowScope.() -> Unit =
+    internal val buyConfirmButton: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.subscription_buy_confirm_yes),
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 style = MaterialTheme.typography.labelLarge
             )
         }
-    internal val `lambda$_76725085`: @Composable RowScope.() -> Unit =
+    internal val buyConfirmCancelButton: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.subscription_buy_confirm_cancel),
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 style = MaterialTheme.typography.labelLarge
             )
         }
-    internal val `lambda$1247738304`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1247738304,
         false,
         @Composable {
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
                 tint = MaterialTheme.colorScheme.onBackground
             )
         }) as Function2<Composer, Int, Unit>
-    internal val `lambda$_1061271144`: @Composable RowScope.() -> Unit =
+    internal val returnHomeButton: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = androidx.compose.ui.res.stringResource(R.string.subscribe_return_home_button),
@@ -108,7 +108,7 @@ internal object `ComposableSingletons$SubscribeScreenKt` {
      * The icon's description is null because the label beside it already says what the button
      * does.
      */
-    internal val `lambda$646840593`: @Composable RowScope.() -> Unit =
+    internal val depositLinkButton: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Filled.AccountBalanceWallet,

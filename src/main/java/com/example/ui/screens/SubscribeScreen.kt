@@ -1,5 +1,3 @@
-// Not named SubscribeScreen.kt: the compiler would name this file's own lambda holder
-// ComposableSingletons$SubscribeScreenKt, the name the screen's existing parts already hold.
 package com.example.ui.screens
 
 import androidx.compose.foundation.BorderStroke
@@ -80,7 +78,7 @@ import com.example.ui.theme.tealAccentBright
 import com.example.ui.theme.tealDarkContainer
 import com.example.ui.theme.tealPrimary
 import com.example.ui.theme.warningAmber
-import com.example.ui.screens.`ComposableSingletons$SubscribeScreenKt` as Singletons
+import com.example.ui.screens.SubscribeScreenSlots as Slots
 
 /**
  * The subscribe page: the monthly plan and its price in USD and in SYP at the rate, then two ways
@@ -192,7 +190,7 @@ fun SubscribeScreen(
                     .size(48.dp)
                     .testTag("subscribe_back_button")
             ) {
-                Singletons.`lambda$1247738304`(currentComposer, 0)
+                Slots.backIcon(currentComposer, 0)
             }
             Spacer(modifier = Modifier.width(4.dp))
             Text(
@@ -285,7 +283,7 @@ fun SubscribeScreen(
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = Color.White)
                     ) {
-                        Singletons.`lambda$_1061271144`(this)
+                        Slots.returnHomeButton(this)
                     }
                 }
                 return@Column
@@ -338,7 +336,7 @@ fun SubscribeScreen(
                         onClick = onOpenDeposit,
                         modifier = Modifier.testTag("subscribe_balance_deposit_link")
                     ) {
-                        Singletons.`lambda$646840593`(this)
+                        Slots.depositLinkButton(this)
                     }
                 }
                 Button(
@@ -613,8 +611,8 @@ fun SubscribeScreen(
             onDismissRequest = onDismissBuyDialog,
             modifier = Modifier.testTag("subscribe_buy_confirm_dialog"),
             containerColor = darkSlateSurface,
-            icon = { Singletons.`lambda$1035859751`(currentComposer, 0) },
-            title = { Singletons.`lambda$_232810328`(currentComposer, 0) },
+            icon = { Slots.buyConfirmIcon(currentComposer, 0) },
+            title = { Slots.buyConfirmTitle(currentComposer, 0) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
@@ -645,12 +643,12 @@ fun SubscribeScreen(
                     enabled = isOnline && !isBuyingSubscription,
                     colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = Color.White)
                 ) {
-                    Singletons.`lambda$_112015724`(this)
+                    Slots.buyConfirmButton(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = onDismissBuyDialog) {
-                    Singletons.`lambda$_76725085`(this)
+                    Slots.buyConfirmCancelButton(this)
                 }
             }
         )
