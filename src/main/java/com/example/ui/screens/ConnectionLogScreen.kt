@@ -79,12 +79,12 @@ fun ConnectionLogScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         CenterAlignedTopAppBar(
-            title = ConnectionLogScreenLambdas.topBarTitleLambda,
+            title = ConnectionLogScreenSlots.topBarTitleLambda,
             navigationIcon = {
                 IconButton(
                     onClick = onNavigateBack,
                     modifier = Modifier.testTag("connection_log_back_button"),
-                    content = ConnectionLogScreenLambdas.navigateBackIconLambda
+                    content = ConnectionLogScreenSlots.navigateBackIconLambda
                 )
             },
             actions = {
@@ -92,7 +92,7 @@ fun ConnectionLogScreen(
                     TextButton(
                         onClick = onClear,
                         modifier = Modifier.testTag("connection_log_clear_button"),
-                        content = ConnectionLogScreenLambdas.clearButtonContentLambda
+                        content = ConnectionLogScreenSlots.clearButtonContentLambda
                     )
                 }
             },
@@ -110,7 +110,7 @@ fun ConnectionLogScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (logs.isEmpty()) {
-                item(key = "connection_log_empty", content = ConnectionLogScreenLambdas.emptyCardItemLambda)
+                item(key = "connection_log_empty", content = ConnectionLogScreenSlots.emptyCardItemLambda)
             } else {
                 // Two events can share a millisecond, so the index is part of the key.
                 itemsIndexed(logs, key = { index, entry -> "${entry.timestampMillis}_$index" }) { _, entry ->

@@ -38,7 +38,7 @@ import com.example.ui.theme.textSecondaryMuted
  * Each val holds one shared lambda instance, so callers pass the same object on every
  * recomposition.
  */
-object ConnectionLogScreenLambdas {
+object ConnectionLogScreenSlots {
 
     internal val topBarTitleLambda: @Composable () -> Unit = {
         Text(
