@@ -93,7 +93,7 @@ import com.example.ui.theme.warningAmber
 import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import com.example.ui.screens.ComposableSingletonsProxyApiScreen as Singletons
+import com.example.ui.screens.ProxyApiScreenSlots as Slots
 
 private const val GIB = 1_073_741_824.0
 
@@ -177,7 +177,7 @@ fun ProxyApiScreen(
                 )
             },
             navigationIcon = {
-                IconButton(onClick = onNavigateBack, modifier = Modifier.testTag("proxy_api_back_button"), content = Singletons.backIcon)
+                IconButton(onClick = onNavigateBack, modifier = Modifier.testTag("proxy_api_back_button"), content = Slots.backIcon)
             },
             actions = {
                 OutlinedButton(
@@ -185,7 +185,7 @@ fun ProxyApiScreen(
                     modifier = Modifier.padding(end = 4.dp).testTag("proxy_api_docs_top_button"),
                     border = BorderStroke(1.dp, cardBorder),
                     contentPadding = PaddingValues(horizontal = 8.dp),
-                    content = Singletons.docsButtonOutlined
+                    content = Slots.docsButtonOutlined
                 )
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
@@ -222,7 +222,7 @@ fun ProxyApiScreen(
                         shape = RoundedCornerShape(14.dp),
                         color = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.25f),
                         border = BorderStroke(1.dp, MaterialTheme.colorScheme.error.copy(alpha = 0.5f)),
-                        content = Singletons.serviceDisabledRow
+                        content = Slots.serviceDisabledRow
                     )
                 }
 
@@ -235,7 +235,7 @@ fun ProxyApiScreen(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
                             color = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.1f),
-                            content = Singletons.splitWarningRow
+                            content = Slots.splitWarningRow
                         )
                     } else {
                         Text(
@@ -279,7 +279,7 @@ fun ProxyApiScreen(
                         IconButton(
                             onClick = { onSelectBuyGb(selectedBuyGb - 1) },
                             modifier = Modifier.testTag("proxy_api_buy_decrease_button"),
-                            content = Singletons.decreaseIcon2
+                            content = Slots.decreaseIcon2
                         )
                         // Typed digits go through the view model, which clamps them to 1..max.
                         OutlinedTextField(
@@ -294,7 +294,7 @@ fun ProxyApiScreen(
                         IconButton(
                             onClick = { onSelectBuyGb(selectedBuyGb + 1) },
                             modifier = Modifier.testTag("proxy_api_buy_increase_button"),
-                            content = Singletons.increaseIcon2
+                            content = Slots.increaseIcon2
                         )
                     }
                     Text(
@@ -330,7 +330,7 @@ fun ProxyApiScreen(
                             modifier = Modifier.fillMaxWidth().testTag("proxy_api_deposit_button"),
                             border = BorderStroke(1.dp, warningAmber),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = warningAmber),
-                            content = Singletons.depositButton
+                            content = Slots.depositButton
                         )
                     }
                     Button(
@@ -339,7 +339,7 @@ fun ProxyApiScreen(
                         enabled = canMutate,
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = Color.White),
-                        content = Singletons.buyButtonLabel
+                        content = Slots.buyButtonLabel
                     )
                 }
 
@@ -354,7 +354,7 @@ fun ProxyApiScreen(
                         modifier = Modifier.fillMaxWidth().testTag("proxy_api_docs_button"),
                         border = BorderStroke(1.dp, tealPrimary),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = tealAccentBright),
-                        content = Singletons.docsButtonOutlined2
+                        content = Slots.docsButtonOutlined2
                     )
                 }
 
@@ -384,7 +384,7 @@ fun ProxyApiScreen(
                         enabled = canMutate,
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = tealPrimary, contentColor = Color.White),
-                        content = Singletons.newKeyButton
+                        content = Slots.newKeyButton
                     )
                 }
 
@@ -428,7 +428,7 @@ fun ProxyApiScreen(
                     Text(stringResource(R.string.premium_dialog_subscribe_button))
                 }
             },
-            dismissButton = { TextButton(onClick = onNavigateBack, content = Singletons.premiumCancelButton) }
+            dismissButton = { TextButton(onClick = onNavigateBack, content = Slots.premiumCancelButton) }
         )
     }
 
@@ -436,7 +436,7 @@ fun ProxyApiScreen(
         AlertDialog(
             onDismissRequest = { showBuyConfirm = false },
             modifier = Modifier.testTag("proxy_api_buy_confirm_dialog"),
-            title = Singletons.buyConfirmTitle,
+            title = Slots.buyConfirmTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     DialogMessage(R.string.proxy_api_buy_confirm_message)
@@ -456,10 +456,10 @@ fun ProxyApiScreen(
                 TextButton(
                     onClick = { showBuyConfirm = false; onBuyData(selectedBuyGb) },
                     modifier = Modifier.testTag("proxy_api_buy_confirm_button"),
-                    content = Singletons.buyButton
+                    content = Slots.buyButton
                 )
             },
-            dismissButton = { TextButton(onClick = { showBuyConfirm = false }, content = Singletons.buyConfirmCancelButton) }
+            dismissButton = { TextButton(onClick = { showBuyConfirm = false }, content = Slots.buyConfirmCancelButton) }
         )
     }
 
@@ -476,16 +476,16 @@ fun ProxyApiScreen(
         AlertDialog(
             onDismissRequest = { showCombine = false },
             modifier = Modifier.testTag("proxy_api_combine_dialog"),
-            title = Singletons.combineDialogTitle,
-            text = Singletons.combineDialogMessage,
+            title = Slots.combineDialogTitle,
+            text = Slots.combineDialogMessage,
             confirmButton = {
                 TextButton(
                     onClick = { showCombine = false; onCombineData() },
                     modifier = Modifier.testTag("proxy_api_combine_confirm_button"),
-                    content = Singletons.combineDialogConfirmButton
+                    content = Slots.combineDialogConfirmButton
                 )
             },
-            dismissButton = { TextButton(onClick = { showCombine = false }, content = Singletons.subscriptionCancelTextButton2) }
+            dismissButton = { TextButton(onClick = { showCombine = false }, content = Slots.subscriptionCancelTextButton2) }
         )
     }
 
@@ -494,14 +494,14 @@ fun ProxyApiScreen(
         AlertDialog(
             onDismissRequest = { showCreateKey = false },
             modifier = Modifier.testTag("proxy_api_create_key_dialog"),
-            title = Singletons.createKeyTitle,
+            title = Slots.createKeyTitle,
             text = {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth().testTag("proxy_api_key_name_input"),
-                    label = Singletons.keyNameLabel,
-                    placeholder = Singletons.keyNameHint,
+                    label = Slots.keyNameLabel,
+                    placeholder = Slots.keyNameHint,
                     singleLine = true
                 )
             },
@@ -510,10 +510,10 @@ fun ProxyApiScreen(
                     onClick = { showCreateKey = false; onCreateKey(name) },
                     modifier = Modifier.testTag("proxy_api_create_key_confirm_button"),
                     enabled = name.isNotBlank(),
-                    content = Singletons.createKeyConfirmButton
+                    content = Slots.createKeyConfirmButton
                 )
             },
-            dismissButton = { TextButton(onClick = { showCreateKey = false }, content = Singletons.createKeyCancelButton) }
+            dismissButton = { TextButton(onClick = { showCreateKey = false }, content = Slots.createKeyCancelButton) }
         )
     }
 
@@ -533,16 +533,16 @@ fun ProxyApiScreen(
         AlertDialog(
             onDismissRequest = { rotateKeyId = null },
             modifier = Modifier.testTag("proxy_api_rotate_key_dialog"),
-            title = Singletons.rotateKeyTitle,
+            title = Slots.rotateKeyTitle,
             text = { DialogMessage(R.string.proxy_api_rotate_key_dialog_message) },
             confirmButton = {
                 TextButton(
                     onClick = { rotateKeyId = null; onRotateKey(key.id, key.name) },
                     modifier = Modifier.testTag("proxy_api_rotate_key_confirm_button"),
-                    content = Singletons.rotateKeyConfirmButton
+                    content = Slots.rotateKeyConfirmButton
                 )
             },
-            dismissButton = { TextButton(onClick = { rotateKeyId = null }, content = Singletons.rotateKeyCancelButton) }
+            dismissButton = { TextButton(onClick = { rotateKeyId = null }, content = Slots.rotateKeyCancelButton) }
         )
     }
 
@@ -550,17 +550,17 @@ fun ProxyApiScreen(
         AlertDialog(
             onDismissRequest = { revokeKeyId = null },
             modifier = Modifier.testTag("proxy_api_revoke_key_dialog"),
-            title = Singletons.revokeKeyTitle,
+            title = Slots.revokeKeyTitle,
             text = { DialogMessage(R.string.proxy_api_revoke_key_dialog_message) },
             confirmButton = {
                 TextButton(
                     onClick = { revokeKeyId = null; onRevokeKey(key.id) },
                     modifier = Modifier.testTag("proxy_api_revoke_key_confirm_button"),
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                    content = Singletons.revokeKeyConfirmButton
+                    content = Slots.revokeKeyConfirmButton
                 )
             },
-            dismissButton = { TextButton(onClick = { revokeKeyId = null }, content = Singletons.revokeKeyCancelButton) }
+            dismissButton = { TextButton(onClick = { revokeKeyId = null }, content = Slots.revokeKeyCancelButton) }
         )
     }
 
@@ -617,7 +617,7 @@ fun ProxyApiScreen(
         AlertDialog(
             onDismissRequest = {},
             modifier = Modifier.testTag("proxy_api_secret_dialog"),
-            title = Singletons.secretOnceTitle,
+            title = Slots.secretOnceTitle,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -626,7 +626,7 @@ fun ProxyApiScreen(
                     Surface(
                         shape = RoundedCornerShape(12.dp),
                         color = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.25f),
-                        content = Singletons.secretOnceWarningRow
+                        content = Slots.secretOnceWarningRow
                     )
                     CopyableValue(stringResource(R.string.proxy_api_secret_key_id_label), oneTimeCreatedKey.id, "proxy_api_secret_key_id_text", copy)
                     CopyableValue(stringResource(R.string.proxy_api_secret_value_label), oneTimeCreatedKey.secret, "proxy_api_secret_value_text", copy)
@@ -642,7 +642,7 @@ fun ProxyApiScreen(
                 TextButton(
                     onClick = onDismissOneTimeSecret,
                     modifier = Modifier.testTag("proxy_api_secret_done_button"),
-                    content = Singletons.secretDoneButton
+                    content = Slots.secretDoneButton
                 )
             }
         )
@@ -681,7 +681,7 @@ fun ProxyApiDocsScreen(
                 )
             },
             navigationIcon = {
-                IconButton(onClick = onNavigateBack, modifier = Modifier.testTag("proxy_api_docs_back_button"), content = Singletons.backIcon2)
+                IconButton(onClick = onNavigateBack, modifier = Modifier.testTag("proxy_api_docs_back_button"), content = Slots.backIcon2)
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = darkObsidianBackground)
@@ -695,8 +695,8 @@ fun ProxyApiDocsScreen(
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            DocsCard(Modifier.testTag("proxy_api_docs_username_options_card"), Singletons.docsCard)
-            DocsCard(Modifier.testTag("proxy_api_docs_errors_card"), Singletons.errorsCard)
+            DocsCard(Modifier.testTag("proxy_api_docs_username_options_card"), Slots.docsCard)
+            DocsCard(Modifier.testTag("proxy_api_docs_errors_card"), Slots.errorsCard)
             ProxyCard(R.string.proxy_api_docs_allowed_ports_title, "proxy_api_docs_ports_card") {
                 Text(
                     text = ports.joinToString(", "),
@@ -931,7 +931,7 @@ private fun ProxyKeyCard(
                     style = MaterialTheme.typography.labelSmall
                 )
                 if (key.whitelist.isNotEmpty()) {
-                    Surface(shape = RoundedCornerShape(8.dp), color = tealDarkContainer, content = Singletons.ipWhitelistBadge)
+                    Surface(shape = RoundedCornerShape(8.dp), color = tealDarkContainer, content = Slots.ipWhitelistBadge)
                 }
             }
             Text(
@@ -953,15 +953,15 @@ private fun ProxyKeyCard(
             )
             // The actions wrap onto a second line on narrow screens.
             FlowRow {
-                TextButton(onClick = onEdit, enabled = enabled, modifier = Modifier.testTag("proxy_api_key_edit_button"), content = Singletons.editKeyAction)
-                TextButton(onClick = onRotate, enabled = enabled, modifier = Modifier.testTag("proxy_api_key_rotate_button"), content = Singletons.rotateKeyAction)
-                TextButton(onClick = onTopHosts, modifier = Modifier.testTag("proxy_api_key_top_hosts_button"), content = Singletons.topHostsAction)
+                TextButton(onClick = onEdit, enabled = enabled, modifier = Modifier.testTag("proxy_api_key_edit_button"), content = Slots.editKeyAction)
+                TextButton(onClick = onRotate, enabled = enabled, modifier = Modifier.testTag("proxy_api_key_rotate_button"), content = Slots.rotateKeyAction)
+                TextButton(onClick = onTopHosts, modifier = Modifier.testTag("proxy_api_key_top_hosts_button"), content = Slots.topHostsAction)
                 TextButton(
                     onClick = onRevoke,
                     enabled = enabled,
                     modifier = Modifier.testTag("proxy_api_key_revoke_button"),
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                    content = Singletons.revokeKeyAction
+                    content = Slots.revokeKeyAction
                 )
             }
         }
@@ -978,19 +978,19 @@ private fun SplitDialog(bounds: ProxySplitBounds, vpnRemainingBytes: Long, onCon
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("proxy_api_split_dialog"),
-        title = Singletons.splitDialogTitle,
+        title = Slots.splitDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 DialogMessage(R.string.proxy_api_split_dialog_prompt)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { step(-bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_decrease_button"), content = Singletons.decreaseIcon)
+                    IconButton(onClick = { step(-bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_decrease_button"), content = Slots.decreaseIcon)
                     Text(
                         text = stringResource(R.string.proxy_api_split_dialog_proxy_gb_format, formatGb(gb)),
                         modifier = Modifier.weight(1f).testTag("proxy_api_split_gb_text"),
                         color = MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Bold
                     )
-                    IconButton(onClick = { step(bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_increase_button"), content = Singletons.increaseIcon)
+                    IconButton(onClick = { step(bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_increase_button"), content = Slots.increaseIcon)
                 }
                 Text(
                     text = stringResource(
@@ -1007,10 +1007,10 @@ private fun SplitDialog(bounds: ProxySplitBounds, vpnRemainingBytes: Long, onCon
                 onClick = { onConfirm(gb) },
                 modifier = Modifier.testTag("proxy_api_split_confirm_button"),
                 enabled = bounds.canSplit,
-                content = Singletons.splitDialogConfirmButton
+                content = Slots.splitDialogConfirmButton
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.subscriptionCancelTextButton) }
+        dismissButton = { TextButton(onClick = onDismiss, content = Slots.subscriptionCancelTextButton) }
     )
 }
 
@@ -1028,7 +1028,7 @@ private fun EditKeyDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("proxy_api_edit_key_dialog"),
-        title = Singletons.editKeyTitle,
+        title = Slots.editKeyTitle,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -1038,7 +1038,7 @@ private fun EditKeyDialog(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth().testTag("proxy_api_edit_key_name_input"),
-                    label = Singletons.keyNameLabel2,
+                    label = Slots.keyNameLabel2,
                     singleLine = true
                 )
                 Text(
@@ -1063,7 +1063,7 @@ private fun EditKeyDialog(
                     value = maxConc,
                     onValueChange = { text -> maxConc = text.filter(Char::isDigit) },
                     modifier = Modifier.fillMaxWidth().testTag("proxy_api_edit_key_max_conc_input"),
-                    label = Singletons.maxConcurrencyLabel,
+                    label = Slots.maxConcurrencyLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true
                 )
@@ -1071,7 +1071,7 @@ private fun EditKeyDialog(
                     value = whitelist,
                     onValueChange = { whitelist = it },
                     modifier = Modifier.fillMaxWidth().testTag("proxy_api_edit_key_whitelist_input"),
-                    label = Singletons.whitelistLabel
+                    label = Slots.whitelistLabel
                 )
             }
         },
@@ -1082,10 +1082,10 @@ private fun EditKeyDialog(
                 },
                 modifier = Modifier.testTag("proxy_api_edit_key_save_button"),
                 enabled = maxConc.toIntOrNull() != null,
-                content = Singletons.editSaveButton
+                content = Slots.editSaveButton
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.editCancelButton) }
+        dismissButton = { TextButton(onClick = onDismiss, content = Slots.editCancelButton) }
     )
 }
 
@@ -1095,7 +1095,7 @@ private fun CopyableValue(label: String, value: String, testTag: String, onCopy:
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(text = label, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-            TextButton(onClick = { onCopy(value) }, modifier = Modifier.testTag("${testTag}_copy_button"), content = Singletons.copyButtonSmall)
+            TextButton(onClick = { onCopy(value) }, modifier = Modifier.testTag("${testTag}_copy_button"), content = Slots.copyButtonSmall)
         }
         Text(
             text = value,
@@ -1117,7 +1117,7 @@ private fun CodeSample(title: String, code: String, testTag: String, onCopy: (St
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold)
             )
-            TextButton(onClick = { onCopy(code) }, modifier = Modifier.testTag("${testTag}_copy_button"), content = Singletons.copyButtonSmallIcon)
+            TextButton(onClick = { onCopy(code) }, modifier = Modifier.testTag("${testTag}_copy_button"), content = Slots.copyButtonSmallIcon)
         }
         Surface(shape = RoundedCornerShape(10.dp), color = darkObsidianBackground, border = BorderStroke(1.dp, cardBorder)) {
             Text(

@@ -44,7 +44,7 @@ import com.example.ui.theme.cardBorder
  * it was created. Lambdas with a RowScope receiver match Material3 button content slots. Plain
  * ones fit title, text, label and icon slots. ColumnScope ones fit column content.
  */
-object ComposableSingletonsProxyApiScreen {
+object ProxyApiScreenSlots {
 
     //region Lambdas
 
