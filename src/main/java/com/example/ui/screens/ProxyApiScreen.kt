@@ -185,7 +185,7 @@ fun ProxyApiScreen(
                     modifier = Modifier.padding(end = 4.dp).testTag("proxy_api_docs_top_button"),
                     border = BorderStroke(1.dp, cardBorder),
                     contentPadding = PaddingValues(horizontal = 8.dp),
-                    content = Slots.docsButtonOutlined
+                    content = Slots.docsTopButton
                 )
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
@@ -279,7 +279,7 @@ fun ProxyApiScreen(
                         IconButton(
                             onClick = { onSelectBuyGb(selectedBuyGb - 1) },
                             modifier = Modifier.testTag("proxy_api_buy_decrease_button"),
-                            content = Slots.decreaseIcon2
+                            content = Slots.buyDecreaseIcon
                         )
                         // Typed digits go through the view model, which clamps them to 1..max.
                         OutlinedTextField(
@@ -294,7 +294,7 @@ fun ProxyApiScreen(
                         IconButton(
                             onClick = { onSelectBuyGb(selectedBuyGb + 1) },
                             modifier = Modifier.testTag("proxy_api_buy_increase_button"),
-                            content = Slots.increaseIcon2
+                            content = Slots.buyIncreaseIcon
                         )
                     }
                     Text(
@@ -354,7 +354,7 @@ fun ProxyApiScreen(
                         modifier = Modifier.fillMaxWidth().testTag("proxy_api_docs_button"),
                         border = BorderStroke(1.dp, tealPrimary),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = tealAccentBright),
-                        content = Slots.docsButtonOutlined2
+                        content = Slots.docsButton
                     )
                 }
 
@@ -456,7 +456,7 @@ fun ProxyApiScreen(
                 TextButton(
                     onClick = { showBuyConfirm = false; onBuyData(selectedBuyGb) },
                     modifier = Modifier.testTag("proxy_api_buy_confirm_button"),
-                    content = Slots.buyButton
+                    content = Slots.buyConfirmButton
                 )
             },
             dismissButton = { TextButton(onClick = { showBuyConfirm = false }, content = Slots.buyConfirmCancelButton) }
@@ -485,7 +485,7 @@ fun ProxyApiScreen(
                     content = Slots.combineDialogConfirmButton
                 )
             },
-            dismissButton = { TextButton(onClick = { showCombine = false }, content = Slots.subscriptionCancelTextButton2) }
+            dismissButton = { TextButton(onClick = { showCombine = false }, content = Slots.combineDialogCancelButton) }
         )
     }
 
@@ -681,7 +681,7 @@ fun ProxyApiDocsScreen(
                 )
             },
             navigationIcon = {
-                IconButton(onClick = onNavigateBack, modifier = Modifier.testTag("proxy_api_docs_back_button"), content = Slots.backIcon2)
+                IconButton(onClick = onNavigateBack, modifier = Modifier.testTag("proxy_api_docs_back_button"), content = Slots.docsBackIcon)
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = darkObsidianBackground)
@@ -983,14 +983,14 @@ private fun SplitDialog(bounds: ProxySplitBounds, vpnRemainingBytes: Long, onCon
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 DialogMessage(R.string.proxy_api_split_dialog_prompt)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { step(-bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_decrease_button"), content = Slots.decreaseIcon)
+                    IconButton(onClick = { step(-bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_decrease_button"), content = Slots.splitDecreaseIcon)
                     Text(
                         text = stringResource(R.string.proxy_api_split_dialog_proxy_gb_format, formatGb(gb)),
                         modifier = Modifier.weight(1f).testTag("proxy_api_split_gb_text"),
                         color = MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Bold
                     )
-                    IconButton(onClick = { step(bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_increase_button"), content = Slots.increaseIcon)
+                    IconButton(onClick = { step(bounds.stepGb) }, modifier = Modifier.testTag("proxy_api_split_increase_button"), content = Slots.splitIncreaseIcon)
                 }
                 Text(
                     text = stringResource(
@@ -1010,7 +1010,7 @@ private fun SplitDialog(bounds: ProxySplitBounds, vpnRemainingBytes: Long, onCon
                 content = Slots.splitDialogConfirmButton
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Slots.subscriptionCancelTextButton) }
+        dismissButton = { TextButton(onClick = onDismiss, content = Slots.splitDialogCancelButton) }
     )
 }
 
@@ -1038,7 +1038,7 @@ private fun EditKeyDialog(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth().testTag("proxy_api_edit_key_name_input"),
-                    label = Slots.keyNameLabel2,
+                    label = Slots.editKeyNameLabel,
                     singleLine = true
                 )
                 Text(

@@ -67,7 +67,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val subscriptionCancelTextButtonLambda: @Composable RowScope.() -> Unit =
+    private val splitDialogCancelButtonLambda: @Composable RowScope.() -> Unit =
 
             {
                 Text(
@@ -78,9 +78,9 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val subscriptionCancelTextButton
+    val splitDialogCancelButton
         @Composable
-        get() = subscriptionCancelTextButtonLambda
+        get() = splitDialogCancelButtonLambda
 
     // endregion
     
@@ -112,7 +112,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val decreaseIconLambda: @Composable () -> Unit =
+    private val splitDecreaseIconLambda: @Composable () -> Unit =
 
             {
                 Icon(
@@ -128,20 +128,20 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val decreaseIcon
+    val splitDecreaseIcon
         /**
          * The icon is the control's only visible content, so its description is the only label a
-         * screen reader gets. decreaseIcon2 renders the same icon, string and tint as a separate
+         * screen reader gets. buyDecreaseIcon renders the same icon, string and tint as a separate
          * instance.
          */
         @Composable
-        get() = decreaseIconLambda
+        get() = splitDecreaseIconLambda
 
     // endregion
     
     //region Lambdas
 
-    private val increaseIconLambda: @Composable () -> Unit =
+    private val splitIncreaseIconLambda: @Composable () -> Unit =
 
             {
                 Icon(
@@ -157,13 +157,13 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val increaseIcon
+    val splitIncreaseIcon
         /**
          * The icon is the control's only visible content, so its description is the only label a
-         * screen reader gets. increaseIcon2 renders the same content as a separate instance.
+         * screen reader gets. buyIncreaseIcon renders the same content as a separate instance.
          */
         @Composable
-        get() = increaseIconLambda
+        get() = splitIncreaseIconLambda
 
     // endregion
     
@@ -188,7 +188,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val subscriptionCancelTextButton2Lambda: @Composable RowScope.() -> Unit =
+    private val combineDialogCancelButtonLambda: @Composable RowScope.() -> Unit =
 
             {
                 Text(
@@ -199,14 +199,14 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val subscriptionCancelTextButton2
+    val combineDialogCancelButton
         /**
-         * This renders the same cancel string as subscriptionCancelTextButton,
+         * This renders the same cancel string as splitDialogCancelButton,
          * buyConfirmCancelButton and the other dialog cancel lambdas. They are separate instances,
          * so editing one leaves the others unchanged.
          */
         @Composable
-        get() = subscriptionCancelTextButton2Lambda
+        get() = combineDialogCancelButtonLambda
 
     // endregion
     
@@ -278,7 +278,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val buyButtonLambda: @Composable RowScope.() -> Unit =
+    private val buyConfirmButtonLambda: @Composable RowScope.() -> Unit =
 
             {
                 Text(
@@ -289,9 +289,9 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val buyButton
+    val buyConfirmButton
         @Composable
-        get() = buyButtonLambda
+        get() = buyConfirmButtonLambda
 
     // endregion
     
@@ -521,7 +521,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val keyNameLabel2Lambda: @Composable () -> Unit =
+    private val editKeyNameLabelLambda: @Composable () -> Unit =
 
             {
                 Text(
@@ -532,13 +532,13 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val keyNameLabel2
+    val editKeyNameLabel
         /**
          * This uses the same resource as keyNameLabel but is its own instance. Changing one does
          * not affect the other.
          */
         @Composable
-        get() = keyNameLabel2Lambda
+        get() = editKeyNameLabelLambda
 
     // endregion
     
@@ -783,7 +783,7 @@ object ProxyApiScreenSlots {
         /**
          * The auto-mirrored arrow flips in right-to-left layouts, so it points the right way in
          * either direction. The description gives a screen reader its only label for this
-         * icon-only control. backIcon2 renders identical content.
+         * icon-only control. docsBackIcon renders identical content.
          */
         @Composable
         get() = backIconLambda
@@ -792,7 +792,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val docsButtonOutlinedLambda: @Composable RowScope.() -> Unit =
+    private val docsTopButtonLambda: @Composable RowScope.() -> Unit =
 
             {
                 Icon(
@@ -811,13 +811,13 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val docsButtonOutlined
+    val docsTopButton
         /**
          * The icon is decorative because the text names the action. A 16dp icon plus a 6dp gap
-         * starts the text 22dp in. docsButtonOutlined2 uses 18dp plus 8dp, so 26dp.
+         * starts the text 22dp in. docsButton uses 18dp plus 8dp, so 26dp.
          */
         @Composable
-        get() = docsButtonOutlinedLambda
+        get() = docsTopButtonLambda
 
     // endregion
     
@@ -898,7 +898,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val decreaseIcon2Lambda: @Composable () -> Unit =
+    private val buyDecreaseIconLambda: @Composable () -> Unit =
 
             {
                 Icon(
@@ -914,15 +914,15 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val decreaseIcon2
+    val buyDecreaseIcon
         @Composable
-        get() = decreaseIcon2Lambda
+        get() = buyDecreaseIconLambda
 
     // endregion
     
     //region Lambdas
 
-    private val increaseIcon2Lambda: @Composable () -> Unit =
+    private val buyIncreaseIconLambda: @Composable () -> Unit =
 
             {
                 Icon(
@@ -938,9 +938,9 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val increaseIcon2
+    val buyIncreaseIcon
         @Composable
-        get() = increaseIcon2Lambda
+        get() = buyIncreaseIconLambda
 
     // endregion
     
@@ -990,7 +990,7 @@ object ProxyApiScreenSlots {
     //region Composable lambdas
     val buyButtonLabel
         /**
-         * This shows the same string as buyButton but in bold labelLarge, while buyButton keeps
+         * Shows buyConfirmButton's string in bold labelLarge, while buyConfirmButton keeps
          * the slot's default text style.
          */
         @Composable
@@ -1000,7 +1000,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val docsButtonOutlined2Lambda: @Composable RowScope.() -> Unit =
+    private val docsButtonLambda: @Composable RowScope.() -> Unit =
 
             {
                 Icon(
@@ -1018,14 +1018,14 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val docsButtonOutlined2
+    val docsButton
         /**
-         * This uses a larger icon and gap than docsButtonOutlined, 18dp plus 8dp giving 26dp
+         * This uses a larger icon and gap than docsTopButton, 18dp plus 8dp giving 26dp
          * before the text. It sets no text style, so the text keeps the style the enclosing
          * content provides.
          */
         @Composable
-        get() = docsButtonOutlined2Lambda
+        get() = docsButtonLambda
 
     // endregion
     
@@ -1187,7 +1187,7 @@ object ProxyApiScreenSlots {
     
     //region Lambdas
 
-    private val backIcon2Lambda: @Composable () -> Unit =
+    private val docsBackIconLambda: @Composable () -> Unit =
 
             {
                 Icon(
@@ -1203,9 +1203,9 @@ object ProxyApiScreenSlots {
     //endregion
     
     //region Composable lambdas
-    val backIcon2
+    val docsBackIcon
         @Composable
-        get() = backIcon2Lambda
+        get() = docsBackIconLambda
 
     // endregion
     
