@@ -55,14 +55,13 @@ import com.example.ui.screens.TransactionsScreen
 import com.example.ui.theme.textPrimaryLight
 import com.example.ui.theme.textSecondaryMuted
 import com.example.vpn.VpnTunnelManager
-import com.example.`ComposableSingletons$MainActivityKt` as Singletons
 
 /** The four bottom-bar tabs in bar order: route, icon, label. */
 private val mainTabs = listOf(
-    Triple(ShamTunnelRoutes.ROUTE_HOME, Singletons.`lambda$667823052`, Singletons.`lambda$783990121`),
-    Triple(ShamTunnelRoutes.ROUTE_SUBSCRIPTION, Singletons.`lambda$155837699`, Singletons.`lambda$123241312`),
-    Triple(ShamTunnelRoutes.ROUTE_DEPOSIT, Singletons.`lambda$71028228`, Singletons.`lambda$38431841`),
-    Triple(ShamTunnelRoutes.ROUTE_ACCOUNT, Singletons.`lambda$_13781243`, Singletons.`lambda$_46377630`)
+    Triple(ShamTunnelRoutes.ROUTE_HOME, ShamTunnelAppSlots.homeTabIcon, ShamTunnelAppSlots.homeTabLabel),
+    Triple(ShamTunnelRoutes.ROUTE_SUBSCRIPTION, ShamTunnelAppSlots.subscriptionTabIcon, ShamTunnelAppSlots.subscriptionTabLabel),
+    Triple(ShamTunnelRoutes.ROUTE_DEPOSIT, ShamTunnelAppSlots.depositTabIcon, ShamTunnelAppSlots.depositTabLabel),
+    Triple(ShamTunnelRoutes.ROUTE_ACCOUNT, ShamTunnelAppSlots.accountTabIcon, ShamTunnelAppSlots.accountTabLabel)
 )
 
 /**
@@ -113,7 +112,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
     Scaffold(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         snackbarHost = {
-            SnackbarHost(snackbarHostState, snackbar = Singletons.`lambda$1931296447`)
+            SnackbarHost(snackbarHostState, snackbar = ShamTunnelAppSlots.snackbar)
         },
         bottomBar = {
             if (mainTabs.any { it.first == route }) {
@@ -224,11 +223,11 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
             composable(ShamTunnelRoutes.ROUTE_BANNED) {
                 // The first check runs at once, then every 30 s; an unban sends the app to login.
                 LaunchedEffect(Unit) { pollBanStatus { viewModel.checkDeviceBanStatus() } }
-                BlockedScreen(Singletons.`lambda$1257284370`, R.string.banned_screen_title, R.string.banned_screen_message)
+                BlockedScreen(ShamTunnelAppSlots.bannedIcon, R.string.banned_screen_title, R.string.banned_screen_message)
             }
             composable(ShamTunnelRoutes.ROUTE_UPGRADE_REQUIRED) {
-                BlockedScreen(Singletons.`lambda$_1944963751`, R.string.upgrade_required_screen_title, R.string.upgrade_required_screen_message) {
-                    Button(onClick = { openUrl(uiState.updateUrl) }, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$_1286364700`)
+                BlockedScreen(ShamTunnelAppSlots.upgradeRequiredIcon, R.string.upgrade_required_screen_title, R.string.upgrade_required_screen_message) {
+                    Button(onClick = { openUrl(uiState.updateUrl) }, modifier = Modifier.fillMaxWidth(), content = ShamTunnelAppSlots.upgradeRequiredButton)
                 }
             }
             composable(ShamTunnelRoutes.ROUTE_HOME) {
@@ -433,18 +432,18 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
         val dismiss = DismissFirstRunWelcomeDialogAction(viewModel)
         AlertDialog(
             onDismissRequest = dismiss,
-            title = { Singletons.`lambda$1259238909`(currentComposer, 0) },
+            title = { ShamTunnelAppSlots.welcomeDialogTitle(currentComposer, 0) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(stringResource(R.string.welcome_dialog_body))
                     // The code names no address for the channel or the website.
-                    Button(onClick = {}, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$_1143596956`)
-                    OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$1758889318`)
+                    Button(onClick = {}, modifier = Modifier.fillMaxWidth(), content = ShamTunnelAppSlots.welcomeWhatsAppButton)
+                    OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth(), content = ShamTunnelAppSlots.welcomeWebsiteButton)
                 }
             },
-            confirmButton = { Singletons.`lambda$2038951929`(currentComposer, 0) },
+            confirmButton = { ShamTunnelAppSlots.emptySlot(currentComposer, 0) },
             dismissButton = {
-                TextButton(onClick = dismiss, content = Singletons.`lambda$1415324152`)
+                TextButton(onClick = dismiss, content = ShamTunnelAppSlots.welcomeLaterButton)
             }
         )
     }
@@ -452,13 +451,13 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
         val dismiss = DismissShamCashMissingDialogAction(viewModel)
         AlertDialog(
             onDismissRequest = dismiss,
-            title = { Singletons.`lambda$1117219366`(currentComposer, 0) },
-            text = { Singletons.`lambda$1695985511`(currentComposer, 0) },
+            title = { ShamTunnelAppSlots.shamCashMissingTitle(currentComposer, 0) },
+            text = { ShamTunnelAppSlots.shamCashMissingBody(currentComposer, 0) },
             confirmButton = {
-                TextButton(onClick = { VpnTunnelManager.openTargetAppInStore(context); dismiss() }, content = Singletons.`lambda$1236716818`)
+                TextButton(onClick = { VpnTunnelManager.openTargetAppInStore(context); dismiss() }, content = ShamTunnelAppSlots.shamCashInstallButton)
             },
             dismissButton = {
-                TextButton(onClick = dismiss, content = Singletons.`lambda$791282529`)
+                TextButton(onClick = dismiss, content = ShamTunnelAppSlots.shamCashDismissButton)
             }
         )
     }

@@ -31,9 +31,9 @@ import com.example.ui.theme.tealAccentBright
 import com.example.ui.theme.textPrimaryLight
 import com.example.ui.theme.textSecondaryMuted
 
-// Shared composable lambda instances used by the MainActivity screens.
+/** Fixed slot content of [ShamTunnelApp]: the bottom-bar tabs, its dialogs, the snackbar and the blocked screens. */
 @Suppress("unused", "UNCHECKED_CAST")
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ShamTunnelAppSlots {
     /**
      * The content description reuses the tab's string resource, so the icon and its label read the
      * same text.
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * unchanged and skip that slot on recomposition. tracked = false is enough because the block
      * captures no state.
      */
-    internal val `lambda$667823052`: Function2<Composer, Int, Unit> =
+    internal val homeTabIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 667823052,
             tracked = false,
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$783990121`: Function2<Composer, Int, Unit> =
+    internal val homeTabLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 783990121,
             tracked = false,
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             Icon(Icons.Default.WorkspacePremium, contentDescription = stringResource(R.string.nav_tab_subscription))
         }
 
-    internal val `lambda$155837699`: Function2<Composer, Int, Unit> =
+    internal val subscriptionTabIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 155837699,
             tracked = false,
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$123241312`: Function2<Composer, Int, Unit> =
+    internal val subscriptionTabLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 123241312,
             tracked = false,
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$71028228`: Function2<Composer, Int, Unit> =
+    internal val depositTabIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 71028228,
             tracked = false,
@@ -137,7 +137,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$38431841`: Function2<Composer, Int, Unit> =
+    internal val depositTabLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 38431841,
             tracked = false,
@@ -149,10 +149,9 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     /**
-     * A leading underscore in the property name stands for a minus sign in the key, here
-     * -13781243. Every key in this object must stay distinct.
+     * Every key in this object must stay distinct.
      */
-    internal val `lambda$_13781243`: Function2<Composer, Int, Unit> =
+    internal val accountTabIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -13781243,
             tracked = false,
@@ -172,7 +171,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$_46377630`: Function2<Composer, Int, Unit> =
+    internal val accountTabLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -46377630,
             tracked = false,
@@ -183,7 +182,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         Text(text = stringResource(R.string.welcome_dialog_title), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1259238909`: Function2<Composer, Int, Unit> =
+    internal val welcomeDialogTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1259238909,
             tracked = false,
@@ -206,7 +205,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Button content is the composable lambda itself: wrapped in composableLambdaInstance, a
      * three-argument block fails the wrapper's cast at run time.
      */
-    internal val `lambda$_1143596956`: @Composable RowScope.() -> Unit =
+    internal val welcomeWhatsAppButton: @Composable RowScope.() -> Unit =
         lambda_welcome_whatsapp_button
 
     private val lambda_welcome_website_button: @Composable RowScope.() -> Unit =
@@ -218,7 +217,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1758889318`: @Composable RowScope.() -> Unit =
+    internal val welcomeWebsiteButton: @Composable RowScope.() -> Unit =
         lambda_welcome_website_button
 
     /**
@@ -228,7 +227,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     private val lambda_empty_placeholder: @Composable () -> Unit = {
     }
 
-    internal val `lambda$2038951929`: Function2<Composer, Int, Unit> =
+    internal val emptySlot: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 2038951929,
             tracked = false,
@@ -248,14 +247,14 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1415324152`: @Composable RowScope.() -> Unit =
+    internal val welcomeLaterButton: @Composable RowScope.() -> Unit =
         lambda_welcome_later_button
 
     private val lambda_shamcash_missing_title: @Composable () -> Unit = {
         Text(text = stringResource(R.string.dialog_shamcash_missing_title), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1117219366`: Function2<Composer, Int, Unit> =
+    internal val shamCashMissingTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1117219366,
             tracked = false,
@@ -266,7 +265,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         Text(text = stringResource(R.string.dialog_shamcash_missing_body))
     }
 
-    internal val `lambda$1695985511`: Function2<Composer, Int, Unit> =
+    internal val shamCashMissingBody: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1695985511,
             tracked = false,
@@ -281,7 +280,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$1236716818`: @Composable RowScope.() -> Unit =
+    internal val shamCashInstallButton: @Composable RowScope.() -> Unit =
         lambda_shamcash_install_button
 
     private val lambda_shamcash_dismiss_button: @Composable RowScope.() -> Unit =
@@ -292,7 +291,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$791282529`: @Composable RowScope.() -> Unit =
+    internal val shamCashDismissButton: @Composable RowScope.() -> Unit =
         lambda_shamcash_dismiss_button
 
     /**
@@ -313,7 +312,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Not wrapped either, for the same reason. The host passes in each message it shows, and this
      * block draws it.
      */
-    internal val `lambda$1931296447`: @Composable (SnackbarData) -> Unit =
+    internal val snackbar: @Composable (SnackbarData) -> Unit =
         lambda_snackbar_host
 
     private val lambda_developer_channel_button: @Composable RowScope.() -> Unit =
@@ -325,7 +324,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$682955741`: @Composable RowScope.() -> Unit =
+    internal val developerChannelButton: @Composable RowScope.() -> Unit =
         lambda_developer_channel_button
 
     /**
@@ -344,7 +343,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$1257284370`: Function2<Composer, Int, Unit> =
+    internal val bannedIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1257284370,
             tracked = false,
@@ -364,7 +363,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1944963751`: Function2<Composer, Int, Unit> =
+    internal val upgradeRequiredIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1944963751,
             tracked = false,
@@ -380,6 +379,6 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    internal val `lambda$_1286364700`: @Composable RowScope.() -> Unit =
+    internal val upgradeRequiredButton: @Composable RowScope.() -> Unit =
         lambda_upgrade_required_button
 }
