@@ -191,8 +191,11 @@ internal object ShamTunnelAppSlots {
 
     /**
      * Centred text keeps the label balanced if it wraps inside a wide button.
+     *
+     * Button content is the composable lambda itself: wrapped in composableLambdaInstance, a
+     * three-argument block fails the wrapper's cast at run time.
      */
-    private val lambda_welcome_whatsapp_button: @Composable RowScope.() -> Unit =
+    internal val welcomeWhatsAppButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.welcome_dialog_whatsapp_button),
@@ -201,14 +204,7 @@ internal object ShamTunnelAppSlots {
             )
         }
 
-    /**
-     * Button content is the composable lambda itself: wrapped in composableLambdaInstance, a
-     * three-argument block fails the wrapper's cast at run time.
-     */
-    internal val welcomeWhatsAppButton: @Composable RowScope.() -> Unit =
-        lambda_welcome_whatsapp_button
-
-    private val lambda_welcome_website_button: @Composable RowScope.() -> Unit =
+    internal val welcomeWebsiteButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.welcome_dialog_website_button),
@@ -216,9 +212,6 @@ internal object ShamTunnelAppSlots {
                 textAlign = TextAlign.Center
             )
         }
-
-    internal val welcomeWebsiteButton: @Composable RowScope.() -> Unit =
-        lambda_welcome_website_button
 
     /**
      * This renders nothing. It fills a slot that needs a composable but should show no content, so
@@ -238,7 +231,7 @@ internal object ShamTunnelAppSlots {
      * Unlike the other dialog buttons, this text sets its own colour from the theme instead of
      * taking the button's content colour.
      */
-    private val lambda_welcome_later_button: @Composable RowScope.() -> Unit =
+    internal val welcomeLaterButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.welcome_dialog_later_button),
@@ -246,9 +239,6 @@ internal object ShamTunnelAppSlots {
                 fontWeight = FontWeight.SemiBold
             )
         }
-
-    internal val welcomeLaterButton: @Composable RowScope.() -> Unit =
-        lambda_welcome_later_button
 
     private val lambda_shamcash_missing_title: @Composable () -> Unit = {
         Text(text = stringResource(R.string.dialog_shamcash_missing_title), fontWeight = FontWeight.Bold)
@@ -272,7 +262,7 @@ internal object ShamTunnelAppSlots {
             block = lambda_shamcash_missing_body
         ) as Function2<Composer, Int, Unit>
 
-    private val lambda_shamcash_install_button: @Composable RowScope.() -> Unit =
+    internal val shamCashInstallButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.dialog_shamcash_install_button),
@@ -280,10 +270,7 @@ internal object ShamTunnelAppSlots {
             )
         }
 
-    internal val shamCashInstallButton: @Composable RowScope.() -> Unit =
-        lambda_shamcash_install_button
-
-    private val lambda_shamcash_dismiss_button: @Composable RowScope.() -> Unit =
+    internal val shamCashDismissButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.dialog_shamcash_dismiss_button),
@@ -291,14 +278,14 @@ internal object ShamTunnelAppSlots {
             )
         }
 
-    internal val shamCashDismissButton: @Composable RowScope.() -> Unit =
-        lambda_shamcash_dismiss_button
-
     /**
      * The 16.dp corners and theme colours replace the Snackbar defaults. The action label uses the
      * same accent colour as the dismiss button text.
+     *
+     * Not wrapped either, for the same reason. The host passes in each message it shows, and this
+     * block draws it.
      */
-    private val lambda_snackbar_host: @Composable (SnackbarData) -> Unit = {
+    internal val snackbar: @Composable (SnackbarData) -> Unit = {
         Snackbar(
             snackbarData = it,
             shape = RoundedCornerShape(16.dp),
@@ -308,14 +295,7 @@ internal object ShamTunnelAppSlots {
         )
     }
 
-    /**
-     * Not wrapped either, for the same reason. The host passes in each message it shows, and this
-     * block draws it.
-     */
-    internal val snackbar: @Composable (SnackbarData) -> Unit =
-        lambda_snackbar_host
-
-    private val lambda_developer_channel_button: @Composable RowScope.() -> Unit =
+    internal val developerChannelButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.developer_whatsapp_channel_button),
@@ -323,9 +303,6 @@ internal object ShamTunnelAppSlots {
                 textAlign = TextAlign.Center
             )
         }
-
-    internal val developerChannelButton: @Composable RowScope.() -> Unit =
-        lambda_developer_channel_button
 
     /**
      * The Box has no size of its own, so it wraps the 36.dp icon. Centring only has an effect if a
@@ -370,7 +347,7 @@ internal object ShamTunnelAppSlots {
             block = lambda_upgrade_required_box
         ) as Function2<Composer, Int, Unit>
 
-    private val lambda_upgrade_required_button: @Composable RowScope.() -> Unit =
+    internal val upgradeRequiredButton: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.upgrade_required_button),
@@ -378,7 +355,4 @@ internal object ShamTunnelAppSlots {
                 textAlign = TextAlign.Center
             )
         }
-
-    internal val upgradeRequiredButton: @Composable RowScope.() -> Unit =
-        lambda_upgrade_required_button
 }
