@@ -161,7 +161,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onOperationNumberChange = OnOperationNumberChangeAction(viewModel),
                     onWalletCopied = OnWalletCopiedAction(viewModel),
                     onOpenShamCashClick = openShamCash,
-                    onCreateInvoiceClick = CreateTopUpInvokeAction(viewModel),
+                    onCreateInvoiceClick = CreateTopUpInvoiceAction(viewModel),
                     onResetInvoiceClick = ResetCurrentInvoiceAction(viewModel),
                     onVerifyClick = VerifyOperationAction(viewModel),
                     onNavigateBack = {
@@ -360,7 +360,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onConfirmBuy = viewModel::confirmBuySubscription,
                     onCurrencyChange = viewModel::onTopUpCurrencyChange,
                     onAmountChange = OnTopUpAmountChangeAction(viewModel),
-                    onCreateInvoiceClick = CreateTopUpInvokeAction(viewModel),
+                    onCreateInvoiceClick = CreateTopUpInvoiceAction(viewModel),
                     onOperationNumberChange = OnOperationNumberChangeAction(viewModel),
                     onWalletCopied = OnWalletCopiedAction(viewModel),
                     onOpenShamCashClick = openShamCash,
