@@ -203,7 +203,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                     onOpenManualDepositForm = OpenManualDepositFormAction(viewModel),
                     onCloseManualDepositForm = CloseManualDepositFormAction(viewModel),
                     onSubmitManualDeposit = SubmitManualDepositAction(viewModel),
-                    onResetInvoiceClick = ResetCurrentInvoiceAltAction(viewModel),
+                    onResetInvoiceClick = ResetCurrentInvoiceForInvoiceScreenAction(viewModel),
                     onNavigateBack = popBack
                 )
             }
@@ -275,7 +275,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
             composable(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) {
                 com.example.ui.screens.PacksAndUsageScreen(
                     uiState = uiState,
-                    onLoadHistory = LoadHistoryAlt(viewModel),
+                    onLoadHistory = LoadHistoryForPacksAndUsage(viewModel),
                     onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
                     onNavigateBack = popBack
                 )
