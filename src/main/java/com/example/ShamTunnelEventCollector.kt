@@ -32,51 +32,51 @@ internal class ShamTunnelEventCollector(
         when (event) {
             // Home, login, banned and upgrade_required each clear the whole back stack, including
             // the graph root, so Back cannot reach earlier screens.
-            ShamTunnelEvent.NavigateToHome -> navController.navigate("home") {
+            ShamTunnelEvent.NavigateToHome -> navController.navigate(ShamTunnelRoutes.ROUTE_HOME) {
                 popUpTo(navController.graph.id) { inclusive = true }
                 launchSingleTop = true
             }
-            ShamTunnelEvent.NavigateToLogin -> navController.navigate("login") {
+            ShamTunnelEvent.NavigateToLogin -> navController.navigate(ShamTunnelRoutes.ROUTE_LOGIN) {
                 popUpTo(navController.graph.id) { inclusive = true }
                 launchSingleTop = true
             }
-            ShamTunnelEvent.NavigateToBanned -> navController.navigate("banned") {
+            ShamTunnelEvent.NavigateToBanned -> navController.navigate(ShamTunnelRoutes.ROUTE_BANNED) {
                 popUpTo(navController.graph.id) { inclusive = true }
                 launchSingleTop = true
             }
-            ShamTunnelEvent.NavigateToUpgradeRequired -> navController.navigate("upgrade_required") {
+            ShamTunnelEvent.NavigateToUpgradeRequired -> navController.navigate(ShamTunnelRoutes.ROUTE_UPGRADE_REQUIRED) {
                 popUpTo(navController.graph.id) { inclusive = true }
                 launchSingleTop = true
             }
-            ShamTunnelEvent.NavigateToSubscription -> navController.navigateToMainTab("subscription")
+            ShamTunnelEvent.NavigateToSubscription -> navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION)
             // This is pushed on top of the current screen, and launchSingleTop avoids stacking a
             // second copy.
-            ShamTunnelEvent.NavigateToSubscribePage -> navController.navigate("subscribe") {
+            ShamTunnelEvent.NavigateToSubscribePage -> navController.navigate(ShamTunnelRoutes.ROUTE_SUBSCRIBE) {
                 launchSingleTop = true
             }
-            ShamTunnelEvent.NavigateToDeposit -> navController.navigateToMainTab("deposit")
-            ShamTunnelEvent.NavigateToInvoice -> navController.navigate("invoice") {
+            ShamTunnelEvent.NavigateToDeposit -> navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_DEPOSIT)
+            ShamTunnelEvent.NavigateToInvoice -> navController.navigate(ShamTunnelRoutes.ROUTE_INVOICE) {
                 launchSingleTop = true
             }
             ShamTunnelEvent.NavigateBackFromInvoice -> {
                 // This pops only when invoice is on top, so another screen is never popped by
                 // mistake.
-                if (navController.currentDestination?.route == "invoice") {
+                if (navController.currentDestination?.route == ShamTunnelRoutes.ROUTE_INVOICE) {
                     navController.popBackStack()
                 }
             }
-            ShamTunnelEvent.NavigateToSettings -> navController.navigate("settings") {
+            ShamTunnelEvent.NavigateToSettings -> navController.navigate(ShamTunnelRoutes.ROUTE_SETTINGS) {
                 launchSingleTop = true
             }
             ShamTunnelEvent.NavigateBackFromDeposit -> {
                 // Invoice is dropped first if it is on top, and then the screen beneath it is
                 // left.
-                if (navController.currentDestination?.route == "invoice") {
+                if (navController.currentDestination?.route == ShamTunnelRoutes.ROUTE_INVOICE) {
                     navController.popBackStack()
                 }
                 // When there is nothing left to pop, the home tab is opened instead.
                 if (!navController.popBackStack()) {
-                    navController.navigateToMainTab("home")
+                    navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_HOME)
                 }
             }
             is ShamTunnelEvent.RequestVpnConsent -> {
