@@ -80,29 +80,25 @@ internal class ShamTunnelEventCollector(
                 }
             }
             is ShamTunnelEvent.RequestVpnConsent -> {
-                // On wrappe le launch du système VPN dans un try/catch.
                 try {
                     // Any failure while launching is reported as refused consent, so the failure
                     // still yields a result.
                     vpnConsentLauncher.launch(event.prepareIntent)
                 } catch (e: Throwable) {
-                    // Fallback gracieux si l'intent du VPN a crashé
                     viewModel.onVpnConsentResult(granted = false)
                 }
             }
             ShamTunnelEvent.RequestNotificationPermission -> {
-                // Ne déclencher l'API Permission POST_NOTIFICATIONS que si
-                // l'OS Android est supérieur ou égal à Tiramisu (API 33).
+                // POST_NOTIFICATIONS is asked for only from Android 13 (API 33), where it exists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.POST_NOTIFICATIONS
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        // Déjà accordée, on bypasse le launcher
+                        // Already granted, so the result is reported without asking.
                         viewModel.onNotificationPermissionResult(granted = true)
                     } else {
-                        // On déclenche le launcher UNIQUEMENT si elle n'est toujours pas accordée
                         notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 }
