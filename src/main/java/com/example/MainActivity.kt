@@ -69,9 +69,9 @@ class MainActivity : ComponentActivity() {
                 return
             }
         }
-        val reason = safeIntent.getStringExtra("com.example.extra.OPEN_REASON").orEmpty()
+        val reason = safeIntent.getStringExtra(ConnectionController.EXTRA_OPEN_REASON).orEmpty()
         if (reason.isNotBlank()) {
-            safeIntent.removeExtra("com.example.extra.OPEN_REASON")
+            safeIntent.removeExtra(ConnectionController.EXTRA_OPEN_REASON)
             shamTunnelViewModel.handleExternalOpenReason(reason)
         }
     }
