@@ -46,11 +46,18 @@ import androidx.navigation.compose.rememberNavController
 import com.example.data.AuthRepository
 import com.example.ui.ShamTunnelViewModel
 import com.example.ui.screens.AboutScreen
+import com.example.ui.screens.AccountScreen
 import com.example.ui.screens.ConnectionLogScreen
 import com.example.ui.screens.DepositScreen
+import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.InvoiceScreen
 import com.example.ui.screens.LoginScreen
+import com.example.ui.screens.PacksAndUsageScreen
+import com.example.ui.screens.ProxyApiDocsScreen
+import com.example.ui.screens.ProxyApiScreen
 import com.example.ui.screens.SettingsScreen
+import com.example.ui.screens.SubscribeScreen
+import com.example.ui.screens.SubscriptionScreen
 import com.example.ui.screens.TransactionsScreen
 import com.example.ui.theme.textPrimaryLight
 import com.example.ui.theme.textSecondaryMuted
@@ -231,7 +238,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 }
             }
             composable(ShamTunnelRoutes.ROUTE_HOME) {
-                com.example.ui.screens.HomeScreen(
+                HomeScreen(
                     uiState = uiState,
                     onToggleConnection = { viewModel.toggleConnection() },
                     onSelectExitMode = OnSelectExitMode(viewModel),
@@ -257,7 +264,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
             }
             composable(ShamTunnelRoutes.ROUTE_ACCOUNT) {
                 val push: (String) -> Unit = { navController.navigate(it) { launchSingleTop = true } }
-                com.example.ui.screens.AccountScreen(
+                AccountScreen(
                     uiState = uiState,
                     onRefreshProfile = RefreshMe(viewModel),
                     onLoadHistory = LoadHistory(viewModel),
@@ -273,7 +280,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 )
             }
             composable(ShamTunnelRoutes.ROUTE_PACKS_AND_USAGE) {
-                com.example.ui.screens.PacksAndUsageScreen(
+                PacksAndUsageScreen(
                     uiState = uiState,
                     onLoadHistory = LoadHistoryForPacksAndUsage(viewModel),
                     onOpenSubscription = { navController.navigateToMainTab(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) },
@@ -314,7 +321,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 )
             }
             composable(ShamTunnelRoutes.ROUTE_SUBSCRIPTION) {
-                com.example.ui.screens.SubscriptionScreen(
+                SubscriptionScreen(
                     isOnline = uiState.isOnline,
                     userProfile = uiState.userProfile,
                     selectedBuyGb = uiState.selectedBuyGb,
@@ -338,7 +345,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 )
             }
             composable(ShamTunnelRoutes.ROUTE_SUBSCRIBE) {
-                com.example.ui.screens.SubscribeScreen(
+                SubscribeScreen(
                     isOnline = uiState.isOnline,
                     userProfile = uiState.userProfile,
                     topUpInfo = uiState.topUpInfo,
@@ -372,7 +379,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 )
             }
             composable(ShamTunnelRoutes.ROUTE_PROXY_API) {
-                com.example.ui.screens.ProxyApiScreen(
+                ProxyApiScreen(
                     isOnline = uiState.isOnline,
                     userProfile = uiState.userProfile,
                     proxyMe = uiState.proxyMe,
@@ -407,7 +414,7 @@ fun ShamTunnelApp(viewModel: ShamTunnelViewModel) {
                 )
             }
             composable(ShamTunnelRoutes.ROUTE_PROXY_API_DOCS) {
-                com.example.ui.screens.ProxyApiDocsScreen(proxyMe = uiState.proxyMe, onNavigateBack = popBack)
+                ProxyApiDocsScreen(proxyMe = uiState.proxyMe, onNavigateBack = popBack)
             }
         }
         // After the NavHost, so its graph is set before the first event navigates.
