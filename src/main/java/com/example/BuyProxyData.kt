@@ -3,7 +3,7 @@ package com.example
 import com.example.ui.ShamTunnelViewModel
 
 /**
- * Has the same Int signature as OnSelectProxyBuyGb but calls buyProxyData instead.
+ * Buys the given number of GB of proxy data.
  */
 class BuyProxyData(private val viewModel: ShamTunnelViewModel) : (Int) -> Unit {
     override fun invoke(gb: Int) {

@@ -3,7 +3,7 @@ package com.example
 import com.example.ui.ShamTunnelViewModel
 
 /**
- * Implements Function0 so it can be passed wherever a () -> Unit callback is expected.
+ * Creates a top-up invoice for the entered amount and currency.
  */
 internal class CreateTopUpInvoiceAction(private val viewModel: ShamTunnelViewModel) : Function0<Unit> {
     override fun invoke() {

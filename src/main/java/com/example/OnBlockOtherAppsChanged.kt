@@ -3,7 +3,7 @@ package com.example
 import com.example.ui.ShamTunnelViewModel
 
 /**
- * Implements (Boolean) -> Unit, so it can be passed wherever such a callback fits.
+ * Passes the new block-other-apps setting to the view model.
  */
 class OnBlockOtherAppsChanged(private val viewModel: ShamTunnelViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

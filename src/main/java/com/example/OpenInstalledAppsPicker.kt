@@ -3,7 +3,7 @@ package com.example
 import com.example.ui.ShamTunnelViewModel
 
 /**
- * Implements () -> Unit, so it can be invoked with no arguments at all.
+ * Opens the picker of installed apps.
  */
 class OpenInstalledAppsPicker(private val viewModel: ShamTunnelViewModel) : () -> Unit {
     override fun invoke() {
